@@ -1,0 +1,416 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemListPanel implements MenuScreen {
+    public Vector items;
+    public int top;
+    public int bottom;
+    public int offsetY;
+    public int totalHeight;
+    public int firstVisible;
+    public int lastVisible;
+    public int selected;
+    public int width;
+    public int headerCount;
+    public String[] softKeys;
+    public String command = null;
+    public char group;
+    public int left;
+    public int state;
+    public byte mode;
+    public MenuItem title;
+    public char titleAlign;
+    public int titleHeight;
+    public boolean titleShifted;
+    public String background;
+    public int points;
+    public String pointsLabel = null;
+    public int visibleCount;
+    public int upArrowY;
+    public int downArrowY;
+    public int listTop;
+
+    public ItemListPanel() {
+        this.title = null;
+        this.titleAlign = 'm';
+        this.titleShifted = false;
+        this.width = AppContext.screenWidth - 20;
+        this.background = null;
+        this.items = new Vector();
+    }
+
+    public final void paint(Graphics graphics) {
+        graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
+        if (this.background != null) {
+            AppContext.renderer.drawImage(graphics, this.background, 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+        }
+        if (this.title != null && !this.titleShifted) {
+            this.top += this.titleHeight;
+            this.titleShifted = true;
+        }
+        if (this.title != null) {
+            this.title.offset = 0;
+            graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
+            int boxWidth = this.width;
+            int boxX = this.left;
+            int textX = this.left;
+            switch (this.titleAlign) {
+                case 'c':
+                    boxX = this.left;
+                    boxWidth = this.width;
+                    textX = this.left + (this.width - this.title.textWidth) / 2;
+                    break;
+                case 'l':
+                    boxX = this.left;
+                    boxWidth = this.title.textWidth;
+                    textX = this.left;
+                    break;
+                case 'r':
+                    boxX = this.left + (this.width - this.title.textWidth);
+                    boxWidth = this.title.textWidth;
+                    textX = this.left + (this.width - this.title.textWidth);
+                    break;
+                default:
+                    break;
+            }
+            if (this.state != -1 && this.state != -3) {
+                AppContext.renderer.drawFrame(graphics, boxX - 5, this.top - this.titleHeight - 4, boxWidth + 10, this.titleHeight, 1);
+            }
+            if (this.title.textWidth > this.width) {
+                this.title.maxWidth = this.width;
+                this.title.draw(graphics, 16777215, this.left, this.top - this.titleHeight, true);
+            } else {
+                this.title.maxWidth = boxWidth;
+                this.title.draw(graphics, 16777215, textX, this.top - this.titleHeight, false);
+            }
+        }
+        if (this.state == 100) {
+            graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
+            graphics.setColor(5786911);
+            graphics.fillRect(this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 2);
+            graphics.setColor(16710297);
+            graphics.drawRect(this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 2);
+        } else if (this.state == -3) {
+            AppContext.renderer.drawImage(graphics, "tou5", this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
+        } else if (this.state != -1) {
+            AppContext.renderer.drawFrame(graphics, this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 4, 0);
+        }
+        this.offsetY = 0;
+        graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
+        this.visibleCount = 0;
+        // Header text lines are always drawn in full
+        int index;
+        for (index = 0; index < this.headerCount; index++) {
+            MenuItem line = (MenuItem) this.items.elementAt(index);
+            line.maxWidth = this.width;
+            line.draw(graphics, 0, this.left, this.top + this.offsetY, true);
+            this.offsetY += line.height;
+        }
+        int headerHeight = this.offsetY;
+        if (index < this.firstVisible) {
+            index = this.firstVisible;
+        }
+        this.listTop = this.top + this.offsetY;
+        while (this.offsetY < this.bottom - this.top) {
+            this.visibleCount++;
+            if (index >= this.items.size()) {
+                break;
+            }
+            MenuItem entry = (MenuItem) this.items.elementAt(index);
+            entry.maxWidth = this.width;
+            if ((this.top + this.offsetY) + entry.height > this.bottom) {
+                break;
+            }
+            graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
+            MenuItem option = (MenuItem) this.items.elementAt(index);
+            if (index == this.selected + this.headerCount) {
+                graphics.setColor(11047272);
+                graphics.fillRoundRect(this.left, this.top + this.offsetY, this.width, option.height, 5, 5);
+                TextPanel description;
+                if ((description = option.description) != null) {
+                    description.y = (AppContext.screenHeight - 28) - description.height;
+                    description.bottom = AppContext.screenHeight - 28;
+                    description.paint(graphics);
+                }
+                option.highlighted = true;
+            }
+            option.maxWidth = ((this.width * 3) / 4) - 12;
+            int rowY = this.top + this.offsetY;
+            option.draw(graphics, 0, this.left, this.top + this.offsetY, index == this.selected + this.headerCount);
+            option.highlighted = false;
+            this.offsetY += option.height;
+            graphics.setColor(0);
+            graphics.drawString(option.value, ((this.width * 3) / 4) + 1, rowY + option.height / 2 - AppContext.fontHeight / 2 + 1, 20);
+            graphics.setColor(16777215);
+            graphics.drawString(option.value, (this.width * 3) / 4, rowY + option.height / 2 - AppContext.fontHeight / 2, 20);
+            graphics.setClip(0, 0, this.width, AppContext.screenHeight);
+            if (option.adjustable) {
+                if (option.count > 0) {
+                    AppContext.renderer.drawIcon(graphics, ((this.width * 3) / 4) + 15, rowY + option.height / 2 - 9, 43, false);
+                }
+                if (this.points > 0) {
+                    AppContext.renderer.drawIcon(graphics, ((this.width * 3) / 4) + 30, rowY + option.height / 2 - 9, 44, false);
+                }
+            }
+            this.lastVisible = index;
+            index++;
+        }
+        if (this.pointsLabel == null) {
+            this.pointsLabel = "点数: ";
+        }
+        graphics.setColor(0);
+        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), (AppContext.screenWidth / 2) + 1, AppContext.screenHeight - 1, 33);
+        graphics.setColor(16777215);
+        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), AppContext.screenWidth / 2, AppContext.screenHeight - 2, 33);
+        this.upArrowY = -1000;
+        this.downArrowY = -1000;
+        if (this.totalHeight > this.bottom - this.top) {
+            // Scroll arrows bob with the frame counter
+            int bounce = AppContext.frameCount % 4;
+            if (this.firstVisible > this.headerCount) {
+                this.upArrowY = ((this.top + headerHeight) - bounce) + 3;
+                AppContext.renderer.drawArrow(graphics, this.width, this.upArrowY, 2);
+            }
+            if (this.lastVisible < this.items.size() - 1) {
+                this.downArrowY = (this.bottom - 12) + bounce;
+                AppContext.renderer.drawArrow(graphics, this.width, this.downArrowY, 3);
+            }
+        }
+        AppContext.renderer.drawSoftKeys(graphics, this.softKeys[1], this.softKeys[3], this.mode == 2);
+        MenuItem.bold = false;
+        MenuItem.colored = false;
+    }
+
+    public final int handleKey(int keyCode) {
+        int action = AppContext.getAction(keyCode);
+        if (keyCode == -7) {
+            if (this.group > '\0') {
+                AppContext.restoreGroup(this.command, this.group);
+            }
+            AppContext.sendCommand("cl");
+            AppContext.screenManager.screens.removeElement(this);
+            AppContext.screenManager.dialogOpen = false;
+        } else if (keyCode == -6) {
+            // Confirm: send the command followed by every option's count
+            String message = new StringBuffer().append(this.command).append(" ").toString();
+            for (int i2 = this.headerCount; i2 < this.items.size(); i2++) {
+                MenuItem option = (MenuItem) this.items.elementAt(i2);
+                message = new StringBuffer().append(message).append(option.count).append(",").toString();
+            }
+            AppContext.sendCommand(message);
+            AppContext.screenManager.screens.removeElement(this);
+            AppContext.screenManager.dialogOpen = false;
+        } else {
+            handleAction(action, (MenuItem) this.items.elementAt(this.selected + this.headerCount));
+        }
+        return -1000;
+    }
+
+    public final int[] handlePointer(int[] point) {
+        if (point != null) {
+            if (AppContext.isLeftSoftKey(point)) {
+                AppContext.releasePoint = null;
+                handleKey(-6);
+                return null;
+            }
+            if (AppContext.isRightSoftKey(point)) {
+                AppContext.releasePoint = null;
+                handleKey(-7);
+                return null;
+            }
+            int rowOffset = 0;
+            int base = this.headerCount == this.firstVisible ? this.headerCount : this.headerCount - this.firstVisible;
+            for (int i2 = this.headerCount; i2 < this.headerCount + this.visibleCount; i2++) {
+                MenuItem option = (MenuItem) this.items.elementAt(i2);
+                if (AppContext.contains(point, 0, this.listTop + rowOffset, AppContext.screenWidth, option.height)) {
+                    if (this.selected != i2 - base) {
+                        this.selected = i2 - base;
+                        return null;
+                    }
+                    if (AppContext.contains(AppContext.pressPoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
+                        handleKey(52);
+                    } else if (AppContext.contains(AppContext.pressPoint, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
+                        handleKey(54);
+                    }
+                    return point;
+                }
+                rowOffset += option.height;
+            }
+        } else if (AppContext.releasePoint != null) {
+            int rowOffset = 0;
+            for (int i6 = this.headerCount; i6 < this.items.size(); i6++) {
+                MenuItem option = (MenuItem) this.items.elementAt(i6);
+                if (this.selected == i6 - this.headerCount) {
+                    if (AppContext.contains(AppContext.releasePoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
+                        handleKey(52);
+                    }
+                    if (AppContext.contains(AppContext.releasePoint, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
+                        handleKey(54);
+                    }
+                }
+                rowOffset += option.height;
+            }
+            return null;
+        }
+        return point;
+    }
+
+    private void handleAction(int i, MenuItem menuItem) {
+        if (i == 1) {
+            if (this.selected > 0) {
+                this.selected--;
+            } else {
+                this.selected = this.items.size() - this.headerCount;
+                this.selected--;
+            }
+        } else if (i == 6) {
+            if (this.selected < (this.items.size() - this.headerCount) - 1) {
+                this.selected++;
+            } else {
+                this.selected = 0;
+            }
+        } else if (i == 2 || AppContext.leftPressed) {
+            if (menuItem.adjustable && menuItem.count > 0) {
+                menuItem.count--;
+                this.points++;
+                menuItem.value = new StringBuffer().append("").append(Integer.parseInt(menuItem.value) - 1).toString();
+            }
+        } else if ((i == 5 || AppContext.rightPressed) && menuItem.adjustable && this.points > 0) {
+            menuItem.count++;
+            this.points--;
+            menuItem.value = new StringBuffer().append("").append(Integer.parseInt(menuItem.value) + 1).toString();
+        }
+        // Keep the selected row inside the visible window
+        while (this.firstVisible > this.selected + this.headerCount) {
+            this.firstVisible--;
+        }
+        int i2 = 0;
+        while (this.lastVisible + i2 < this.selected + this.headerCount) {
+            this.firstVisible++;
+            i2++;
+        }
+    }
+
+    public final byte handleData(Vector vector) {
+        return 0;
+    }
+
+    private int addTextLines(String str, char c, int i) {
+        MenuItem.bold = false;
+        MenuItem.colored = false;
+        int pos = 0;
+        int height = 0;
+        char baseColor = c;
+        MenuItem.underlined = false;
+        MenuItem.centered = false;
+        while (pos < str.length()) {
+            MenuItem line = new MenuItem();
+            pos = line.layout(str, pos, i, c, baseColor);
+            c = MenuItem.currentColor;
+            height += line.height;
+            this.totalHeight += line.height;
+            this.items.addElement(line);
+        }
+        return height;
+    }
+
+    public final void load(String str) {
+        int headerEnd = TextUtil.headerEnd(str);
+        // Header attributes look like "(key:value)"
+        for (int i = 5; i > 0 && i < headerEnd; i = str.indexOf(")", i) + 1) {
+            if (!str.startsWith("(c:", i)) {
+                if (str.startsWith("(x:", i)) {
+                    this.command = str.substring(i + 3, str.indexOf(41, i));
+                } else if (str.startsWith("(b:", i)) {
+                    this.pointsLabel = str.substring(i + 3, str.indexOf(41, i));
+                } else if (str.startsWith("(g:", i)) {
+                    this.group = str.charAt(i + 3);
+                } else if (str.startsWith("(t:", i)) {
+                    this.titleAlign = str.charAt(i + 3);
+                } else if (str.startsWith("(p:", i)) {
+                    this.points = Integer.parseInt(str.substring(i + 3, str.indexOf(41, i)));
+                } else if (str.startsWith("(tou:", i)) {
+                    this.background = str.substring(i + 5, str.indexOf(")", i));
+                    if ("3".equals(this.background) || "5".equals(this.background) || "7".equals(this.background)) {
+                        this.background = new StringBuffer().append("tou").append(this.background).toString();
+                    } else {
+                        this.background = null;
+                    }
+                }
+            }
+        }
+        if (this.group == '\0') {
+            AppContext.groupItems.removeAllElements();
+        } else if (this.group == 'X') {
+            this.group = '\u0000';
+        } else {
+            AppContext.registerGroup(str, this.group);
+        }
+        this.left = 10;
+        this.width = AppContext.screenWidth - (this.left * 2);
+        int titleEnd;
+        if ((titleEnd = str.indexOf(29, headerEnd)) > -1) {
+            this.title = new MenuItem();
+            this.title.layout(str.substring(headerEnd + 1, titleEnd), 0, 10000, '0', '0');
+            this.titleHeight = this.title.height + 5;
+            this.totalHeight += this.titleHeight;
+            headerEnd = titleEnd;
+        } else {
+            this.mode = 1;
+        }
+        int textEnd;
+        if ((textEnd = str.indexOf("\u001e")) >= 0) {
+            String substring = str.substring(headerEnd + 1, textEnd);
+            this.totalHeight += addTextLines(substring, '0', this.width);
+        } else {
+            textEnd = headerEnd;
+        }
+        AppContext.renderer.startTokens(str, textEnd + 2, "|[");
+        this.headerCount = this.items.size();
+        this.firstVisible = this.headerCount;
+        String token;
+        while ((token = AppContext.renderer.nextToken()) != null) {
+            MenuItem menuItem = new MenuItem();
+            int close = token.indexOf("]");
+            menuItem.value = token.substring(1, close);
+            String label;
+            // A trailing \u001f marks an option whose value cannot be changed
+            if ((label = token.substring(close + 1)).charAt(label.length() - 1) == '\u001f') {
+                label = label.substring(0, label.length() - 1);
+                menuItem.adjustable = false;
+            } else {
+                menuItem.adjustable = true;
+            }
+            menuItem.count = 0;
+            int dollar;
+            if ((dollar = label.indexOf("$")) != -1) {
+                String info = label.substring(dollar + 1);
+                label = label.substring(0, dollar);
+                menuItem.description = new TextPanel();
+                menuItem.description.width = AppContext.screenWidth - 14;
+                menuItem.description.height += menuItem.description.addText(info, '0', menuItem.description.width);
+                menuItem.description.scroll = 0;
+                menuItem.description.margin = 7;
+            } else {
+                menuItem.description = null;
+            }
+            menuItem.layout(label, 0, 1000, '0', '0');
+            if (menuItem.height < 20) {
+                menuItem.height = 20;
+            }
+            this.totalHeight += menuItem.height;
+            this.items.addElement(menuItem);
+        }
+        this.selected = 0;
+        this.top = 10;
+        this.bottom = this.top + this.totalHeight;
+        if (this.bottom < 60) {
+            this.bottom = 60;
+        }
+        if (this.bottom > AppContext.screenHeight - 25) {
+            this.bottom = AppContext.screenHeight - 25;
+        }
+        this.softKeys = TextUtil.softKeys("[]{ok}确定", "[cl]{del}返回");
+    }
+}

@@ -1,0 +1,65 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LinkScreen implements MenuScreen {
+
+    public LinkScreen() {
+        new Vector();
+        new Vector();
+        new Vector();
+        new Vector();
+    }
+
+    public final void parseTags(String s) {
+        int length = TextUtil.measure(s);
+
+        // 41 is ')', closing each tag
+        for (int i = 8; i >= 0 && i < length; i = s.indexOf(41, i) + 1) {
+            String tag = null;
+            if (s.startsWith("(t:", i)) {
+                tag = s.substring(i + 3, s.indexOf(41, i));
+                Integer.parseInt(tag);
+            } else if (s.startsWith("(name:", i)) {
+                tag = s.substring(i + 6, s.indexOf(41, i));
+            }
+        }
+    }
+
+    public final int handleKey(int key) {
+        AppContext.onKey(key);
+        // Every key goes to AppContext.onKey first. Only -7 closes this screen.
+        if (key != 48 && key == -7) {
+            AppContext.screenManager.screens.removeElement(this);
+        }
+        return -1000;
+    }
+
+    public final int[] handlePointer(int[] pointer) {
+        if (pointer != null) {
+            // When AppContext.isActive(this) holds, the tap is taken with no hit test.
+            if (AppContext.isActive(this)) {
+                return null;
+            }
+            // The hit boxes move with frameTick. The top one rises by up to 3 pixels and the
+            // bottom one sinks by up to 3. Taps become keys 50 and 56.
+            if (AppContext.inRect(pointer, AppContext.screenWidth - 20, 20 - (AppContext.frameTick) % 4, 20, 20)) {
+                //btn-a
+                handleKey(50);
+                return null;
+            } else if (AppContext.inRect(pointer, AppContext.screenWidth - 20, AppContext.screenHeight - 20 + (AppContext.frameTick) % 4, 20, 20)) {
+                //btn-b
+                handleKey(56);
+                return null;
+            }
+        }
+        return pointer;
+    }
+
+    public final byte typeOf(Vector bar) {
+        return 0;
+    }
+
+    public final void paint(Graphics g) {
+    }
+}
