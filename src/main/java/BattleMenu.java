@@ -108,7 +108,7 @@ public final class BattleMenu implements MenuScreen {
         pendingActions = new Vector();
         effects = new Vector();
         actionMode = -1;
-        autoBanner = AppContext.loadImage("auto");
+        autoBanner = AppContext.getImage("auto");
         // Clears outstanding requests and wait state so the battle does not start on stale state.
         AppContext.controller.requests.removeAllElements();
         AppContext.controller.busy = false;
@@ -131,7 +131,7 @@ public final class BattleMenu implements MenuScreen {
 
         // Digit keys map to 0..9 here.
         int num = keyCode - 48;
-        int dir = AppContext.toGameAction(keyCode);
+        int dir = AppContext.mapKey(keyCode);
         boolean auto = AppContext.autoFight;
 
         // These digits go straight to the server whatever the menu state.
@@ -140,7 +140,7 @@ public final class BattleMenu implements MenuScreen {
         } else if (num == 9) {
             AppContext.send("f9");
             AppContext.autoFight = !AppContext.autoFight;
-            AppContext.controller.showNotice(
+            AppContext.controller.showStatus(
                     "<msg>正在" + (AppContext.autoFight ? "打开" : "关闭") + "自动战斗，请等待");
             if (!AppContext.autoFight) {
                 menuIndex = -1;
@@ -234,7 +234,7 @@ public final class BattleMenu implements MenuScreen {
                     AppContext.send("~f9");
                 }
                 // Every confirm from the menu, in either mode, ends by posting "<r>fmenu".
-                AppContext.post("<r>fmenu", 'a');
+                AppContext.registerGroup("<r>fmenu", 'a');
             }
         } else if (actionMode >= 0 && !auto) {
             if (dir == Canvas.FIRE || keyCode == -6) {
@@ -245,7 +245,7 @@ public final class BattleMenu implements MenuScreen {
                 AppContext.send(pendingCommand + fighter.id);
                 clearSelection();
                 actionReady = false;
-                AppContext.history.removeAllElements();
+                AppContext.hotkeyList.removeAllElements();
                 resetMenu();
             } else if (dir == Canvas.UP) {
                 selectNextTarget(actionMode, false);
@@ -256,7 +256,7 @@ public final class BattleMenu implements MenuScreen {
                 clearSelection();
                 try {
                     AppContext.messages
-                            .addElement(AppContext.history.peek());
+                            .addElement(AppContext.hotkeyList.peek());
                 } catch (Exception e) {
                     menuIndex = -1;
                 }
@@ -268,11 +268,11 @@ public final class BattleMenu implements MenuScreen {
 
     public final int[] handlePointer(int[] rect) {
         if (rect != null) {
-            if (AppContext.isConfirmTap(rect)) {
+            if (AppContext.isLeftSoftKey(rect)) {
                 handleKey(-6);
                 return null;
             }
-            if (AppContext.isCancelTap(rect)) {
+            if (AppContext.isRightSoftKey(rect)) {
                 handleKey(-7);
                 return null;
             }
@@ -348,18 +348,18 @@ public final class BattleMenu implements MenuScreen {
             if (AppContext.handleCommonPointer(this)) {
                 return null;
             }
-        } else if (AppContext.pressPoint != null) {
+        } else if (AppContext.pointerPos != null) {
             if (menuIndex != -1) {
                 int startX = AppContext.screenWidth / 2 - 86 + 3;
                 int y = AppContext.screenHeight * 3 / 4;
                 for (int i = 0; i < 5; i++) {
-                    if (AppContext.hitTest(AppContext.pressPoint, startX
+                    if (AppContext.hitTest(AppContext.pointerPos, startX
                             + i * 34, y, 34, 34)) {
                         // A long press (pressTime over 7) on a menu cell confirms it, and
                         // pressPoint is cleared so it fires once.
-                        if (AppContext.pressTime > 7) {
+                        if (AppContext.pressCount > 7) {
                             handleKey(-6);
-                            AppContext.pressPoint = null;
+                            AppContext.pointerPos = null;
                             return null;
                         }
                     }
@@ -427,9 +427,9 @@ public final class BattleMenu implements MenuScreen {
             int effectCount = effects.size();
             // Runs backwards so removing an effect does not skip the next one.
             for (int i = effectCount - 1; i >= 0; i--) {
-                Effect fx = (Effect) effects
+                ScrollText fx = (ScrollText) effects
                         .elementAt(i);
-                if (fx.update(g, AppContext.frame)) {
+                if (fx.drawStep(g, AppContext.frame)) {
                     effects.removeElementAt(i);
                 }
             }
@@ -579,7 +579,7 @@ public final class BattleMenu implements MenuScreen {
                         if (fighter.bubbleLines[line] == null) {
                             break;
                         }
-                        fighter.bubbleLines[line].paint(g, 0xffffff, bx,
+                        fighter.bubbleLines[line].draw(g, 0xffffff, bx,
                                 by - fighter.height - 0 - bubbleH + offset, false);
                         offset += fighter.bubbleLines[line].height;
                     }
@@ -605,10 +605,10 @@ public final class BattleMenu implements MenuScreen {
             } else {
                 if (countdown >= 0) {
                     g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-                    AppContext.ui.drawIcon(g, (AppContext.screenWidth / 2)
+                    AppContext.canvas.drawIcon(g, (AppContext.screenWidth / 2)
                             - 17, AppContext.screenHeight - 16, 36
                             + AppContext.frame % 4, false);
-                    AppContext.ui.drawNumber(g, AppContext.screenWidth / 2,
+                    AppContext.canvas.drawNumber(g, AppContext.screenWidth / 2,
                             AppContext.screenHeight - 13, "" + countdown, 0, -1);
                     // The countdown drops once every 10 frames. When it goes below zero, any
                     // target selection is dropped.
@@ -623,7 +623,7 @@ public final class BattleMenu implements MenuScreen {
                     paintActionMenu(g, (AppContext.screenWidth - 172)
                             / 2, AppContext.screenHeight * 3 / 4 - 16, menuIndex);
                     AppContext.leftKeyIcon = 34;
-                    AppContext.ui.drawSoftKeys(g, "确定", null, false);
+                    AppContext.canvas.drawSoftKeys(g, "确定", null, false);
                     if (autoMode) {
                         AppContext.drawText(g, 0, 0, "选择宠物的动作",
                                 0xffffff, Graphics.TOP | Graphics.LEFT);
@@ -632,7 +632,7 @@ public final class BattleMenu implements MenuScreen {
                 if (actionMode >= 0) {
                     AppContext.leftKeyIcon = 34;
                     AppContext.rightKeyIcon = 35;
-                    AppContext.ui.drawSoftKeys(g, "确定", "返回", false);
+                    AppContext.canvas.drawSoftKeys(g, "确定", "返回", false);
                 }
                 if (actionMode == 1 || actionMode == 3) {
                     AppContext.drawText(g, 0, 0, "请选择目标",
@@ -675,7 +675,7 @@ public final class BattleMenu implements MenuScreen {
                 g.drawImage(img, x - 2 + 3 + i * 34 - 178, y + 1 - 3, 20);
                 g.setClip(x + 9 + i * 34, y + 6, 20, 20);
                 g.drawImage(img, x + 9 + i * 34 - 20 * i, y + 5 - 47, 20);
-                AppContext.ui.drawMenuHint(g, x + 19 + i * 34, y - 17, index);
+                AppContext.canvas.drawMenuHint(g, x + 19 + i * 34, y - 17, index);
             }
         }
         g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
@@ -688,7 +688,7 @@ public final class BattleMenu implements MenuScreen {
             menuIndex = -1;
             countdown = -1;
             ScriptCommand command = new ScriptCommand();
-            command.parse(msg, AppContext.frame);
+            command.parseFields(msg, AppContext.frame);
             pendingActions.addElement(command);
             if (actionMode != -1) {
                 clearSelection();
@@ -724,7 +724,7 @@ public final class BattleMenu implements MenuScreen {
                 menuIndex = 0;
                 actionReady = true;
             }
-            AppContext.history.removeAllElements();
+            AppContext.hotkeyList.removeAllElements();
             return 1;
         }
         if (msg.startsWith("<r>cnt")) {
@@ -751,7 +751,7 @@ public final class BattleMenu implements MenuScreen {
                 AppContext.send(pendingCommand + fighter.id);
                 clearSelection();
                 actionReady = false;
-                AppContext.history.removeAllElements();
+                AppContext.hotkeyList.removeAllElements();
                 resetMenu();
             } else {
                 pendingCommand = msg.substring(prefixLen + 2) + " ";
@@ -778,12 +778,12 @@ public final class BattleMenu implements MenuScreen {
             return 1;
         }
         if (msg.startsWith("<r>lm")) {
-            AppContext.ui.tokenize(msg, "<r>lm".length() + 1, ",");
-            Fighter fighter = findFighterById(Integer.parseInt(AppContext.ui
+            AppContext.canvas.tokenize(msg, "<r>lm".length() + 1, ",");
+            Fighter fighter = findFighterById(Integer.parseInt(AppContext.canvas
                     .nextToken()));
             if (fighter != null) {
-                fighter.hp = Integer.parseInt(AppContext.ui.nextToken());
-                fighter.mp = Integer.parseInt(AppContext.ui.nextToken());
+                fighter.hp = Integer.parseInt(AppContext.canvas.nextToken());
+                fighter.mp = Integer.parseInt(AppContext.canvas.nextToken());
             }
             return 1;
         }
@@ -858,10 +858,10 @@ public final class BattleMenu implements MenuScreen {
                     return 1;
                 }
                 // The fields after "<r>quake " are counter and duration.
-                AppContext.ui.tokenize(msg, 9, ",");
-                AppContext.quakeCounter = Integer.parseInt(AppContext.ui
+                AppContext.canvas.tokenize(msg, 9, ",");
+                AppContext.quakeCounter = Integer.parseInt(AppContext.canvas
                         .nextToken());
-                AppContext.quakeDuration = Integer.parseInt(AppContext.ui
+                AppContext.quakeDuration = Integer.parseInt(AppContext.canvas
                         .nextToken());
                 return 1;
             }
@@ -869,17 +869,17 @@ public final class BattleMenu implements MenuScreen {
                 // The fields are "id,gridX,gridY[,pose]". A missing or non-numeric pose falls back
                 // to 11 for side 0 and 10 otherwise. Home is set to the grid point itself, without
                 // the sprite-size shift parseFighter applies.
-                AppContext.ui.tokenize(msg, 8, ",");
-                Fighter fighter = findFighterById(Integer.parseInt(AppContext.ui
+                AppContext.canvas.tokenize(msg, 8, ",");
+                Fighter fighter = findFighterById(Integer.parseInt(AppContext.canvas
                         .nextToken()));
-                int posX = Integer.parseInt(AppContext.ui.nextToken());
-                int posY = Integer.parseInt(AppContext.ui.nextToken());
+                int posX = Integer.parseInt(AppContext.canvas.nextToken());
+                int posY = Integer.parseInt(AppContext.canvas.nextToken());
                 if (fighter != null) {
                     fighter.homeX = gridToScreen(posX, posY)[0];
                     fighter.homeY = gridToScreen(posX, posY)[1];
                 }
                 try {
-                    fighter.restPose = Integer.parseInt(AppContext.ui.nextToken());
+                    fighter.restPose = Integer.parseInt(AppContext.canvas.nextToken());
                 } catch (NumberFormatException e) {
                     fighter.restPose = fighter.side == 0 ? 11 : 10;
                 }
@@ -888,15 +888,15 @@ public final class BattleMenu implements MenuScreen {
             if (msg.startsWith("<r>emotion")) {
                 // The fields are "id,timer,emotion,flag". A flag of "n" pins the bubble where the
                 // fighter stands now.
-                AppContext.ui.tokenize(msg, 11, ",");
-                Fighter fighter = findFighterById(Integer.parseInt(AppContext.ui
+                AppContext.canvas.tokenize(msg, 11, ",");
+                Fighter fighter = findFighterById(Integer.parseInt(AppContext.canvas
                         .nextToken()));
                 if (fighter == null) {
                     return 0;
                 }
-                fighter.bubbleTimer = Integer.parseInt(AppContext.ui.nextToken());
-                fighter.setEmotion(AppContext.ui.nextToken());
-                if ("n".equals(AppContext.ui.nextToken())) {
+                fighter.bubbleTimer = Integer.parseInt(AppContext.canvas.nextToken());
+                fighter.setEmotion(AppContext.canvas.nextToken());
+                if ("n".equals(AppContext.canvas.nextToken())) {
                     fighter.bubbleX = fighter.x - fighter.bubbleLines[0].width
                             / 2 + 8;
                     fighter.bubbleY = fighter.y - 16;
@@ -932,9 +932,9 @@ public final class BattleMenu implements MenuScreen {
         int skinId = 0;
         // The fields from position 15 are name, skin, id, hp, mp, dead flag, x, y. The side digit
         // is read at position 10 and the facing digit at 12.
-        AppContext.ui.tokenize(msg, 15, ",");
-        String name = AppContext.ui.nextToken();
-        skinId = Integer.parseInt(AppContext.ui.nextToken());
+        AppContext.canvas.tokenize(msg, 15, ",");
+        String name = AppContext.canvas.nextToken();
+        skinId = Integer.parseInt(AppContext.canvas.nextToken());
         // The tens of the skin id give the sprite number, and a last digit of 1..9 adds a letter
         // a..i. Skin 123 gives "12c" and 120 gives "12".
         if (skinId % 10 == 0) {
@@ -944,14 +944,14 @@ public final class BattleMenu implements MenuScreen {
                     + (char) ((skinId % 10 - 1) + 'a');
         }
         fighter.id = (short) Integer
-                .parseInt(AppContext.ui.nextToken());
-        fighter.hp = Integer.parseInt(AppContext.ui.nextToken());
+                .parseInt(AppContext.canvas.nextToken());
+        fighter.hp = Integer.parseInt(AppContext.canvas.nextToken());
         fighter.shownHp = fighter.hp;
-        fighter.mp = Integer.parseInt(AppContext.ui.nextToken());
-        fighter.dead = "1".equals(AppContext.ui.nextToken());
+        fighter.mp = Integer.parseInt(AppContext.canvas.nextToken());
+        fighter.dead = "1".equals(AppContext.canvas.nextToken());
         boolean isCombat = false;
-        String xStr = AppContext.ui.nextToken();
-        String yStr = AppContext.ui.nextToken();
+        String xStr = AppContext.canvas.nextToken();
+        String yStr = AppContext.canvas.nextToken();
         // Empty or "0" means the field is unset. Only a set y places the fighter on the battle
         // grid.
         if (xStr != null && !"".equals(xStr) && !"0".equals(xStr)) {
@@ -1026,7 +1026,7 @@ public final class BattleMenu implements MenuScreen {
                 }
                 sprite.drawFighter(g, fighter, x, y, AppContext.frame);
                 if (fighter.dead) {
-                    AppContext.ui.drawIcon(g, x, y - 16, 32, false);
+                    AppContext.canvas.drawIcon(g, x, y - 16, 32, false);
                 }
                 if (fighter.facing == 1) {
                     x += 20;
@@ -1039,15 +1039,15 @@ public final class BattleMenu implements MenuScreen {
                     y -= 2;
                     if (fighter.side == 0) {
                         if (fighter.facing == 1) {
-                            AppContext.ui.drawIcon(g, x + 10, y, 40, false);
+                            AppContext.canvas.drawIcon(g, x + 10, y, 40, false);
                         } else {
-                            AppContext.ui.drawIcon(g, x + 10, y, 41, false);
+                            AppContext.canvas.drawIcon(g, x + 10, y, 41, false);
                         }
                     } else {
                         if (fighter.facing == 0) {
-                            AppContext.ui.drawIcon(g, x, y, 41, false);
+                            AppContext.canvas.drawIcon(g, x, y, 41, false);
                         } else {
-                            AppContext.ui.drawIcon(g, x, y, 40, false);
+                            AppContext.canvas.drawIcon(g, x, y, 40, false);
                         }
                     }
                 }
@@ -1064,7 +1064,7 @@ public final class BattleMenu implements MenuScreen {
                     }
                     Sprite charmSprite = Fighter.findSprite(fighter.charmId);
                     if (charmSprite != null) {
-                        charmSprite.drawOverlay(g, fighter.x, nameY, 0,
+                        charmSprite.draw(g, fighter.x, nameY, 0,
                                 AppContext.frame);
                     }
                 }
@@ -1652,26 +1652,26 @@ public final class BattleMenu implements MenuScreen {
     private void addDamageNumber(Fighter fighter,
                                  ScriptCommand cmd) {
         fighter.hpChanging = true;
-        Effect fx = new Effect();
-        fx.kind = 2;
+        ScrollText fx = new ScrollText();
+        fx.animIndex = 2;
         // The text may be "value|color"; without '|', one of colours 0..2 is picked at random.
         int delim = cmd.damageText.indexOf('|');
         if (delim == -1) {
             fx.text = cmd.damageText;
-            fx.colorIndex = (byte) (Math.abs(AppContext.random
+            fx.imageIndex = (byte) (Math.abs(AppContext.random
                     .nextInt()) % 3);
         } else {
             fx.text = cmd.damageText.substring(0, delim);
-            fx.colorIndex = (byte) (Byte.parseByte(cmd.damageText.substring(
+            fx.imageIndex = (byte) (Byte.parseByte(cmd.damageText.substring(
                     delim + 1, cmd.damageText.length())));
         }
-        fx.hold = 0;
-        fx.fromLeft = fighter.side == 0;
-        fx.x = fighter.x - 8;
-        fx.y = fighter.y - fighter.height - 8;
-        fx.endY = fx.y - 4;
-        fx.endX = fx.x;
-        fx.motion = 2;
+        fx.stepCount = 0;
+        fx.reversed = fighter.side == 0;
+        fx.posX = fighter.x - 8;
+        fx.posY = fighter.y - fighter.height - 8;
+        fx.targetY = fx.posY - 4;
+        fx.targetX = fx.posX;
+        fx.moving = 2;
         if (fighter.hp > fighter.shownHp) {
             fighter.hpRising = true;
         } else {
@@ -1699,78 +1699,78 @@ public final class BattleMenu implements MenuScreen {
 
     private void addSpeechBubble(Fighter fighter,
                                  ScriptCommand cmd) {
-        Effect fx = new Effect();
-        fx.kind = 1;
+        ScrollText fx = new ScrollText();
+        fx.animIndex = 1;
         int delim = cmd.statusText.indexOf('|');
         if (delim == -1) {
             fx.text = cmd.statusText;
-            fx.colorIndex = (byte) (Math.abs(AppContext.random
+            fx.imageIndex = (byte) (Math.abs(AppContext.random
                     .nextInt()) % 3);
         } else {
             fx.text = cmd.statusText.substring(0, delim);
-            fx.colorIndex = Byte.parseByte(cmd.statusText.substring(
+            fx.imageIndex = Byte.parseByte(cmd.statusText.substring(
                     delim + 1, cmd.statusText.length()));
         }
-        fx.hold = 0;
-        fx.fromLeft = fighter.side == 0;
-        fx.x = fighter.x - 8;
-        fx.y = fighter.y - fighter.height - 8;
-        fx.endY = fx.y - 4;
-        fx.endX = fx.x;
-        fx.motion = 2;
+        fx.stepCount = 0;
+        fx.reversed = fighter.side == 0;
+        fx.posX = fighter.x - 8;
+        fx.posY = fighter.y - fighter.height - 8;
+        fx.targetY = fx.posY - 4;
+        fx.targetX = fx.posX;
+        fx.moving = 2;
         effects.addElement(fx);
         cmd.statusText = null;
     }
 
     private void addStaticIcon(Fighter fighter,
                                ScriptCommand cmd) {
-        Effect fx = new Effect();
-        fx.iconKey = cmd.payload;
-        fx.measure();
+        ScrollText fx = new ScrollText();
+        fx.imageName = cmd.payload;
+        fx.computeWidth();
         // The icon sits at the left edge for side 0 and 10 px in from the right edge otherwise.
         if (fighter.side == 0) {
-            fx.x = 0;
+            fx.posX = 0;
         } else {
-            fx.x = AppContext.screenWidth - fx.width - 10;
+            fx.posX = AppContext.screenWidth - fx.textWidth - 10;
         }
-        fx.y = fighter.y - fighter.height;
-        fx.hold = 4;
+        fx.posY = fighter.y - fighter.height;
+        fx.stepCount = 4;
         effects.addElement(fx);
         cmd.payload = null;
     }
 
     private void addSideIcon(Fighter fighter,
                              ScriptCommand cmd) {
-        Effect fx = new Effect();
-        fx.iconKey = cmd.payload;
-        fx.measure();
+        ScrollText fx = new ScrollText();
+        fx.imageName = cmd.payload;
+        fx.computeWidth();
         if (fighter.side == 0) {
             // The icon travels from one third to two thirds of the view width, or back, depending
             // on the actor's side.
-            fx.x = viewWidth / 3;
-            fx.endX = viewWidth / 3 * 2;
+            fx.posX = viewWidth / 3;
+            fx.targetX = viewWidth / 3 * 2;
         } else {
-            fx.x = viewWidth / 3 * 2;
-            fx.endX = viewWidth / 3;
+            fx.posX = viewWidth / 3 * 2;
+            fx.targetX = viewWidth / 3;
         }
-        fx.motion = 3;
-        fx.hold = 4;
+        fx.moving = 3;
+        fx.stepCount = 4;
         effects.addElement(fx);
         cmd.payload = null;
     }
 
     private void addCenterIcon(ScriptCommand cmd) {
-        Effect fx = new Effect();
-        fx.iconKey = cmd.payload;
-        fx.measure();
-        fx.x = viewWidth / 2 - fx.width / 2;
-        fx.endX = fx.x;
-        fx.y = viewHeight / 4;
-        fx.endY = fx.y;
-        fx.motion = 0;
+        ScrollText fx = new ScrollText();
+        fx.imageName = cmd.payload;
+        fx.computeWidth();
+        fx.posX = viewWidth / 2 - fx.textWidth / 2;
+        fx.targetX = fx.posX;
+        fx.posY = viewHeight / 4;
+        fx.targetY = fx.posY;
+        fx.moving = 0;
         // Unlike the other icons, this one is held for the command's duration rather than 4
         // frames.
-        fx.hold = cmd.duration;
+        fx.stepCount = cmd.duration;
         effects.addElement(fx);
         cmd.payload = null;
     }
@@ -1802,15 +1802,15 @@ public final class BattleMenu implements MenuScreen {
     }
 
     private void addIconAt(ScriptCommand cmd, int x, int y) {
-        Effect fx = new Effect();
-        fx.iconKey = cmd.payload;
-        fx.measure();
-        fx.x = x - (fx.width >> 1);
-        fx.y = y - (AppContext.fontHeight >> 1);
-        fx.endX = fx.x;
-        fx.endY = fx.y;
-        fx.motion = 0;
-        fx.hold = 4;
+        ScrollText fx = new ScrollText();
+        fx.imageName = cmd.payload;
+        fx.computeWidth();
+        fx.posX = x - (fx.textWidth >> 1);
+        fx.posY = y - (AppContext.fontHeight >> 1);
+        fx.targetX = fx.posX;
+        fx.targetY = fx.posY;
+        fx.moving = 0;
+        fx.stepCount = 4;
         effects.addElement(fx);
         cmd.payload = null;
     }

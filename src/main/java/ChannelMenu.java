@@ -29,24 +29,24 @@ public final class ChannelMenu implements MenuScreen {
 
     public Vector allMessages = new Vector();// 总频道消息集
     public Vector[] tabMessages;//频道内容集
-    public int listStartY = App.mainFontHeight + 15;
+    public int listStartY = AppContext.fontHeight + 15;
     public int listBottom;// 消息列表底部Y值，绘图时用
     public int sectionHeight;// 可见的消息行数
     public int cursorIndex;// 绘图时，最后一条显示的MenuItem的序号
 
     public ChannelMenu() {
-        MenuItem.showPound = false;
+        MenuItem.boldFlag = false;
         MenuItem.formatFlag = false;
 
         selectedTab = 0;
 
-        infoBar.maxWidth = App.screenWidth;
+        infoBar.maxWidth = AppContext.screenWidth;
         infoBar.layout("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
     }
 
     // 按键
     public final int handleKey(int keyCode) {
-        int gameActionCode = App.getGameAction(keyCode);
+        int gameActionCode = AppContext.mapKey(keyCode);
 
         if (keyCode == '0') {
             if (selectedTab < (tabTitles.length - 1)) {
@@ -55,8 +55,8 @@ public final class ChannelMenu implements MenuScreen {
                 selectedTab = 0;
             }
         } else if (keyCode == -7 || keyCode == '#') {
-            App.instance.screens.removeElement(this);
-            App.instance.state = 0;
+            AppContext.screenManager.screens.removeElement(this);
+            AppContext.screenManager.state = 0;
         }
         // Moving the selection past the rows drawn last time is undone, and the list scrolls one
         // row instead.
@@ -79,7 +79,7 @@ public final class ChannelMenu implements MenuScreen {
         } else if ((gameActionCode == Canvas.FIRE || keyCode == -6) && hasSelection) {
             String items;
             if ((items = buildActionMenu()) != null) {
-                App.pendingMenus.addElement(items);
+                AppContext.messages.addElement(items);
             }
         } else if (gameActionCode == Canvas.LEFT) {
             if (scrollOffsets[selectedTab] == 0) {
@@ -155,8 +155,8 @@ public final class ChannelMenu implements MenuScreen {
 
         firstVisible = scrollOffsets[selectedTab];
 
-        graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
-        App.painter.drawImage(graphics, "tou5", 0, 0, App.screenWidth, App.screenHeight);
+        graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
+        AppContext.canvas.drawImage(graphics, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
 
         int tabX = 5;
         String tabStr = tabTitles[selectedTab];
@@ -166,14 +166,14 @@ public final class ChannelMenu implements MenuScreen {
         // If the selected label is wider than an equal share, the other tabs split what is left.
         // Otherwise each gets 1/(n+1) and the selected tab takes the rest. For example, width 240
         // with 4 tabs gives 230/5 = 46 per tab, and the selected tab gets 46 + 45 = 91.
-        if ((labelWidth = App.font.stringWidth(tabStr)) > (App.screenWidth - 10) / tabTitles.length) {
-            tabWidth = (App.screenWidth - 10 - labelWidth) / (tabTitles.length);
-            extraWidth = App.screenWidth - 10 - 1 - tabWidth * (tabTitles.length);
+        if ((labelWidth = AppContext.font.stringWidth(tabStr)) > (AppContext.screenWidth - 10) / tabTitles.length) {
+            tabWidth = (AppContext.screenWidth - 10 - labelWidth) / (tabTitles.length);
+            extraWidth = AppContext.screenWidth - 10 - 1 - tabWidth * (tabTitles.length);
         } else {
-            tabWidth = (App.screenWidth - 10) / (tabTitles.length + 1);
-            extraWidth = App.screenWidth - 10 - 1 - tabWidth * tabTitles.length;
+            tabWidth = (AppContext.screenWidth - 10) / (tabTitles.length + 1);
+            extraWidth = AppContext.screenWidth - 10 - 1 - tabWidth * tabTitles.length;
         }
-        int baseHeight = App.mainFontHeight + 4;// 频道按钮高度
+        int baseHeight = AppContext.fontHeight + 4;// 频道按钮高度
         int currentTabX = 0;
         for (int i = 0; i < tabTitles.length; i++) {
             String label = tabTitles[i];
@@ -184,8 +184,8 @@ public final class ChannelMenu implements MenuScreen {
                 tabX += tabWidth + extraWidth;
                 continue;
             }
-            labelWidth = App.font.stringWidth(label);
-            App.painter.fillPanel(graphics, tabX, listStartY - baseHeight - 1, tabWidth + 1, baseHeight, 2);
+            labelWidth = AppContext.font.stringWidth(label);
+            AppContext.canvas.drawFrame(graphics, tabX, listStartY - baseHeight - 1, tabWidth + 1, baseHeight, 2);
             graphics.setClip(tabX, listStartY - baseHeight - 1, tabWidth, baseHeight);
             graphics.setColor(0xffffff);
             graphics.drawString(label, tabX + (tabWidth - labelWidth) / 2, listStartY - baseHeight + 2, Graphics.LEFT | Graphics.TOP);
@@ -195,10 +195,10 @@ public final class ChannelMenu implements MenuScreen {
         // 绘制选中标签
         baseHeight += 5;
         String seletedLabel = tabTitles[selectedTab];
-        labelWidth = App.font.stringWidth(seletedLabel);
+        labelWidth = AppContext.font.stringWidth(seletedLabel);
 
         // 填充标签
-        App.painter.fillPanel(graphics, currentTabX, listStartY - baseHeight - 1, tabWidth + extraWidth + 1, baseHeight, 2);
+        AppContext.canvas.drawFrame(graphics, currentTabX, listStartY - baseHeight - 1, tabWidth + extraWidth + 1, baseHeight, 2);
 
         // 写标签
         graphics.setClip(currentTabX, listStartY - baseHeight - 1, tabWidth + extraWidth, baseHeight);
@@ -206,7 +206,7 @@ public final class ChannelMenu implements MenuScreen {
         graphics.drawString(seletedLabel, currentTabX + (tabWidth + extraWidth - labelWidth) / 2 + 2,
                 listStartY - baseHeight + 5, Graphics.LEFT | Graphics.TOP);
 
-        App.painter.fillPanel(graphics, 5, listStartY - 4, App.screenWidth - 10, App.screenHeight - listStartY * 2 + 6, 1);
+        AppContext.canvas.drawFrame(graphics, 5, listStartY - 4, AppContext.screenWidth - 10, AppContext.screenHeight - listStartY * 2 + 6, 1);
 
         // Tab 0 always shows the same Vector as allMessages.
         tabMessages[0] = allMessages;
@@ -214,14 +214,14 @@ public final class ChannelMenu implements MenuScreen {
 
         drawY = 0;
 
-        listBottom = App.screenHeight - listStartY;
+        listBottom = AppContext.screenHeight - listStartY;
 
         sectionHeight = 0;
         for (int i = firstVisible; i < items.size(); i++) {
             sectionHeight++;
             // sectionHeight also counts the row that ends the loop, so it is one more than the
             // rows drawn.
-            if (drawY > listBottom - listStartY - App.mainFontHeight) {
+            if (drawY > listBottom - listStartY - AppContext.fontHeight) {
                 break;
             }
 
@@ -231,7 +231,7 @@ public final class ChannelMenu implements MenuScreen {
             if ((item.channelId == selectedIds[selectedTab]) && selectedTab > 0 || (item.totalId == selectedIds[0]) &&
                     (selectedTab == 0)) {
                 graphics.setColor(0xa89168);
-                graphics.fillRect(10, listStartY + drawY, App.screenWidth - 20, item.height);
+                graphics.fillRect(10, listStartY + drawY, AppContext.screenWidth - 20, item.height);
 
                 // The tag is itemId, ESC, itemName. A null part was concatenated in as the text
                 // "null".
@@ -249,20 +249,20 @@ public final class ChannelMenu implements MenuScreen {
             drawY += item.height;
         }
 
-        App.painter.fillPanel(graphics, 5, listBottom + 2, App.screenWidth - 10, listStartY - 5, 1);
+        AppContext.canvas.drawFrame(graphics, 5, listBottom + 2, AppContext.screenWidth - 10, listStartY - 5, 1);
 
-        infoBar.draw(graphics, 0x31, (App.screenWidth - infoBar.width) / 2, listBottom + 5,
-                infoBar.width > App.screenWidth);
+        infoBar.draw(graphics, 0x31, (AppContext.screenWidth - infoBar.width) / 2, listBottom + 5,
+                infoBar.width > AppContext.screenWidth);
 
         // With no messages, the return skips the arrows and the reduction of sectionHeight below.
         if (tabMessages[selectedTab].size() == 0) {
             return;
         }
         if (firstVisible > 0) {
-            App.painter.drawArrow(graphics, App.screenWidth - 15, listStartY + 2 - App.tick % 4, 2);
+            AppContext.canvas.drawArrow(graphics, AppContext.screenWidth - 15, listStartY + 2 - AppContext.frame % 4, 2);
         }
         if (cursorIndex < tabMessages[selectedTab].size() - 1) {
-            App.painter.drawArrow(graphics, App.screenWidth - 15, App.screenHeight - 20 + App.tick % 4, 3);
+            AppContext.canvas.drawArrow(graphics, AppContext.screenWidth - 15, AppContext.screenHeight - 20 + AppContext.frame % 4, 3);
         }
         // The reduced count is the page step used by LEFT, RIGHT and seekNextTarget.
         sectionHeight -= 2;
@@ -292,18 +292,18 @@ public final class ChannelMenu implements MenuScreen {
 
     public final int[] handlePointer(int[] touchPos) {
         if (touchPos != null) {
-            if (App.consumePointer(this)) {
+            if (AppContext.handleCommonPointer(this)) {
                 return null;
             }
             // The touch zones sit at the top-right and bottom-right corners, bobbing with the same
             // tick % 4 as the drawn arrows. Touches there are sent to handleKey as keys 2 and 8.
-            if (App.hitTest(touchPos, App.screenWidth - 20, 20 - App.tick % 4, 20,
+            if (AppContext.hitTest(touchPos, AppContext.screenWidth - 20, 20 - AppContext.frame % 4, 20,
                     20)) {
                 handleKey(Canvas.KEY_NUM2);
                 return null;
             }
-            if (App.hitTest(touchPos, App.screenWidth - 20, App.screenHeight - 20 + App
-                    .tick % 4, 20, 20)) {
+            if (AppContext.hitTest(touchPos, AppContext.screenWidth - 20, AppContext.screenHeight - 20 + AppContext
+                    .frame % 4, 20, 20)) {
                 handleKey(Canvas.KEY_NUM8);
                 return null;
             }
@@ -334,10 +334,10 @@ public final class ChannelMenu implements MenuScreen {
             tabTitles[i] = tabTitles[i].substring(0, tabTitles[i].indexOf(','));
         }
 
-        // Per-tab arrays are only built while App.channelFlags is null. A later call with a
+        // Per-tab arrays are only built while AppContext.channelFlags is null. A later call with a
         // different tab count keeps the old sizes.
-        if (App.channelFlags == null) {
-            App.channelFlags = new boolean[tabTitles.length];
+        if (AppContext.channelFlags == null) {
+            AppContext.channelFlags = new boolean[tabTitles.length];
             unreadCounts = new int[tabTitles.length];
             trimmedIds = new int[tabTitles.length];
             scrollOffsets = new int[tabTitles.length];
@@ -348,8 +348,8 @@ public final class ChannelMenu implements MenuScreen {
             }
             selectedIds = new int[tabTitles.length];
         }
-        App.initChannelSettings();
-        App.saveRecord("channelSet", App.getChannelSettings());
+        AppContext.initChannelSettings();
+        AppContext.saveRecord("channelSet", AppContext.getChannelSettings());
     }
 
     /**
@@ -394,17 +394,17 @@ public final class ChannelMenu implements MenuScreen {
      * advance once per message. Only messages for a channel above 0 with an item or name get ids.
      */
     public final void addMessages(String text, char separator, int channelIndex, String itemId, String itemName) {
-        int lineWidth = App.screenWidth - 30;
+        int lineWidth = AppContext.screenWidth - 30;
         int width = lineWidth;
         char type = separator;
         char lastType = type;
 
-        MenuItem.showPound = false;
+        MenuItem.boldFlag = false;
         MenuItem.formatFlag = false;
         for (int index = 0; index < text.length(); ) {
             MenuItem item = new MenuItem();
             index = item.layout(text, index, width, type, lastType);
-            type = MenuItem.currentType;
+            type = MenuItem.currentColor;
             if (unreadCounts != null && channelIndex > 0 && (itemId != null || itemName != null)) {
                 item.channelId = unreadCounts[channelIndex];
                 item.totalId = unreadCounts[0];

@@ -53,7 +53,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         super(null);
         prefix = "";
 
-        App.activeInput = null;
+        AppContext.activeInput = null;
     }
 
     public final void buildForm(String text) {
@@ -179,10 +179,10 @@ public final class ChatInputForm extends Form implements CommandListener {
                 }
                 // Field tokens are separated by character 30. Within a token, character 29
                 // separates the label from the initial text.
-                App.mainCanvas.startSplit(text, dfnEnd + 1, "\u001e");
+                AppContext.canvas.tokenize(text, dfnEnd + 1, "\u001e");
                 String nms;
                 int fieldIndex = 0;
-                while ((nms = App.mainCanvas.nextToken()) != null) {
+                while ((nms = AppContext.canvas.nextToken()) != null) {
 
                     int def1 = nms.indexOf(29);
                     if (def1 > 0) {
@@ -227,7 +227,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         }
         currentScreen.addCommand(cmdOk);
         currentScreen.setCommandListener(this);
-        App.show(currentScreen);
+        AppContext.setScreen(currentScreen);
     }
 
     /**
@@ -253,7 +253,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         if (cmdOk.getLabel().equals(c.getLabel())) {
 
             // The main canvas is shown before sending, including when returning early below.
-            App.show(App.mainCanvas);
+            AppContext.setScreen(AppContext.canvas);
 
             String result = "";
             if (useTextBox) {
@@ -286,10 +286,10 @@ public final class ChatInputForm extends Form implements CommandListener {
             String toSend = prefix + result;
             // When both prefix and input are empty, "?" is sent instead of an empty message.
             if ("".equals(toSend)) {
-                App.send("?");
+                AppContext.sendToInput("?");
                 return;
             }
-            App.send(toSend);
+            AppContext.sendToInput(toSend);
         }
         if (cmdInsert.equals(c) && showInsertCommand) {
             insertSelectedFace();
@@ -305,7 +305,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             return;
         }
         if (cmdEmoji.equals(c)) {
-            App.show(faceCanvas);
+            AppContext.setScreen(faceCanvas);
             faceCanvas.repaint();
             // Reset so the next digit key chooses a group, not a face.
             faceCanvas.awaitingSecond = true;
@@ -313,14 +313,14 @@ public final class ChatInputForm extends Form implements CommandListener {
     }
 
     /**
-     * selectedIndex must be a valid face index. Indices below 18 use App.faceNames. Higher ones
+     * selectedIndex must be a valid face index. Indices below 18 use AppContext.faceNames. Higher ones
      * become "faceN" with N = index - 18, for example 20 gives "{face2}". Nothing is inserted if
      * the result would exceed the field's max size.
      */
     public final void insertSelectedFace() {
         String ret = fields[0].getString() + "{";
         if (selectedIndex < 18) {
-            ret += App.faceNames[selectedIndex];
+            ret += AppContext.faceNames[selectedIndex];
         } else {
             ret += "face" + (selectedIndex - 18);
         }
@@ -364,8 +364,8 @@ public final class ChatInputForm extends Form implements CommandListener {
                             i);
                     boolean isFace = false;
 
-                    for (int ii = 0; ii < App.faceNames.length; ii++) {
-                        if (tag.equals(App.faceNames[ii])) {
+                    for (int ii = 0; ii < AppContext.faceNames.length; ii++) {
+                        if (tag.equals(AppContext.faceNames[ii])) {
                             isFace = true;
                             break;
                         }
@@ -443,7 +443,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         FaceCanvas() {
             this.outer = ChatInputForm.this;
             scroll = 0;
-            width = App.screenWidth;
+            width = AppContext.screenWidth;
 
             // Icons are 18 px on a 19 px step inside 59 px group squares. Nine faces per group
             // gives 54 / 9 = 6 groups.
@@ -463,38 +463,38 @@ public final class ChatInputForm extends Form implements CommandListener {
             // Rows of groups times 59, plus the footer line. Example: 6 groups in 3 columns gives
             // 2 rows, so 118 + fontHeight + 4.
             panelHeight = ((cellCount - 1) / columns + 1) * cellSize
-                    + (App.fontHeight + 4);
+                    + (AppContext.fontHeight + 4);
 
             lastKey = -1000;
             setFullScreenMode(true);
         }
 
         public final void paint(Graphics g) {
-            g.setFont(App.font);
+            g.setFont(AppContext.font);
 
             // scroll never goes above 0 and never past the panel bottom. A panel shorter than the
             // screen is centred instead.
             if (scroll > 0) {
                 scroll = 0;
             }
-            if ((scroll < App.screenHeight - panelHeight)
-                    && App.screenHeight < panelHeight) {
-                scroll = App.screenHeight - panelHeight;
+            if ((scroll < AppContext.screenHeight - panelHeight)
+                    && AppContext.screenHeight < panelHeight) {
+                scroll = AppContext.screenHeight - panelHeight;
             }
-            if (panelHeight < App.screenHeight) {
-                scroll = (App.screenHeight - panelHeight) / 2;
+            if (panelHeight < AppContext.screenHeight) {
+                scroll = (AppContext.screenHeight - panelHeight) / 2;
             }
 
-            g.setClip(0, 0, App.screenWidth, App.screenHeight);
+            g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, App.screenWidth, App.screenHeight);
+            g.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
 
             for (int i = 0; i < cellCount; i++) {
                 final int startY = 2 + scroll + (i / columns) * cellSize;
                 final int startX = this.startX
                         + (i % columns) * cellSize;
 
-                g.setClip(0, 0, App.screenWidth, App.screenHeight);
+                g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 g.setColor(0x5C615D);
                 g.drawRect(startX - 2, startY - 2, cellSize, cellSize);
 
@@ -506,7 +506,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                         }
 
                         if (iconIndex < 18) {
-                            App.mainCanvas.drawIcon(g, startX + k
+                            AppContext.canvas.drawIcon(g, startX + k
                                     * cellStep, startY + j * cellStep, 9
                                     * i + 3 * j + k, true);
                         } else {
@@ -518,7 +518,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                             // left by 18 px per face and clipped to the 18x18 cell, so only face N
                             // shows. Example: iconIndex 20 shifts it 36 px.
                             g.drawImage(
-                                    App.getImage("face"),
+                                    AppContext.getImage("face"),
                                     startX + k
                                             * cellStep
                                             - 18
@@ -532,14 +532,14 @@ public final class ChatInputForm extends Form implements CommandListener {
                         if (outer.selectedIndex >= 0 && row == i
                                 && iconIndex != outer.selectedIndex
                                 && !awaitingSecond) {
-                            App.mainCanvas.drawDigit(g,
+                            AppContext.canvas.drawDigit(g,
                                     startX + k * cellStep, startY + j
                                             * cellStep, j * 3 + k + 1);
                         }
 
                         if (outer.selectedIndex == iconIndex) {
-                            g.setClip(0, 0, App.screenWidth,
-                                    App.screenHeight);
+                            g.setClip(0, 0, AppContext.screenWidth,
+                                    AppContext.screenHeight);
                             g.setColor(0xEC0BE5);
                             g.drawRect(startX + k * cellStep, startY + j
                                     * cellStep, 18 - 1, 18 - 1);
@@ -554,7 +554,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 
             }
 
-            g.setClip(0, 0, width, App.screenHeight);
+            g.setClip(0, 0, width, AppContext.screenHeight);
             g.setColor(0x000000);
 
             int stringWidth;
@@ -564,55 +564,55 @@ public final class ChatInputForm extends Form implements CommandListener {
                 // Shows the two-key shortcut of the selected face. Example: row 1 and col 4 read
                 // "25".
                 g.drawString("快捷键：" + (row + 1) + (col + 1), 0,
-                        panelHeight - App.fontHeight - 2 + scroll,
+                        panelHeight - AppContext.fontHeight - 2 + scroll,
                         Graphics.TOP | Graphics.LEFT);
             }
-            stringWidth = App.font.stringWidth(("确定"));
-            App.mainCanvas
+            stringWidth = AppContext.font.stringWidth(("确定"));
+            AppContext.canvas
                     .drawButton(
                             g,
                             2,
-                            App.screenHeight
-                                    - (App.fontHeight + 4),
+                            AppContext.screenHeight
+                                    - (AppContext.fontHeight + 4),
                             stringWidth + 12 + 16,
-                            App.fontHeight + 4);
-            App.mainCanvas.drawIcon(g, 2 + 4,
-                    (App.screenHeight - 19), 34,
+                            AppContext.fontHeight + 4);
+            AppContext.canvas.drawIcon(g, 2 + 4,
+                    (AppContext.screenHeight - 19), 34,
                     false);
 
             g.setColor(0);
-            g.setClip(0, 0, App.screenWidth, App.screenHeight);
+            g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             // Each label is drawn in black one pixel down and right, then in white, giving a
             // shadow. pressOffset shifts both copies.
-            g.drawString("确定", 21 + 6, App.screenHeight -
-                    App.fontHeight - 1 + 1 - outer.pressOffset,
+            g.drawString("确定", 21 + 6, AppContext.screenHeight -
+                    AppContext.fontHeight - 1 + 1 - outer.pressOffset,
                     Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
-            g.drawString("确定", 21 + 6 - 1, App.screenHeight -
-                    App.fontHeight - 1 - outer.pressOffset, Graphics.TOP
+            g.drawString("确定", 21 + 6 - 1, AppContext.screenHeight -
+                    AppContext.fontHeight - 1 - outer.pressOffset, Graphics.TOP
                     | Graphics.LEFT);
 
             int dragTo = width - 2 - stringWidth - 12 - 16;
 
-            App.mainCanvas.drawButton(
+            AppContext.canvas.drawButton(
                     g,
                     dragTo,
-                    App.screenHeight -
-                            (App.fontHeight + 4),
+                    AppContext.screenHeight -
+                            (AppContext.fontHeight + 4),
                     stringWidth + 12 + 16,
-                    App.fontHeight + 4);
+                    AppContext.fontHeight + 4);
 
-            App.mainCanvas.drawIcon(g, dragTo + 4,
-                    (App.screenHeight - 19), 35, false);
+            AppContext.canvas.drawIcon(g, dragTo + 4,
+                    (AppContext.screenHeight - 19), 35, false);
 
             g.setColor(0);
-            g.setClip(0, 0, App.screenWidth, App.screenHeight);
+            g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             g.drawString("返回", dragTo + 8 + 9 + 6 + 1,
-                    App.screenHeight - App.fontHeight - 1 + 1 -
+                    AppContext.screenHeight - AppContext.fontHeight - 1 + 1 -
                             outer.pressOffset, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
-            g.drawString("返回", dragTo + 8 + 9 + 6, App.screenHeight -
-                    App.fontHeight - 1 - outer.pressOffset, Graphics.TOP
+            g.drawString("返回", dragTo + 8 + 9 + 6, AppContext.screenHeight -
+                    AppContext.fontHeight - 1 - outer.pressOffset, Graphics.TOP
                     | Graphics.LEFT);
 
         }
@@ -649,7 +649,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                 }
             }
 
-            int action = App.gameAction(lastKey);
+            int action = AppContext.mapKey(lastKey);
 
             // two digit presses: first picks the group, second the face within it
             if (lastKey >= 49 && lastKey <= 57) {
@@ -675,7 +675,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                     }
 
                     insertSelectedFace();
-                    App.show(outer.currentScreen);
+                    AppContext.setScreen(outer.currentScreen);
                 }
 
                 repaint();
@@ -703,7 +703,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                 }
             }
             if (action == Canvas.DOWN) {
-                if (panelHeight > App.screenHeight) {
+                if (panelHeight > AppContext.screenHeight) {
                     scroll -= 5;
                 }
 
@@ -810,11 +810,11 @@ public final class ChatInputForm extends Form implements CommandListener {
             // Key code -7 returns to the form without inserting. -6 or FIRE inserts the selected
             // face first.
             if (lastKey == -7) {
-                App.show(outer.currentScreen);
+                AppContext.setScreen(outer.currentScreen);
             } else
             if (lastKey == -6 || action == Canvas.FIRE) {
                 outer.insertSelectedFace();
-                App.show(outer.currentScreen);
+                AppContext.setScreen(outer.currentScreen);
             }
             repaint();
             lastKey = -1000;
@@ -836,7 +836,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                             break;
                         }
 
-                        if (App.hitTest(point, startX +
+                        if (AppContext.hitTest(point, startX +
                                 (k) * cellStep, startY + (j)
                                         * cellStep, 18, 18)) {
                             // The first tap selects a face and a second tap on the same face
@@ -848,7 +848,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                                 repaint();
                             } else {
                                 outer.insertSelectedFace();
-                                App.show(outer.currentScreen);
+                                AppContext.setScreen(outer.currentScreen);
                             }
 
                             break;
@@ -859,17 +859,17 @@ public final class ChatInputForm extends Form implements CommandListener {
 
             // The fixed 60x30 areas at the bottom corners act as the insert (left) and back
             // (right) buttons.
-            if (App.hitTest(point, 0, App.screenHeight - (App.fontHeight + 4),
+            if (AppContext.hitTest(point, 0, AppContext.screenHeight - (AppContext.fontHeight + 4),
                     60, 30)) {
                 outer.insertSelectedFace();
-                App.show(outer.currentScreen);
+                AppContext.setScreen(outer.currentScreen);
                 return;
             }
 
-            int dragTo = App.screenWidth - 60;
-            if (App.hitTest(point, dragTo, App.screenHeight - (App.fontHeight + 4),
+            int dragTo = AppContext.screenWidth - 60;
+            if (AppContext.hitTest(point, dragTo, AppContext.screenHeight - (AppContext.fontHeight + 4),
                     60, 30)) {
-                App.show(outer.currentScreen);
+                AppContext.setScreen(outer.currentScreen);
                 return;
             }
         }

@@ -29,14 +29,14 @@ public final class DialogMenu implements MenuScreen {
      * 10.
      */
     public DialogMenu() {
-        panelX = AppContext.SCREEN_WIDTH - 20;
+        panelX = AppContext.screenWidth - 20;
         items = new Vector();
     }
 
     /** Draw the panel, scrollbar arrows and the soft keys. */
     public final void paint(Graphics g) {
-        g.setClip(0, 0, AppContext.SCREEN_WIDTH, AppContext.SCREEN_HEIGHT);
-        AppContext.view.drawPanel(g, 2, top - 2, panelX + 4, bottom - top + 4, 0);
+        g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
+        AppContext.canvas.drawFrame(g, 2, top - 2, panelX + 4, bottom - top + 4, 0);
         usedHeight = 0;
         int i = 0;
         // A negative scroll index is treated as zero.
@@ -47,8 +47,8 @@ public final class DialogMenu implements MenuScreen {
             // lastVisibleIndex keeps the last item drawn, and the scroll keys depend on it.
             if (top + usedHeight + item.height > bottom) break;
             g.setClip(5, top, panelX, bottom - top);
-            item.wrapWidth = panelX;
-            item.drawAt(g, 0, 5, top + usedHeight, false);
+            item.maxWidth = panelX;
+            item.draw(g, 0, 5, top + usedHeight, false);
             usedHeight += item.height;
             lastVisibleIndex = i;
             i++;
@@ -60,18 +60,18 @@ public final class DialogMenu implements MenuScreen {
         if (contentHeight > bottom - top) {
             // This cycles from 0 to 3 with the frame counter, so the arrows bob by up to 3 pixels,
             // the up arrow upward and the down arrow downward.
-            int offset = AppContext.frameCounter % 4;
+            int offset = AppContext.frame % 4;
             if (scrollIndex > 0) {
                 upArrowY = (top + 0) - offset + 3;
-                AppContext.view.drawArrow(g, panelX, upArrowY, 2);
+                AppContext.canvas.drawArrow(g, panelX, upArrowY, 2);
             }
             if (lastVisibleIndex < items.size() - 1) {
                 downArrowY = (bottom - 12) + offset;
-                AppContext.view.drawArrow(g, panelX, downArrowY, 3);
+                AppContext.canvas.drawArrow(g, panelX, downArrowY, 3);
             }
         }
         if (softKeys != null) {
-            AppContext.view.drawSoftKeys(g, softKeys[1], softKeys[3], true);
+            AppContext.canvas.drawSoftKeys(g, softKeys[1], softKeys[3], true);
         }
         // Reset the shared static flags so later parsing or drawing does not inherit them.
         MenuItem.wrapping = false;
@@ -81,8 +81,8 @@ public final class DialogMenu implements MenuScreen {
     /** Handle a key press: scrolling and soft-key commands. */
     public final int handleKey(int key) {
         // Every key is consumed, and the method always returns -1000.
-        AppContext.keyPressedFlag = false;
-        AppContext.softKeyPressed = false;
+        AppContext.keyLatch = false;
+        AppContext.pointerLatch = false;
         int action = AppContext.mapKey(key);
         // Single-step up and down move one item, and only when the content overflows the panel.
         if (action == 1) {
@@ -114,8 +114,8 @@ public final class DialogMenu implements MenuScreen {
             // is 14, and anything above it becomes 15.
             if (lastVisibleIndex < items.size() - 1) {
                 scrollIndex = lastVisibleIndex + 1;
-                if (scrollIndex > items.size() - usedHeight / AppContext.lineHeight) {
-                    scrollIndex = items.size() - usedHeight / AppContext.lineHeight + 1;
+                if (scrollIndex > items.size() - usedHeight / AppContext.fontHeight) {
+                    scrollIndex = items.size() - usedHeight / AppContext.fontHeight + 1;
                 }
             }
         } else if (softKeys != null) {
@@ -135,30 +135,30 @@ public final class DialogMenu implements MenuScreen {
         if (ev == null) return ev;
         // Soft keys are checked before the scroll arrows.
         if (AppContext.isLeftSoftKey(ev)) {
-            AppContext.pendingPointer = null;
+            AppContext.pointerPos = null;
             handleKey(-6);
             return null;
         }
         if (AppContext.isRightSoftKey(ev)) {
-            AppContext.pendingPointer = null;
+            AppContext.pointerPos = null;
             handleKey(-7);
             return null;
         }
         // up/down arrows at the right edge of the text area
-        if (upArrowY >= 0 && AppContext.inRect(ev, AppContext.SCREEN_WIDTH - 40, upArrowY - 10, 40, 28)) {
-            handleKey(AppContext.view.getKeyCode(2));
-            AppContext.pendingPointer = null;
+        if (upArrowY >= 0 && AppContext.hitTest(ev, AppContext.screenWidth - 40, upArrowY - 10, 40, 28)) {
+            handleKey(AppContext.canvas.getKeyCode(2));
+            AppContext.pointerPos = null;
             return null;
         }
         // Both arrow hit boxes span the rightmost 40 pixels and start 10 pixels above the arrow.
         // The down box is 10 pixels taller than the up box.
-        if (downArrowY >= 0 && AppContext.inRect(ev, AppContext.SCREEN_WIDTH - 40, downArrowY - 10, 40, 38)) {
-            handleKey(AppContext.view.getKeyCode(5));
-            AppContext.pendingPointer = null;
+        if (downArrowY >= 0 && AppContext.hitTest(ev, AppContext.screenWidth - 40, downArrowY - 10, 40, 38)) {
+            handleKey(AppContext.canvas.getKeyCode(5));
+            AppContext.pointerPos = null;
             return null;
         }
         // The forwarded result does not change the return. Only a null event comes back unchanged.
-        if (AppContext.forwardPointer(this)) return null;
+        if (AppContext.handleCommonPointer(this)) return null;
         return null;
     }
 
@@ -167,15 +167,15 @@ public final class DialogMenu implements MenuScreen {
         // An ESC command returns the prefix and actionKey through sendResult instead of running a
         // command.
         if (command.equals("\u001B")) {
-            AppContext.sendResult(prefix, actionKey);
+            AppContext.applyHotkey(prefix, actionKey);
         } else {
-            String res = AppContext.processCommand(command);
+            String res = AppContext.expand(command);
             // An empty result runs nothing.
-            if (res.length() > 0) AppContext.runCommand(res);
+            if (res.length() > 0) AppContext.sendToInput(res);
         }
         // The dialog closes after any command, even when nothing was run.
-        AppContext.menus.active = false;
-        AppContext.menus.screens.removeElement(this);
+        AppContext.screenManager.waitingInput = false;
+        AppContext.screenManager.screens.removeElement(this);
     }
 
     public final byte typeOf(Vector screens) {
@@ -190,13 +190,13 @@ public final class DialogMenu implements MenuScreen {
         MenuItem.inTag = false;
         char initialAlign = align;
         MenuItem.boldFlag = false;
-        MenuItem.upperFlag = false;
+        MenuItem.formatFlag = false;
         int added = 0;
         int cursor = 0;
         while (cursor < text.length()) {
             MenuItem item = new MenuItem();
-            cursor = item.parseText(text, cursor, wrapWidth, align, initialAlign);
-            align = MenuItem.lastChar;
+            cursor = item.layout(text, cursor, wrapWidth, align, initialAlign);
+            align = MenuItem.currentColor;
             added += item.height;
             contentHeight += item.height;
             items.addElement(item);
@@ -214,7 +214,7 @@ public final class DialogMenu implements MenuScreen {
      * the default soft keys and the initial scroll position.
      */
     public final void parseMarkup(String text) {
-        int textLength = TextUtil.length(text);
+        int textLength = TextUtil.headerEnd(text);
         // Control blocks start at offset 5, and each step jumps past the next ')' (char 41). A
         // missing ')' makes indexOf return -1, so pos becomes 0 and the loop ends.
         int pos = 5;
@@ -223,9 +223,9 @@ public final class DialogMenu implements MenuScreen {
                 String optText = text.substring(pos + 3,
                         text.indexOf(')', pos));
                 Vector vector = new Vector();
-                AppContext.view.startTokens(optText, 0, "|[");
+                AppContext.canvas.tokenize(optText, 0, "|[");
                 String token;
-                while ((token = AppContext.view.nextToken()) != null)
+                while ((token = AppContext.canvas.nextToken()) != null)
                     vector.addElement(token);
                 // A block yielding no tokens leaves optionTexts as it was.
                 if (vector.size() > 0) {
@@ -245,7 +245,7 @@ public final class DialogMenu implements MenuScreen {
                 scrollIndex = 0;
                 lastVisibleIndex = 0;
                 TextUtil.layout.cursorX = 0;
-                AppContext.menus.scrollOffset = 0;
+                AppContext.screenManager.scrollOffset = 0;
             } else if (text.startsWith("(im:", pos)) {
                 TextUtil.layout.parseImages(text, true);
             }
@@ -255,8 +255,8 @@ public final class DialogMenu implements MenuScreen {
         // tell whether the reader had reached the end of the earlier text.
         int previousCount = items.size();
         contentHeight += appendText(text.substring(textLength + 1), '9',
-                AppContext.SCREEN_WIDTH - 10);
-        bottom = AppContext.SCREEN_HEIGHT - 26;
+                AppContext.screenWidth - 10);
+        bottom = AppContext.screenHeight - 26;
         if (optionTexts != null) {
             if (optionTexts.length == 2) {
                 // two predefined options of the form "[command]label" become the soft keys
@@ -279,7 +279,7 @@ public final class DialogMenu implements MenuScreen {
                 softKeys[3] = "返回";
             }
         }
-        panelX = AppContext.SCREEN_WIDTH - 10;
+        panelX = AppContext.screenWidth - 10;
         // If the reader had scrolled away from the end of the earlier text, keep that position.
         // Otherwise, jump so the newest text is visible.
         if (lastVisibleIndex > 0 && lastVisibleIndex != previousCount - 1) {
@@ -293,7 +293,7 @@ public final class DialogMenu implements MenuScreen {
         int used = bottom - top;
         while (scrollIndex > 0) {
             used -= ((MenuItem) items.elementAt(scrollIndex)).height;
-            if (used <= AppContext.lineHeight) return;
+            if (used <= AppContext.fontHeight) return;
             scrollIndex--;
         }
     }

@@ -11,7 +11,7 @@ public final class GridMenu implements MenuScreen
 {
 	private int rows, cols;
 	public int headerHeight;
-	private MenuCell cells[][],  header;
+	private MenuItem cells[][],  header;
 	private int colWidths[];
 	private char align = 'l';
 	private int rowHeight = AppContext.defaultRowHeight;
@@ -37,7 +37,7 @@ public final class GridMenu implements MenuScreen
                     {
                             r = layout.substring(pos+3, layout.indexOf(41, pos));
                             int pos2 = r.indexOf('|');
-                            softKeys = TextUtil.parsePair(r.substring(0, pos2),r.substring(pos2+1));
+                            softKeys = TextUtil.splitOptions(r.substring(0, pos2),r.substring(pos2+1));
                     }
                     else if (layout.startsWith("(cells:", pos))
                     {
@@ -45,7 +45,7 @@ public final class GridMenu implements MenuScreen
                             int pos2 = r.indexOf('*');
                             rows = Integer.parseInt(r.substring(0, pos2));
                             cols = Integer.parseInt(r.substring(pos2+1));
-                            cells = new MenuCell[rows][cols];
+                            cells = new MenuItem[rows][cols];
                             colWidths = new int[cols];
                             for (int i = 0; i < colWidths.length; )
                             {
@@ -113,21 +113,21 @@ public final class GridMenu implements MenuScreen
 		  if (!layout.startsWith("|[", p + 1))
 		  {
 			int pos2 = layout.indexOf("|", startPos);
-                  header = new MenuCell();
-			MenuCell.boldText = false;
-			MenuCell.wrapText = false;
-			header.parseText(layout.substring(p + 1, pos2),0, 1000, '9','9');
+                  header = new MenuItem();
+			MenuItem.boldFlag = false;
+			MenuItem.formatFlag = false;
+			header.layout(layout.substring(p + 1, pos2),0, 1000, '9','9');
 			startPos = pos2;
 		  }
-		  AppContext.ui.setTokens(layout, startPos, "/");
+		  AppContext.canvas.tokenize(layout, startPos, "/");
 		  row = new Vector();
-		  while ((r = AppContext.ui.nextToken()) != null) 
+		  while ((r = AppContext.canvas.nextToken()) != null) 
 		  {
 			 row.addElement(r);
 		  }
 		  int nextCell;
-		  MenuCell.boldText = false;
-		  MenuCell.wrapText = false;
+		  MenuItem.boldFlag = false;
+		  MenuItem.formatFlag = false;
 		  for (int y = 0; (y < rows) && (y < row.size()); y++)
 		  {
 			  r = (String)row.elementAt(y);
@@ -137,22 +137,22 @@ public final class GridMenu implements MenuScreen
 				// Tokenizing starts at index 1, skipping each row's first character. An empty
 				// token leaves the cell null but still uses up a column. Tokens past cols are
 				// dropped.
-				AppContext.ui.setTokens(r, 1, "|");
+				AppContext.canvas.tokenize(r, 1, "|");
 				  do
 				  {
-					  r = AppContext.ui.nextToken();
+					  r = AppContext.canvas.nextToken();
 					  if (r == null)
 						  break;
 					  if (r.length() > 0)
 					  {
-						  MenuCell c = new MenuCell();
+						  MenuItem c = new MenuItem();
 						  if (r.charAt(0) == '[')
 						  {
 							 nextCell = r.indexOf(']');
-							 c.command = r.substring(1, nextCell);
+							 c.text = r.substring(1, nextCell);
 							r = r.substring(nextCell + 1);						  
 					  }				  
-					  c.parseText(r, 0, 1000, '9', '9');
+					  c.layout(r, 0, 1000, '9', '9');
 					  cells[y][x] = c;
 					  // All rows take the height of the tallest cell.
 					  if (rowHeight < c.height)
@@ -165,7 +165,7 @@ public final class GridMenu implements MenuScreen
 			   }				
 		   }
 		  if (softKeys == null)
-			  softKeys = TextUtil.parsePair("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
+			  softKeys = TextUtil.splitOptions("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
 		  return true;
 	}
 
@@ -213,8 +213,8 @@ public final class GridMenu implements MenuScreen
 		// raw key codes -7 and -6 are the soft keys
 		else if (key == -7)
 		{
-			AppContext.dispatchCommand(keyPrefix + '?');
-			AppContext.screens.screenStack.removeElement(this);
+			AppContext.sendToInput(keyPrefix + '?');
+			AppContext.screenManager.screens.removeElement(this);
 		}
 		else if (mapped == Canvas.FIRE || key == -6)
 		{
@@ -224,20 +224,20 @@ public final class GridMenu implements MenuScreen
 				int y = selected / cols;
 				for (int x = 0; x < cells[y].length; ++x)
 				{
-					if (cells[y][x] != null && cells[y][x].command != null)
+					if (cells[y][x] != null && cells[y][x].text != null)
 					{
-						AppContext.dispatchCommand(keyPrefix + cells[y][x].command);
-						AppContext.screens.screenStack.removeElement(this);
+						AppContext.sendToInput(keyPrefix + cells[y][x].text);
+						AppContext.screenManager.screens.removeElement(this);
 						return -1000;
 					}
 				}
 			}
 			else
 			{
-				if (cells[selected / cols][selected % cols] != null && cells[selected / cols][selected % cols].command != null)
+				if (cells[selected / cols][selected % cols] != null && cells[selected / cols][selected % cols].text != null)
 				{
-					AppContext.dispatchCommand(keyPrefix + cells[selected / cols][selected % cols].command);
-					AppContext.screens.screenStack.removeElement(this);
+					AppContext.sendToInput(keyPrefix + cells[selected / cols][selected % cols].text);
+					AppContext.screenManager.screens.removeElement(this);
 				}
 			}
 		}
@@ -248,29 +248,29 @@ public final class GridMenu implements MenuScreen
 	{
 		if (data == null)
 			return null;
-		if (AppContext.isOkTap(data))
+		if (AppContext.isLeftSoftKey(data))
 		{
-			AppContext.pendingPointer = null;
+			AppContext.pointerPos = null;
 			handleKey(-6);
 			return null;
 		}
-		if (AppContext.isBackTap(data))
+		if (AppContext.isRightSoftKey(data))
 		{
-			AppContext.pendingPointer = null;
+			AppContext.pointerPos = null;
 			handleKey(-7);
 			return null;
 		}
 		// A 20x20 box at the top right acts as UP, and one above the bottom right acts as DOWN.
 		if (AppContext.hitTest(data, AppContext.screenWidth - 20, 0, 20, 20))
 		{
-			handleKey(AppContext.ui.getKeyCode(Canvas.UP));
-			AppContext.pendingPointer = null;
+			handleKey(AppContext.canvas.getKeyCode(Canvas.UP));
+			AppContext.pointerPos = null;
 			return null;
 		}
 		if (AppContext.hitTest(data, AppContext.screenWidth - 20,AppContext.screenHeight - 30,20, 20))
 		{
-			handleKey(AppContext.ui.getKeyCode(Canvas.DOWN));
-			AppContext.pendingPointer = null;
+			handleKey(AppContext.canvas.getKeyCode(Canvas.DOWN));
+			AppContext.pointerPos = null;
 			return null;
 		}
 		int py = headerHeight;
@@ -346,7 +346,7 @@ public final class GridMenu implements MenuScreen
 		int y = 0, xstart, ystart, i ,j, visibleRows = 0;
 		
 		if (bgPending == -1)
-			AppContext.ui.drawBackground(g,"tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+			AppContext.canvas.drawImage(g,"tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
 		headerHeight =  header == null ? 0 : header.height;
 		// Runs on every paint and moves originX and originY before anything is drawn.
 		scrollIntoView(originX + columnOffset(selected % cols), originY + rowHeight*(selected / cols) + headerHeight);
@@ -415,12 +415,12 @@ public final class GridMenu implements MenuScreen
 			   break;
 		   }
 			if (originY < 0)
-				AppContext.ui.drawScrollArrow(g, AppContext.screenWidth - 10, AppContext.animFrame % 4, 2);
+				AppContext.canvas.drawArrow(g, AppContext.screenWidth - 10, AppContext.frame % 4, 2);
 			// i stays below cells.length - 1 only when the loop broke early, meaning rows are
 			// still hidden below.
 			if (i < cells.length - 1)
-			   AppContext.ui.drawScrollArrow(g, AppContext.screenWidth - 10, (AppContext.screenHeight - 30) - AppContext.animFrame % 4, 3);
+			   AppContext.canvas.drawArrow(g, AppContext.screenWidth - 10, (AppContext.screenHeight - 30) - AppContext.frame % 4, 3);
 			if (softKeys != null)
-			   AppContext.ui.drawText(g, softKeys[1], softKeys[3], false);
+			   AppContext.canvas.drawSoftKeys(g, softKeys[1], softKeys[3], false);
 	}
 }

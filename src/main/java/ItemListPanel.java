@@ -43,14 +43,14 @@ public final class ItemListPanel implements MenuScreen {
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
         if (this.background != null) {
-            AppContext.renderer.drawImage(graphics, this.background, 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+            AppContext.canvas.drawImage(graphics, this.background, 0, 0, AppContext.screenWidth, AppContext.screenHeight);
         }
         if (this.title != null && !this.titleShifted) {
             this.top += this.titleHeight;
             this.titleShifted = true;
         }
         if (this.title != null) {
-            this.title.offset = 0;
+            this.title.state = 0;
             graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             int boxWidth = this.width;
             int boxX = this.left;
@@ -59,25 +59,25 @@ public final class ItemListPanel implements MenuScreen {
                 case 'c':
                     boxX = this.left;
                     boxWidth = this.width;
-                    textX = this.left + (this.width - this.title.textWidth) / 2;
+                    textX = this.left + (this.width - this.title.width) / 2;
                     break;
                 case 'l':
                     boxX = this.left;
-                    boxWidth = this.title.textWidth;
+                    boxWidth = this.title.width;
                     textX = this.left;
                     break;
                 case 'r':
-                    boxX = this.left + (this.width - this.title.textWidth);
-                    boxWidth = this.title.textWidth;
-                    textX = this.left + (this.width - this.title.textWidth);
+                    boxX = this.left + (this.width - this.title.width);
+                    boxWidth = this.title.width;
+                    textX = this.left + (this.width - this.title.width);
                     break;
                 default:
                     break;
             }
             if (this.state != -1 && this.state != -3) {
-                AppContext.renderer.drawFrame(graphics, boxX - 5, this.top - this.titleHeight - 4, boxWidth + 10, this.titleHeight, 1);
+                AppContext.canvas.drawFrame(graphics, boxX - 5, this.top - this.titleHeight - 4, boxWidth + 10, this.titleHeight, 1);
             }
-            if (this.title.textWidth > this.width) {
+            if (this.title.width > this.width) {
                 this.title.maxWidth = this.width;
                 this.title.draw(graphics, 16777215, this.left, this.top - this.titleHeight, true);
             } else {
@@ -92,9 +92,9 @@ public final class ItemListPanel implements MenuScreen {
             graphics.setColor(16710297);
             graphics.drawRect(this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 2);
         } else if (this.state == -3) {
-            AppContext.renderer.drawImage(graphics, "tou5", this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
+            AppContext.canvas.drawImage(graphics, "tou5", this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
         } else if (this.state != -1) {
-            AppContext.renderer.drawFrame(graphics, this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 4, 0);
+            AppContext.canvas.drawFrame(graphics, this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 4, 0);
         }
         this.offsetY = 0;
         graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
@@ -127,10 +127,10 @@ public final class ItemListPanel implements MenuScreen {
             if (index == this.selected + this.headerCount) {
                 graphics.setColor(11047272);
                 graphics.fillRoundRect(this.left, this.top + this.offsetY, this.width, option.height, 5, 5);
-                TextPanel description;
+                MenuPanel description;
                 if ((description = option.description) != null) {
-                    description.y = (AppContext.screenHeight - 28) - description.height;
-                    description.bottom = AppContext.screenHeight - 28;
+                    description.scrollY = (AppContext.screenHeight - 28) - description.totalHeight;
+                    description.bottomY = AppContext.screenHeight - 28;
                     description.paint(graphics);
                 }
                 option.highlighted = true;
@@ -141,16 +141,16 @@ public final class ItemListPanel implements MenuScreen {
             option.highlighted = false;
             this.offsetY += option.height;
             graphics.setColor(0);
-            graphics.drawString(option.value, ((this.width * 3) / 4) + 1, rowY + option.height / 2 - AppContext.fontHeight / 2 + 1, 20);
+            graphics.drawString(option.text, ((this.width * 3) / 4) + 1, rowY + option.height / 2 - AppContext.fontHeight / 2 + 1, 20);
             graphics.setColor(16777215);
-            graphics.drawString(option.value, (this.width * 3) / 4, rowY + option.height / 2 - AppContext.fontHeight / 2, 20);
+            graphics.drawString(option.text, (this.width * 3) / 4, rowY + option.height / 2 - AppContext.fontHeight / 2, 20);
             graphics.setClip(0, 0, this.width, AppContext.screenHeight);
             if (option.adjustable) {
                 if (option.count > 0) {
-                    AppContext.renderer.drawIcon(graphics, ((this.width * 3) / 4) + 15, rowY + option.height / 2 - 9, 43, false);
+                    AppContext.canvas.drawIcon(graphics, ((this.width * 3) / 4) + 15, rowY + option.height / 2 - 9, 43, false);
                 }
                 if (this.points > 0) {
-                    AppContext.renderer.drawIcon(graphics, ((this.width * 3) / 4) + 30, rowY + option.height / 2 - 9, 44, false);
+                    AppContext.canvas.drawIcon(graphics, ((this.width * 3) / 4) + 30, rowY + option.height / 2 - 9, 44, false);
                 }
             }
             this.lastVisible = index;
@@ -167,30 +167,30 @@ public final class ItemListPanel implements MenuScreen {
         this.downArrowY = -1000;
         if (this.totalHeight > this.bottom - this.top) {
             // Scroll arrows bob with the frame counter
-            int bounce = AppContext.frameCount % 4;
+            int bounce = AppContext.frame % 4;
             if (this.firstVisible > this.headerCount) {
                 this.upArrowY = ((this.top + headerHeight) - bounce) + 3;
-                AppContext.renderer.drawArrow(graphics, this.width, this.upArrowY, 2);
+                AppContext.canvas.drawArrow(graphics, this.width, this.upArrowY, 2);
             }
             if (this.lastVisible < this.items.size() - 1) {
                 this.downArrowY = (this.bottom - 12) + bounce;
-                AppContext.renderer.drawArrow(graphics, this.width, this.downArrowY, 3);
+                AppContext.canvas.drawArrow(graphics, this.width, this.downArrowY, 3);
             }
         }
-        AppContext.renderer.drawSoftKeys(graphics, this.softKeys[1], this.softKeys[3], this.mode == 2);
-        MenuItem.bold = false;
-        MenuItem.colored = false;
+        AppContext.canvas.drawSoftKeys(graphics, this.softKeys[1], this.softKeys[3], this.mode == 2);
+        MenuItem.wrapping = false;
+        MenuItem.inTag = false;
     }
 
     public final int handleKey(int keyCode) {
-        int action = AppContext.getAction(keyCode);
+        int action = AppContext.mapKey(keyCode);
         if (keyCode == -7) {
             if (this.group > '\0') {
-                AppContext.restoreGroup(this.command, this.group);
+                AppContext.applyHotkey(this.command, this.group);
             }
-            AppContext.sendCommand("cl");
+            AppContext.send("cl");
             AppContext.screenManager.screens.removeElement(this);
-            AppContext.screenManager.dialogOpen = false;
+            AppContext.screenManager.waitingInput = false;
         } else if (keyCode == -6) {
             // Confirm: send the command followed by every option's count
             String message = new StringBuffer().append(this.command).append(" ").toString();
@@ -198,9 +198,9 @@ public final class ItemListPanel implements MenuScreen {
                 MenuItem option = (MenuItem) this.items.elementAt(i2);
                 message = new StringBuffer().append(message).append(option.count).append(",").toString();
             }
-            AppContext.sendCommand(message);
+            AppContext.send(message);
             AppContext.screenManager.screens.removeElement(this);
-            AppContext.screenManager.dialogOpen = false;
+            AppContext.screenManager.waitingInput = false;
         } else {
             handleAction(action, (MenuItem) this.items.elementAt(this.selected + this.headerCount));
         }
@@ -210,12 +210,12 @@ public final class ItemListPanel implements MenuScreen {
     public final int[] handlePointer(int[] point) {
         if (point != null) {
             if (AppContext.isLeftSoftKey(point)) {
-                AppContext.releasePoint = null;
+                AppContext.pointerPos = null;
                 handleKey(-6);
                 return null;
             }
             if (AppContext.isRightSoftKey(point)) {
-                AppContext.releasePoint = null;
+                AppContext.pointerPos = null;
                 handleKey(-7);
                 return null;
             }
@@ -223,29 +223,29 @@ public final class ItemListPanel implements MenuScreen {
             int base = this.headerCount == this.firstVisible ? this.headerCount : this.headerCount - this.firstVisible;
             for (int i2 = this.headerCount; i2 < this.headerCount + this.visibleCount; i2++) {
                 MenuItem option = (MenuItem) this.items.elementAt(i2);
-                if (AppContext.contains(point, 0, this.listTop + rowOffset, AppContext.screenWidth, option.height)) {
+                if (AppContext.hitTest(point, 0, this.listTop + rowOffset, AppContext.screenWidth, option.height)) {
                     if (this.selected != i2 - base) {
                         this.selected = i2 - base;
                         return null;
                     }
-                    if (AppContext.contains(AppContext.pressPoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
+                    if (AppContext.hitTest(AppContext.pressPoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
                         handleKey(52);
-                    } else if (AppContext.contains(AppContext.pressPoint, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
+                    } else if (AppContext.hitTest(AppContext.pressPoint, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
                         handleKey(54);
                     }
                     return point;
                 }
                 rowOffset += option.height;
             }
-        } else if (AppContext.releasePoint != null) {
+        } else if (AppContext.pointerPos != null) {
             int rowOffset = 0;
             for (int i6 = this.headerCount; i6 < this.items.size(); i6++) {
                 MenuItem option = (MenuItem) this.items.elementAt(i6);
                 if (this.selected == i6 - this.headerCount) {
-                    if (AppContext.contains(AppContext.releasePoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
+                    if (AppContext.hitTest(AppContext.pointerPos, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
                         handleKey(52);
                     }
-                    if (AppContext.contains(AppContext.releasePoint, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
+                    if (AppContext.hitTest(AppContext.pointerPos, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
                         handleKey(54);
                     }
                 }
@@ -274,12 +274,12 @@ public final class ItemListPanel implements MenuScreen {
             if (menuItem.adjustable && menuItem.count > 0) {
                 menuItem.count--;
                 this.points++;
-                menuItem.value = new StringBuffer().append("").append(Integer.parseInt(menuItem.value) - 1).toString();
+                menuItem.text = new StringBuffer().append("").append(Integer.parseInt(menuItem.text) - 1).toString();
             }
         } else if ((i == 5 || AppContext.rightPressed) && menuItem.adjustable && this.points > 0) {
             menuItem.count++;
             this.points--;
-            menuItem.value = new StringBuffer().append("").append(Integer.parseInt(menuItem.value) + 1).toString();
+            menuItem.text = new StringBuffer().append("").append(Integer.parseInt(menuItem.text) + 1).toString();
         }
         // Keep the selected row inside the visible window
         while (this.firstVisible > this.selected + this.headerCount) {
@@ -292,18 +292,18 @@ public final class ItemListPanel implements MenuScreen {
         }
     }
 
-    public final byte handleData(Vector vector) {
+    public final byte typeOf(Vector vector) {
         return 0;
     }
 
     private int addTextLines(String str, char c, int i) {
-        MenuItem.bold = false;
-        MenuItem.colored = false;
+        MenuItem.wrapping = false;
+        MenuItem.inTag = false;
         int pos = 0;
         int height = 0;
         char baseColor = c;
-        MenuItem.underlined = false;
-        MenuItem.centered = false;
+        MenuItem.boldFlag = false;
+        MenuItem.formatFlag = false;
         while (pos < str.length()) {
             MenuItem line = new MenuItem();
             pos = line.layout(str, pos, i, c, baseColor);
@@ -341,7 +341,7 @@ public final class ItemListPanel implements MenuScreen {
             }
         }
         if (this.group == '\0') {
-            AppContext.groupItems.removeAllElements();
+            AppContext.hotkeyList.removeAllElements();
         } else if (this.group == 'X') {
             this.group = '\u0000';
         } else {
@@ -366,14 +366,14 @@ public final class ItemListPanel implements MenuScreen {
         } else {
             textEnd = headerEnd;
         }
-        AppContext.renderer.startTokens(str, textEnd + 2, "|[");
+        AppContext.canvas.tokenize(str, textEnd + 2, "|[");
         this.headerCount = this.items.size();
         this.firstVisible = this.headerCount;
         String token;
-        while ((token = AppContext.renderer.nextToken()) != null) {
+        while ((token = AppContext.canvas.nextToken()) != null) {
             MenuItem menuItem = new MenuItem();
             int close = token.indexOf("]");
-            menuItem.value = token.substring(1, close);
+            menuItem.text = token.substring(1, close);
             String label;
             // A trailing \u001f marks an option whose value cannot be changed
             if ((label = token.substring(close + 1)).charAt(label.length() - 1) == '\u001f') {
@@ -387,11 +387,11 @@ public final class ItemListPanel implements MenuScreen {
             if ((dollar = label.indexOf("$")) != -1) {
                 String info = label.substring(dollar + 1);
                 label = label.substring(0, dollar);
-                menuItem.description = new TextPanel();
-                menuItem.description.width = AppContext.screenWidth - 14;
-                menuItem.description.height += menuItem.description.addText(info, '0', menuItem.description.width);
-                menuItem.description.scroll = 0;
-                menuItem.description.margin = 7;
+                menuItem.description = new MenuPanel();
+                menuItem.description.contentWidth = AppContext.screenWidth - 14;
+                menuItem.description.totalHeight += menuItem.description.layoutText(info, '0', menuItem.description.contentWidth);
+                menuItem.description.state = 0;
+                menuItem.description.left = 7;
             } else {
                 menuItem.description = null;
             }
@@ -411,6 +411,6 @@ public final class ItemListPanel implements MenuScreen {
         if (this.bottom > AppContext.screenHeight - 25) {
             this.bottom = AppContext.screenHeight - 25;
         }
-        this.softKeys = TextUtil.softKeys("[]{ok}确定", "[cl]{del}返回");
+        this.softKeys = TextUtil.splitOptions("[]{ok}确定", "[cl]{del}返回");
     }
 }

@@ -12,7 +12,7 @@ public final class LinkScreen implements MenuScreen {
     }
 
     public final void parseTags(String s) {
-        int length = TextUtil.measure(s);
+        int length = TextUtil.headerEnd(s);
 
         // 41 is ')', closing each tag
         for (int i = 8; i >= 0 && i < length; i = s.indexOf(41, i) + 1) {
@@ -37,17 +37,17 @@ public final class LinkScreen implements MenuScreen {
 
     public final int[] handlePointer(int[] pointer) {
         if (pointer != null) {
-            // When AppContext.isActive(this) holds, the tap is taken with no hit test.
-            if (AppContext.isActive(this)) {
+            // When AppContext.handleCommonPointer(this) holds, the tap is taken with no hit test.
+            if (AppContext.handleCommonPointer(this)) {
                 return null;
             }
             // The hit boxes move with frameTick. The top one rises by up to 3 pixels and the
             // bottom one sinks by up to 3. Taps become keys 50 and 56.
-            if (AppContext.inRect(pointer, AppContext.screenWidth - 20, 20 - (AppContext.frameTick) % 4, 20, 20)) {
+            if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, 20 - (AppContext.frame) % 4, 20, 20)) {
                 //btn-a
                 handleKey(50);
                 return null;
-            } else if (AppContext.inRect(pointer, AppContext.screenWidth - 20, AppContext.screenHeight - 20 + (AppContext.frameTick) % 4, 20, 20)) {
+            } else if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, AppContext.screenHeight - 20 + (AppContext.frame) % 4, 20, 20)) {
                 //btn-b
                 handleKey(56);
                 return null;

@@ -83,7 +83,7 @@ public final class LoadingScreen implements MenuScreen {
                 } else {
                     mapId = new StringBuffer().append((mapCode / 10)).append("").toString();
                 }
-            } else if (AppContext.globalTick % 2 == 0) {
+            } else if (AppContext.frame % 2 == 0) {
                 mapId = "54";
             } else {
                 mapId = "53";
@@ -113,15 +113,15 @@ public final class LoadingScreen implements MenuScreen {
                     }
                     showProgress = false;
                 } else if (frame == 1) {
-                    AppContext.resources.drawImage(g, "tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+                    AppContext.canvas.drawImage(g, "tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 } else if (frame == 2) {
-                    AppContext.resources.drawImage(g, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+                    AppContext.canvas.drawImage(g, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 } else if (frame == 3) {
-                    AppContext.resources.drawImage(g, "tou3", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+                    AppContext.canvas.drawImage(g, "tou3", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 } else {
                     // This is the last frame of the fade-out. The layer removes itself and drops
                     // the shared tip panel.
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                     currentMap = null;
                 }
                 break;
@@ -133,7 +133,7 @@ public final class LoadingScreen implements MenuScreen {
                     g.fillRect(stepWidth * i + (frame - i) * stepOffset, 0, stepWidth - (frame - i) * stepOffset < 0 ? 0 : stepWidth - (frame - i) * stepOffset, AppContext.screenHeight);
                 }
                 if (frame >= frameLimit) {
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                 }
                 break;
             case 4:
@@ -141,7 +141,7 @@ public final class LoadingScreen implements MenuScreen {
                     g.fillRect(0, stepWidth * i + (frame - i) * stepOffset, AppContext.screenWidth, stepWidth - (frame - i) * stepOffset < 0 ? 0 : stepWidth - (frame - i) * stepOffset);
                 }
                 if (frame >= frameLimit) {
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                 }
                 break;
             case 6:
@@ -152,7 +152,7 @@ public final class LoadingScreen implements MenuScreen {
                     g.fillRect(0, AppContext.screenHeight / 2 + i * stepWidth + (frame - i) * stepOffset, AppContext.screenWidth, stepWidth - (frame - i) * stepOffset < 0 ? 0 : stepWidth - (frame - i) * stepOffset);
                 }
                 if (frame >= frameLimit) {
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                 }
                 break;
             case 100:
@@ -163,8 +163,8 @@ public final class LoadingScreen implements MenuScreen {
                 if (loadTicks > 200) {
                     AppContext.messages.addElement("<smg>切换地图未成功，请再次尝试。");
                     AppContext.switchingMap = false;
-                    AppContext.scene.layers.removeElement(this);
-                    AppContext.scene.layers.addElement(new LoadingScreen(0));
+                    AppContext.screenManager.screens.removeElement(this);
+                    AppContext.screenManager.screens.addElement(new LoadingScreen(0));
                     AppContext.targetMap = -1;
                 }
                 g.setColor(0);
@@ -199,13 +199,13 @@ public final class LoadingScreen implements MenuScreen {
                 showProgress = true;
                 Sprite s;
                 if ((s = ButtonFactory.findMapSprite(mapId)) != null) {
-                    s.drawAnimated(g, AppContext.screenWidth / 2 - 50, AppContext.screenHeight - 20, 5, AppContext.globalTick);
+                    s.draw(g, AppContext.screenWidth / 2 - 50, AppContext.screenHeight - 20, 5, AppContext.frame);
                 }
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 g.setColor(16777215);
                 // The text is 11 characters long. Cutting it to 5 plus globalTick % 6 shows the
                 // five-character label followed by 0 to 5 dots.
-                g.drawString("装载地图中......".substring(0, 5 + AppContext.globalTick % 6), AppContext.screenWidth / 2 - 20, AppContext.screenHeight - 40, 20);
+                g.drawString("装载地图中......".substring(0, 5 + AppContext.frame % 6), AppContext.screenWidth / 2 - 20, AppContext.screenHeight - 40, 20);
                 break;
             case 3:
                 // transitioning stays true until the closing wipe reaches frameLimit.
@@ -222,7 +222,7 @@ public final class LoadingScreen implements MenuScreen {
                     // The marker goes at the front of the message queue so it is handled before
                     // the messages already waiting.
                     AppContext.messages.insertElementAt("<r>rombat", 0);
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                 }
                 break;
             case 5:
@@ -235,7 +235,7 @@ public final class LoadingScreen implements MenuScreen {
                 if (frame >= frameLimit) {
                     transitioning = false;
                     AppContext.messages.insertElementAt("<r>rombat", 0);
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                 }
                 break;
             case 7:
@@ -249,29 +249,29 @@ public final class LoadingScreen implements MenuScreen {
                 if (frame >= frameLimit) {
                     transitioning = false;
                     AppContext.messages.insertElementAt("<r>rombat", 0);
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                 }
                 break;
             case 1:
                 if (frame == 0) {
-                    AppContext.resources.drawImage(g, "tou3", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+                    AppContext.canvas.drawImage(g, "tou3", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 } else if (frame == 1) {
-                    AppContext.resources.drawImage(g, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+                    AppContext.canvas.drawImage(g, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 } else if (frame == 2) {
-                    AppContext.resources.drawImage(g, "tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+                    AppContext.canvas.drawImage(g, "tou7", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-                    AppContext.scene.layers.removeElement(this);
+                    AppContext.screenManager.screens.removeElement(this);
                     // Mode 1 fades in and then hands over to the mode-100 loading screen.
                     // currentMap is static, so a tip set here is what the new screen draws.
-                    AppContext.scene.layers.addElement(new LoadingScreen(100));
+                    AppContext.screenManager.screens.addElement(new LoadingScreen(100));
                     int ms;
                     // A tip is shown only when tips exist and nothing is pending. It is picked by
                     // globalTick % ms.
-                    if ((ms = AppContext.resources.tips.size()) > 0 && AppContext.scene.pendingItems.size() == 0) {
+                    if ((ms = AppContext.canvas.tips.size()) > 0 && AppContext.messages.size() == 0) {
                         currentMap = new MenuPanel();
-                        currentMap.layoutText((String) AppContext.resources.tips.elementAt(AppContext.globalTick % ms), '0', 100);
+                        currentMap.layoutText((String) AppContext.canvas.tips.elementAt(AppContext.frame % ms), '0', 100);
                     }
                 }
                 break;

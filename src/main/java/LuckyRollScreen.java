@@ -24,7 +24,7 @@ public final class LuckyRollScreen implements MenuScreen {
         // but any other key, or the idle timer, does.
         if (cursor >= items.size() - 2 && key != -1000) {
             AppContext.screenManager.screens.removeElement(this);
-            AppContext.showMessage("lucky over");
+            AppContext.send("lucky over");
         }
         return -1000;
     }
@@ -49,17 +49,17 @@ public final class LuckyRollScreen implements MenuScreen {
             }
         }
         if (bgImage != null) {
-            AppContext.painter.fillImage(g, bgImage, 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+            AppContext.canvas.drawImage(g, bgImage, 0, 0, AppContext.screenWidth, AppContext.screenHeight);
         }
 
         int y;
         y = (AppContext.screenHeight - 150) / 2;
 
-        AppContext.painter.drawFrame(g, 5, y, AppContext.screenWidth - 10, 29, 1);                //title
+        AppContext.canvas.drawFrame(g, 5, y, AppContext.screenWidth - 10, 29, 1);                //title
         titleItem.maxWidth = AppContext.screenWidth - 10;
         titleItem.draw(g, 0xffffff, AppContext.screenWidth / 2 - titleItem.width / 2 , y + (29 - titleItem.height) / 2, true);
 
-        AppContext.painter.drawFrame(g, 5, y + 30, AppContext.screenWidth - 10, 100, 0);                //items
+        AppContext.canvas.drawFrame(g, 5, y + 30, AppContext.screenWidth - 10, 100, 0);                //items
         g.setColor(0xa89168);
         g.fillRoundRect(10, y + 60, AppContext.screenWidth - 21, 30, 5, 5);
 
@@ -88,13 +88,13 @@ public final class LuckyRollScreen implements MenuScreen {
             }
 
         } else {
-            AppContext.painter.drawFrame(g, 5, y + 130, AppContext.screenWidth - 10, AppContext.lineHeight + 6, 0);
+            AppContext.canvas.drawFrame(g, 5, y + 130, AppContext.screenWidth - 10, AppContext.fontHeight + 6, 0);
             g.setColor(0xd85f7e);
-            g.fillRect(10, y + 133, AppContext.screenWidth - 20, AppContext.lineHeight);
+            g.fillRect(10, y + 133, AppContext.screenWidth - 20, AppContext.fontHeight);
             g.setColor(0xffffff);
             g.drawString("按5键继续", AppContext.screenWidth / 2, (y + 133), 17);
 
-            buttonCode = AppContext.getParam("button");
+            buttonCode = AppContext.getProperty("button");
             if (buttonCode == null || "".equals(buttonCode)) {
                 buttonCode = "15";
             }
@@ -102,7 +102,7 @@ public final class LuckyRollScreen implements MenuScreen {
             if (softKeyIcon == null) {
                 softKeyIcon = ButtonFactory.create(buttonCode);
             } else {
-                softKeyIcon.draw(g, AppContext.screenWidth - 33, (y + 133 + 20), 0, AppContext.frameTick);
+                softKeyIcon.draw(g, AppContext.screenWidth - 33, (y + 133 + 20), 0, AppContext.frame);
             }
 
         }

@@ -75,20 +75,20 @@ public final class Menu implements MenuScreen
             if (this.hasPortrait) {
                 // day and night variants of the portrait, with an occasional blink frame
                 if (AppContext.clock >= 6 && AppContext.clock < 18) {
-                    g.drawImage(AppContext.loadImage("mm1"), this.originX + this.width - 136, n, 20);
-                    if (AppContext.animFrame % 50 < 3) {
-                        g.drawImage(AppContext.loadImage("mmy1"), this.originX + this.width - 136 + 58, n + 42, 20);
+                    g.drawImage(AppContext.getImage("mm1"), this.originX + this.width - 136, n, 20);
+                    if (AppContext.frame % 50 < 3) {
+                        g.drawImage(AppContext.getImage("mmy1"), this.originX + this.width - 136 + 58, n + 42, 20);
                     }
                 }
                 else {
-                    g.drawImage(AppContext.loadImage("mm2"), this.originX + this.width - 136, n, 20);
-                    if (AppContext.animFrame % 50 < 3) {
-                        g.drawImage(AppContext.loadImage("mmy2"), this.originX + this.width - 136 + 52, n + 39, 20);
+                    g.drawImage(AppContext.getImage("mm2"), this.originX + this.width - 136, n, 20);
+                    if (AppContext.frame % 50 < 3) {
+                        g.drawImage(AppContext.getImage("mmy2"), this.originX + this.width - 136 + 52, n + 39, 20);
                     }
                 }
             }
             if (this.preview != null) {
-                this.preview.scrollX = 0;
+                this.preview.state = 0;
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 n = this.width;
                 int n2 = this.originX;
@@ -97,33 +97,33 @@ public final class Menu implements MenuScreen
                     case 99: {
                         n2 = this.originX;
                         n = this.width;
-                        n3 = this.originX + (this.width - this.preview.itemWidth) / 2;
+                        n3 = this.originX + (this.width - this.preview.width) / 2;
                         break;
                     }
                     case 108: {
                         n2 = this.originX;
-                        n = this.preview.itemWidth;
+                        n = this.preview.width;
                         n3 = this.originX;
                         break;
                     }
                     case 114: {
-                        n2 = this.originX + (this.width - this.preview.itemWidth);
-                        n = this.preview.itemWidth;
-                        n3 = this.originX + (this.width - this.preview.itemWidth);
+                        n2 = this.originX + (this.width - this.preview.width);
+                        n = this.preview.width;
+                        n3 = this.originX + (this.width - this.preview.width);
                         break;
                     }
                 }
                 if (!this.inlineMode) {
                     if (this.style != -1 && this.style != -3) {
-                        AppContext.ui.drawPanel(g, n2 - 5, this.menuY - this.lineHeight - 4, n + 10, this.lineHeight, 1);
+                        AppContext.canvas.drawFrame(g, n2 - 5, this.menuY - this.lineHeight - 4, n + 10, this.lineHeight, 1);
                     }
-                    if (this.preview.itemWidth > this.width) {
+                    if (this.preview.width > this.width) {
                         this.preview.maxWidth = this.width;
-                        this.preview.paint(g, 16777215, this.originX, this.menuY - this.lineHeight, true);
+                        this.preview.draw(g, 16777215, this.originX, this.menuY - this.lineHeight, true);
                     }
                     else {
                         this.preview.maxWidth = n;
-                        this.preview.paint(g, 16777215, n3, this.menuY - this.lineHeight, false);
+                        this.preview.draw(g, 16777215, n3, this.menuY - this.lineHeight, false);
                     }
                 }
                 else {
@@ -151,7 +151,7 @@ public final class Menu implements MenuScreen
                         n7 = (this.width + 10) / 7;
                         n8 = this.width + 9 - n7 * 6;
                     }
-                    final int n9 = AppContext.bottomBarHeight + 4;
+                    final int n9 = AppContext.fontHeight + 4;
                     int n10 = 0;
                     String substring3 = null;
                     for (int j = 0; j < AppContext.keys.length; ++j) {
@@ -169,7 +169,7 @@ public final class Menu implements MenuScreen
                         }
                         else {
                             final int stringWidth = AppContext.font.stringWidth(string);
-                            AppContext.ui.drawPanel(g, n5, this.menuY - n9, n7 + 1, n9, 2);
+                            AppContext.canvas.drawFrame(g, n5, this.menuY - n9, n7 + 1, n9, 2);
                             g.setColor(16777215);
                             g.setClip(n5, this.menuY - n9, n7, n9);
                             g.drawString(string, n5 + (n7 - stringWidth) / 2, this.menuY - n9 + 2, 20);
@@ -177,7 +177,7 @@ public final class Menu implements MenuScreen
                         }
                     }
                     final int stringWidth2 = AppContext.font.stringWidth(substring3);
-                    AppContext.ui.drawPanel(g, n10, this.menuY - n9 - 5, n7 + n8 + 1, n9 + 5, 2);
+                    AppContext.canvas.drawFrame(g, n10, this.menuY - n9 - 5, n7 + n8 + 1, n9 + 5, 2);
                     g.setColor(16777215);
                     g.setClip(n10, this.menuY - n9 - 5, n7 + n8, n9 + 5);
                     g.drawString(substring3, n10 + (n7 + n8 - stringWidth2) / 2 + 2, this.menuY - n9, 20);
@@ -191,14 +191,14 @@ public final class Menu implements MenuScreen
                 g.drawRect(this.originX - 5, this.menuY - 2, this.width + 10, this.bottomY - this.menuY + 2);
             }
             else if (this.style == -3) {
-                AppContext.ui.drawIcon(g, "tou5", this.originX, this.menuY - 2, this.width, this.bottomY - this.menuY + 2);
+                AppContext.canvas.drawImage(g, "tou5", this.originX, this.menuY - 2, this.width, this.bottomY - this.menuY + 2);
             }
             else if (this.style != -1) {
                 if (this.type == 31 || this.inlineMode) {
-                    AppContext.ui.drawPanel(g, this.originX - 5, this.menuY - 2, this.width + 10, this.bottomY - this.menuY + 4, 1);
+                    AppContext.canvas.drawFrame(g, this.originX - 5, this.menuY - 2, this.width + 10, this.bottomY - this.menuY + 4, 1);
                 }
                 else {
-                    AppContext.ui.drawPanel(g, this.originX - 5, this.menuY - 2, this.width + 10, this.bottomY - this.menuY + 4, 0);
+                    AppContext.canvas.drawFrame(g, this.originX - 5, this.menuY - 2, this.width + 10, this.bottomY - this.menuY + 4, 0);
                 }
             }
         }
@@ -208,8 +208,8 @@ public final class Menu implements MenuScreen
         for (n = 0; n < this.headerCount; ++n) {
             final MenuItem menuItem = (MenuItem)this.items.elementAt(n);
             g.setClip(this.originX, this.menuY, this.width, this.bottomY - this.menuY);
-            menuItem.paint(g, 16777215, this.originX, this.menuY + this.itemOffset, menuItem.itemWidth > menuItem.maxWidth);
-            this.itemOffset += menuItem.itemHeight;
+            menuItem.draw(g, 16777215, this.originX, this.menuY + this.itemOffset, menuItem.width > menuItem.maxWidth);
+            this.itemOffset += menuItem.height;
         }
         this.contentBottom = this.menuY + this.itemOffset;
         int n2;
@@ -231,24 +231,24 @@ public final class Menu implements MenuScreen
             }
             ++this.visibleCount;
             final MenuItem menuItem2;
-            if (this.menuY + this.itemOffset + (menuItem2 = (MenuItem)this.items.elementAt(n2)).itemHeight > this.bottomY) {
+            if (this.menuY + this.itemOffset + (menuItem2 = (MenuItem)this.items.elementAt(n2)).height > this.bottomY) {
                 break;
             }
             g.setClip(this.originX, this.menuY, this.width, this.bottomY - this.menuY);
             if (n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 31 || this.type == 8 || this.type == 50)) {
                 g.setColor(11047272);
-                g.fillRoundRect(this.originX, this.menuY + this.itemOffset + 1, this.width, menuItem2.itemHeight - 2, 5, 5);
+                g.fillRoundRect(this.originX, this.menuY + this.itemOffset + 1, this.width, menuItem2.height - 2, 5, 5);
                 menuItem2.highlighted = true;
             }
             menuItem2.maxWidth = this.width;
             if (menuItem2.indented) {
-                menuItem2.paint(g, 0, this.originX + 10, this.menuY + this.itemOffset, n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && menuItem2.itemWidth > menuItem2.maxWidth - 10);
+                menuItem2.draw(g, 0, this.originX + 10, this.menuY + this.itemOffset, n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && menuItem2.width > menuItem2.maxWidth - 10);
             }
             else {
-                menuItem2.paint(g, 0, this.originX, this.menuY + this.itemOffset, n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && menuItem2.itemWidth > menuItem2.maxWidth);
+                menuItem2.draw(g, 0, this.originX, this.menuY + this.itemOffset, n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && menuItem2.width > menuItem2.maxWidth);
             }
             menuItem2.highlighted = false;
-            this.itemOffset += menuItem2.itemHeight;
+            this.itemOffset += menuItem2.height;
             this.lastVisible = n2;
             ++n2;
         }
@@ -261,24 +261,24 @@ public final class Menu implements MenuScreen
         this.downArrowY = -1000;
         this.upArrowY = -1000;
         if (this.totalHeight > this.bottomY - this.menuY && this.type != 6) {
-            final int n4 = AppContext.animFrame % 4;
+            final int n4 = AppContext.frame % 4;
             if (this.topIndex > this.headerCount) {
                 this.upArrowY = this.menuY + 0 - n4 + 3;
-                AppContext.ui.drawArrow(g, this.width, this.upArrowY, 2);
+                AppContext.canvas.drawArrow(g, this.width, this.upArrowY, 2);
             }
             if (this.lastVisible < this.items.size() - 1) {
                 this.downArrowY = this.bottomY - 12 + n4;
-                AppContext.ui.drawArrow(g, this.width, this.downArrowY, 3);
+                AppContext.canvas.drawArrow(g, this.width, this.downArrowY, 3);
             }
         }
         if (this.softKeys != null) {
-            AppContext.ui.drawFooter(g, this.softKeys[1], this.softKeys[3], this.softKeyMode == 2);
+            AppContext.canvas.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], this.softKeyMode == 2);
         }
         if (this.subMenu != null) {
             this.subMenu.paint(g);
         }
         MenuItem.wrapping = false;
-        MenuItem.lastLine = false;
+        MenuItem.inTag = false;
     }
     
     public final int handleKey(final int n) {
@@ -300,7 +300,7 @@ public final class Menu implements MenuScreen
                 (menuItem = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.headerCount)).text = AppContext.expand(menuItem.text);
                 AppContext.sendToInput(text = new StringBuffer().append(text).append(menuItem.text).toString());
                 this.subMenu = null;
-                AppContext.screenManager.busy = false;
+                AppContext.screenManager.waitingInput = false;
                 AppContext.screenManager.screens.removeElement(this);
             }
             else {
@@ -313,7 +313,7 @@ public final class Menu implements MenuScreen
                     AppContext.screenManager.screens.removeElement(this);
                 }
                 else {
-                    AppContext.applyGroup(this.prefix, this.group);
+                    AppContext.applyHotkey(this.prefix, this.group);
                     AppContext.screenManager.screens.removeElement(this);
                 }
             }
@@ -347,13 +347,13 @@ public final class Menu implements MenuScreen
             if (this.inlineMode) {
                 final int n = this.originX - 5;
                 final int n2 = (this.width + 10 - 26 + 5) / 6;
-                final int n3 = AppContext.bottomBarHeight + 4;
+                final int n3 = AppContext.fontHeight + 4;
                 int n4 = n;
                 for (int i = 0; i < AppContext.keys.length; ++i) {
                     if (AppContext.keys[i].equals(MenuState.selectedKey)) {
                         n4 += n2 + 26 - 1;
                     }
-                    else if (AppContext.inRect(p, n4, this.menuY - n3, n2, n3)) {
+                    else if (AppContext.hitTest(p, n4, this.menuY - n3, n2, n3)) {
                         AppContext.screenManager.screens.removeElement(this);
                         AppContext.sendToInput(new StringBuffer().append("\u001c").append(AppContext.keys[i]).toString());
                         MenuState.selectedKey = String.valueOf(AppContext.keys[i]);
@@ -374,13 +374,13 @@ public final class Menu implements MenuScreen
                 this.handleKey(-7);
                 return null;
             }
-            if (this.upArrowY >= 0 && AppContext.inRect(p, AppContext.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-                this.handleKey(AppContext.ui.getKeyCode(2));
+            if (this.upArrowY >= 0 && AppContext.hitTest(p, AppContext.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
+                this.handleKey(AppContext.canvas.getKeyCode(2));
                 AppContext.pointerPos = null;
                 return null;
             }
-            if (this.downArrowY >= 0 && AppContext.inRect(p, AppContext.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-                this.handleKey(AppContext.ui.getKeyCode(5));
+            if (this.downArrowY >= 0 && AppContext.hitTest(p, AppContext.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
+                this.handleKey(AppContext.canvas.getKeyCode(5));
                 AppContext.pointerPos = null;
                 return null;
             }
@@ -389,7 +389,7 @@ public final class Menu implements MenuScreen
                     int n5 = 0;
                     for (int j = 0; j < this.subMenu.items.size(); ++j) {
                         final MenuItem menuItem;
-                        if (AppContext.inRect(p, 0, this.subMenu.contentBottom + n5, this.subMenu.width, (menuItem = (MenuItem)this.subMenu.items.elementAt(j)).itemHeight)) {
+                        if (AppContext.hitTest(p, 0, this.subMenu.contentBottom + n5, this.subMenu.width, (menuItem = (MenuItem)this.subMenu.items.elementAt(j)).height)) {
                             if (this.subMenu.selected != j) {
                                 this.subMenu.selected = j;
                             }
@@ -398,7 +398,7 @@ public final class Menu implements MenuScreen
                             }
                             return null;
                         }
-                        n5 += menuItem.itemHeight;
+                        n5 += menuItem.height;
                     }
                 }
             }
@@ -413,7 +413,7 @@ public final class Menu implements MenuScreen
                 }
                 for (int l = this.headerCount; l < this.headerCount + this.visibleCount; ++l) {
                     final MenuItem menuItem2;
-                    if (AppContext.inRect(p, 0, this.contentBottom + k, AppContext.screenWidth, (menuItem2 = (MenuItem)this.items.elementAt(l)).itemHeight)) {
+                    if (AppContext.hitTest(p, 0, this.contentBottom + k, AppContext.screenWidth, (menuItem2 = (MenuItem)this.items.elementAt(l)).height)) {
                         // first tap selects, a second tap on the selected entry confirms
                         if (this.selected != l - n6) {
                             this.selected = l - n6;
@@ -423,18 +423,18 @@ public final class Menu implements MenuScreen
                             this.handleKey(-6);
                             return null;
                         }
-                        if (AppContext.inRect(AppContext.actionIcons, this.width * 3 / 4 + 15, this.contentBottom + k, 15, 15)) {
+                        if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 15, this.contentBottom + k, 15, 15)) {
                             this.handleKey(52);
                         }
-                        else if (AppContext.inRect(AppContext.actionIcons, this.width * 3 / 4 + 30, this.contentBottom + k, 15, 15)) {
+                        else if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 30, this.contentBottom + k, 15, 15)) {
                             this.handleKey(54);
                         }
                         return p;
                     }
-                    k += menuItem2.itemHeight;
+                    k += menuItem2.height;
                 }
             }
-            if (AppContext.tryDispatch(this)) {
+            if (AppContext.handleCommonPointer(this)) {
                 return null;
             }
             return null;
@@ -445,12 +445,12 @@ public final class Menu implements MenuScreen
                     int n7 = 0;
                     for (int n8 = 0; n8 < this.subMenu.items.size(); ++n8) {
                         final MenuItem menuItem3;
-                        if (AppContext.inRect(AppContext.pointerPos, 0, this.subMenu.contentBottom + n7, this.subMenu.width, (menuItem3 = (MenuItem)this.subMenu.items.elementAt(n8)).itemHeight) && AppContext.pressCount > 7) {
+                        if (AppContext.hitTest(AppContext.pointerPos, 0, this.subMenu.contentBottom + n7, this.subMenu.width, (menuItem3 = (MenuItem)this.subMenu.items.elementAt(n8)).height) && AppContext.pressCount > 7) {
                             this.handleKey(-6);
                             AppContext.pointerPos = null;
                             return null;
                         }
-                        n7 += menuItem3.itemHeight;
+                        n7 += menuItem3.height;
                     }
                 }
                 else if (this.type == 8) {
@@ -458,14 +458,14 @@ public final class Menu implements MenuScreen
                     for (int n10 = this.headerCount; n10 < this.items.size(); ++n10) {
                         final MenuItem menuItem4 = (MenuItem)this.items.elementAt(n10);
                         if (this.selected == n10 - this.headerCount) {
-                            if (AppContext.inRect(AppContext.pointerPos, this.width * 3 / 4 + 15, this.contentBottom + n9, 15, 15)) {
+                            if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 15, this.contentBottom + n9, 15, 15)) {
                                 this.handleKey(52);
                             }
-                            if (AppContext.inRect(AppContext.pointerPos, this.width * 3 / 4 + 30, this.contentBottom + n9, 15, 15)) {
+                            if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 30, this.contentBottom + n9, 15, 15)) {
                                 this.handleKey(54);
                             }
                         }
-                        n9 += menuItem4.itemHeight;
+                        n9 += menuItem4.height;
                     }
                 }
             }
@@ -473,12 +473,12 @@ public final class Menu implements MenuScreen
                 int n11 = 0;
                 for (int n12 = this.headerCount; n12 < this.items.size(); ++n12) {
                     final MenuItem menuItem5;
-                    if (AppContext.inRect(AppContext.pointerPos, 0, this.contentBottom + n11, AppContext.screenWidth, (menuItem5 = (MenuItem)this.items.elementAt(n12)).itemHeight) && AppContext.pressCount > 7) {
+                    if (AppContext.hitTest(AppContext.pointerPos, 0, this.contentBottom + n11, AppContext.screenWidth, (menuItem5 = (MenuItem)this.items.elementAt(n12)).height) && AppContext.pressCount > 7) {
                         this.handleKey(-6);
                         AppContext.pointerPos = null;
                         return null;
                     }
-                    n11 += menuItem5.itemHeight;
+                    n11 += menuItem5.height;
                 }
             }
             return null;
@@ -596,7 +596,7 @@ public final class Menu implements MenuScreen
                     sb.append(this.options[c]);
                 }
             }
-            this.subMenu = AppContext.screenManager.openMenu(sb.toString(), false);
+            this.subMenu = AppContext.screenManager.createMenu(sb.toString(), false);
         }
         else if (this.isBranch) {
             if (menuItem.text.charAt(0) == '1') {
@@ -656,8 +656,8 @@ public final class Menu implements MenuScreen
                 final Menu childMenu = this.childMenu;
                 childMenu.width -= 5;
                 this.bottomY += this.childMenu.totalHeight;
-                if (this.bottomY > AppContext.screenHeight - AppContext.bottomBarHeight - 9) {
-                    this.bottomY = AppContext.screenHeight - AppContext.bottomBarHeight - 9;
+                if (this.bottomY > AppContext.screenHeight - AppContext.fontHeight - 9) {
+                    this.bottomY = AppContext.screenHeight - AppContext.fontHeight - 9;
                 }
                 if (selected < this.topIndex) {
                     this.topIndex = selected;
@@ -692,7 +692,7 @@ public final class Menu implements MenuScreen
                 string = new StringBuffer().append(string).append(this.prefix).toString();
             }
             final String string2 = new StringBuffer().append(string).append(menuItem.text).toString();
-            AppContext.pendingCommands.addElement(string2);
+            AppContext.messages.addElement(string2);
             return;
         }
         final StringBuffer sb = new StringBuffer("<menu");
@@ -735,9 +735,9 @@ public final class Menu implements MenuScreen
             sb.append("]");
             sb.append(shortcutFor);
         }
-        AppContext.ui.initTokens(menuItem.code, index + 1, ";[");
+        AppContext.canvas.tokenize(menuItem.code, index + 1, ";[");
         String token;
-        while ((token = AppContext.ui.nextToken()) != null) {
+        while ((token = AppContext.canvas.nextToken()) != null) {
             final int index2 = token.indexOf("]");
             sb.append("|[");
             if (this.prefix != null) {
@@ -749,7 +749,7 @@ public final class Menu implements MenuScreen
             sb.append("]");
             sb.append(token.substring(index2 + 1));
         }
-        AppContext.pendingCommands.addElement(sb.toString());
+        AppContext.messages.addElement(sb.toString());
     }
     
     public final byte typeOf(final Vector vector) {
@@ -757,7 +757,7 @@ public final class Menu implements MenuScreen
     }
     
     public final void paintTags(final String s, final boolean b) {
-        final int visibleLength = TextUtil.visibleLength(s);
+        final int visibleLength = TextUtil.headerEnd(s);
         int n = 0;
         int n2 = 0;
         // parse the "(tag)" options that follow the menu keyword
@@ -765,9 +765,9 @@ public final class Menu implements MenuScreen
             if (s.startsWith("(c:", n3)) {
                 final String substring = s.substring(n3 + 3, s.indexOf(')', n3));
                 final Vector vector = new Vector();
-                AppContext.ui.initTokens(substring, 0, "|[");
+                AppContext.canvas.tokenize(substring, 0, "|[");
                 String token;
-                while ((token = AppContext.ui.nextToken()) != null) {
+                while ((token = AppContext.canvas.nextToken()) != null) {
                     vector.addElement(token);
                 }
                 if (vector.size() > 0) {
@@ -841,14 +841,14 @@ public final class Menu implements MenuScreen
         }
         if (this.group == '\0') {
             if (b) {
-                AppContext.history.removeAllElements();
+                AppContext.hotkeyList.removeAllElements();
             }
         }
         else if (this.group == 'X') {
             this.group = '\0';
         }
         else {
-            AppContext.openGroup(s, this.group);
+            AppContext.registerGroup(s, this.group);
         }
         final char c = (char)(this.isBranch ? 57 : 48);
         this.originX = 10;
@@ -862,22 +862,22 @@ public final class Menu implements MenuScreen
                 n4 = index;
             }
             (this.preview = new MenuItem()).layout(s.substring(visibleLength + 1, n4), 0, 1000, '0', '0');
-            if (this.preview.itemHeight < 20) {
-                this.preview.itemHeight = 20;
+            if (this.preview.height < 20) {
+                this.preview.height = 20;
             }
-            this.totalHeight += (this.lineHeight = this.preview.itemHeight + 5);
+            this.totalHeight += (this.lineHeight = this.preview.height + 5);
             if (n4 != index) {
                 this.totalHeight += this.layoutLines(s.substring(n4 + 1, index), c, this.width);
             }
             this.topIndex = (this.headerCount = this.items.size());
         }
-        AppContext.ui.initTokens(s, index + 1, "|[");
+        AppContext.canvas.tokenize(s, index + 1, "|[");
         this.itemIndex = 1;
         if (this.type == 50) {
             this.totalHeight = 0;
         }
         String token;
-        while ((token = AppContext.ui.nextToken()) != null) {
+        while ((token = AppContext.canvas.nextToken()) != null) {
             final MenuItem obj = new MenuItem();
             final int index2;
             obj.text = token.substring(1, index2 = token.indexOf("]"));
@@ -887,7 +887,7 @@ public final class Menu implements MenuScreen
             }
             else if (n2 == 0 && n == 0) {
                 // number the entries; a tenth and last entry is numbered 0
-                if (AppContext.ui.sourceText.indexOf(AppContext.ui.delimiter, AppContext.ui.tokenPos - 1) == -1 && this.itemIndex == 10) {
+                if (AppContext.canvas.sourceText.indexOf(AppContext.canvas.delimiter, AppContext.canvas.tokenPos - 1) == -1 && this.itemIndex == 10) {
                     substring2 = new StringBuffer().append("0.").append(substring2).toString();
                 }
                 else {
@@ -896,13 +896,13 @@ public final class Menu implements MenuScreen
                 ++this.itemIndex;
             }
             obj.layout(substring2, 0, 1000, c, c);
-            if (obj.itemHeight < 20) {
-                obj.itemHeight = 20;
+            if (obj.height < 20) {
+                obj.height = 20;
             }
-            this.totalHeight += obj.itemHeight;
+            this.totalHeight += obj.height;
             this.items.addElement(obj);
-            if (this.width < obj.itemWidth) {
-                this.width = obj.itemWidth;
+            if (this.width < obj.width) {
+                this.width = obj.width;
             }
         }
         if (this.totalHeight < 80 && this.type != 31) {
@@ -910,7 +910,7 @@ public final class Menu implements MenuScreen
         }
         if (n != 0) {
             // swap a frame-dependent entry into the first position
-            final int n7 = AppContext.animFrame % (this.items.size() - this.headerCount) + this.headerCount;
+            final int n7 = AppContext.frame % (this.items.size() - this.headerCount) + this.headerCount;
             final Object o = this.items.elementAt(n7);
             this.items.setElementAt(this.items.elementAt(this.headerCount), n7);
             this.items.setElementAt(o, this.headerCount);
@@ -924,8 +924,8 @@ public final class Menu implements MenuScreen
             if (this.bottomY < 60) {
                 this.bottomY = 60;
             }
-            if (this.bottomY > AppContext.screenHeight - AppContext.bottomBarHeight - 9) {
-                this.bottomY = AppContext.screenHeight - AppContext.bottomBarHeight - 9;
+            if (this.bottomY > AppContext.screenHeight - AppContext.fontHeight - 9) {
+                this.bottomY = AppContext.screenHeight - AppContext.fontHeight - 9;
             }
         }
         else {
@@ -935,18 +935,18 @@ public final class Menu implements MenuScreen
                 this.menuY = 10;
             }
         }
-        this.softKeys = TextUtil.buildSoftKeys("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
+        this.softKeys = TextUtil.splitOptions("[]{ok}\u786e\u5b9a", "[]{del}\u8fd4\u56de");
         if (this.options != null) {
             this.softKeys[1] = "\u64cd\u4f5c";
         }
         if (this.isBranch) {
-            this.softKeys = TextUtil.buildSoftKeys("[]{ok}\u786e\u5b9a", "[\u001bback]{del}\u8fd4\u56de");
+            this.softKeys = TextUtil.splitOptions("[]{ok}\u786e\u5b9a", "[\u001bback]{del}\u8fd4\u56de");
         }
         if (this.style == 0) {
             this.softKeyMode = 1;
         }
         if (this.type == 31) {
-            this.bottomY = AppContext.screenHeight - AppContext.bottomBarHeight - 9;
+            this.bottomY = AppContext.screenHeight - AppContext.fontHeight - 9;
             this.originX = 8;
             this.menuY = this.bottomY - this.totalHeight;
         }
@@ -954,19 +954,19 @@ public final class Menu implements MenuScreen
     
     private int layoutLines(final String substring, char c, final int n) {
         MenuItem.wrapping = false;
-        MenuItem.lastLine = false;
+        MenuItem.inTag = false;
         int n2 = 0;
         int n3 = 0;
         final char c2 = c;
         MenuItem.boldFlag = false;
-        MenuItem.hasSpace = false;
+        MenuItem.formatFlag = false;
         // split the text into as many display lines as needed
         while (n2 < substring.length()) {
             final MenuItem menuItem = new MenuItem();
             n2 = menuItem.layout(substring, n2, n, c, c2);
-            c = MenuItem.lineSep;
-            n3 += menuItem.itemHeight;
-            this.totalHeight += menuItem.itemHeight;
+            c = MenuItem.currentColor;
+            n3 += menuItem.height;
+            this.totalHeight += menuItem.height;
             this.items.addElement(menuItem);
         }
         return n3;

@@ -84,7 +84,7 @@ public final class MenuPanel implements MenuScreen {
     // 逐条显示时已显示的条目数
     public int      visibleCount ;
 
-    public static Animation buttonSprite ;
+    public static Sprite buttonSprite ;
     public String   buttonText ;
     public String   touIcon ;
     public String   leftTarget ;
@@ -101,7 +101,7 @@ public final class MenuPanel implements MenuScreen {
         // text starts at left.
         align = 'm' ;
         titleShown = false ;
-        contentWidth = Engine.screenWidth - 10 - 10 ;
+        contentWidth = AppContext.screenWidth - 10 - 10 ;
         items = new Vector() ;
     }
 
@@ -113,7 +113,7 @@ public final class MenuPanel implements MenuScreen {
         MenuItem item ;
 
         g.setClip(0 , 0 ,
-                Engine.screenWidth , Engine.screenHeight) ;
+                AppContext.screenWidth , AppContext.screenHeight) ;
 
         // 标题：首次绘制时把标题高度计入顶部
         if (null != titleItem &&
@@ -133,23 +133,23 @@ public final class MenuPanel implements MenuScreen {
 
         if (hasMark) {
             // 6 点到 18 点用白天图，否则用夜晚图
-            if (Engine.hour >= 6
-                    && Engine.hour < 18) {
-                g.drawImage(Engine.getImage("mm1") ,
+            if (AppContext.clock >= 6
+                    && AppContext.clock < 18) {
+                g.drawImage(AppContext.getImage("mm1") ,
                         left + contentWidth - 136 ,
                         mmBaseY , 0x14) ;
                 // The overlay image shows on 3 of every 50 frames.
-                if (Engine.frameCount % 50 < 3) {
-                    g.drawImage(Engine.getImage("mmy1") ,
+                if (AppContext.frame % 50 < 3) {
+                    g.drawImage(AppContext.getImage("mmy1") ,
                             left + contentWidth - 136 + 58 ,
                             mmBaseY + 42 , 0x14) ;
                 }
             } else {
-                g.drawImage(Engine.getImage("mm2") ,
+                g.drawImage(AppContext.getImage("mm2") ,
                         left + contentWidth - 136 ,
                         mmBaseY , 0x14) ;
-                if (Engine.frameCount % 50 < 3) {
-                    g.drawImage(Engine.getImage("mmy2") ,
+                if (AppContext.frame % 50 < 3) {
+                    g.drawImage(AppContext.getImage("mmy2") ,
                             left + contentWidth - 136 + 52 ,
                             mmBaseY + 39 , 0x14) ;
                 }
@@ -160,7 +160,7 @@ public final class MenuPanel implements MenuScreen {
             titleItem.state = 0 ;
             // 绘制标题（带背景）
             g.setClip(0 , 0 ,
-                    Engine.screenWidth , Engine.screenHeight) ;
+                    AppContext.screenWidth , AppContext.screenHeight) ;
             int frameWidth = contentWidth ;
             int drawX = left ;
             int textX = left ;
@@ -168,40 +168,40 @@ public final class MenuPanel implements MenuScreen {
                 case 'c' :
                     drawX = left ;
                     frameWidth = contentWidth ;
-                    textX = left + ( contentWidth - titleItem.textWidth ) / 2 ;
+                    textX = left + ( contentWidth - titleItem.width ) / 2 ;
                     break ;
                 case 'l' :
                     drawX = left ;
-                    frameWidth = titleItem.textWidth ;
+                    frameWidth = titleItem.width ;
                     textX = left ;
                     break ;
                 case 'r' :
-                    drawX = left + ( contentWidth - titleItem.textWidth ) ;
-                    frameWidth = titleItem.textWidth ;
-                    textX = left + ( contentWidth - titleItem.textWidth ) ;
+                    drawX = left + ( contentWidth - titleItem.width ) ;
+                    frameWidth = titleItem.width ;
+                    textX = left + ( contentWidth - titleItem.width ) ;
                     break ;
                 default :
                     break ;
             }
             // Only framed styles get a box behind the title; -1 and -3 do not.
             if ( state != -1 && state != -3 ) {
-                Engine.canvas.drawFrame( g , drawX - 5 , scrollY - titleHeight - 4 , frameWidth + 10 , titleHeight , 1 ) ;
+                AppContext.canvas.drawFrame( g , drawX - 5 , scrollY - titleHeight - 4 , frameWidth + 10 , titleHeight , 1 ) ;
             }
             // A title wider than the content area is drawn in scrolling mode, clipped to
             // contentWidth.
-            if ( titleItem.textWidth > contentWidth ) {
+            if ( titleItem.width > contentWidth ) {
                 // 标题太长时自动滚动
-                titleItem.width = contentWidth ;
+                titleItem.maxWidth = contentWidth ;
                 titleItem.draw( g , 0xFFFFFF , left , scrollY - titleHeight , true ) ;
             } else {
-                titleItem.width = frameWidth ;
+                titleItem.maxWidth = frameWidth ;
                 titleItem.draw( g , 0xFFFFFF , textX , scrollY - titleHeight , false ) ;
             }
         }
 
         if ( state == 100 ) {
             g.setClip(0 , 0 ,
-                    Engine.screenWidth , Engine.screenHeight) ;
+                    AppContext.screenWidth , AppContext.screenHeight) ;
 
             g.setColor(0x584D1F) ;
             g.fillRect(left - 5 , scrollY - 2 ,
@@ -211,14 +211,14 @@ public final class MenuPanel implements MenuScreen {
             g.drawRect(left - 5 , scrollY - 2 ,
                     contentWidth + 10 , bottomY - scrollY + 2 ) ;
         } else if ( state == -3 ) {
-            Engine.canvas.drawPanel(g , "tou5" , left , scrollY - 2 , contentWidth , bottomY - scrollY + 2) ;
+            AppContext.canvas.drawImage(g , "tou5" , left , scrollY - 2 , contentWidth , bottomY - scrollY + 2) ;
         } else if ( state != -1 ) {
             // 有底部提示时背景向下加长
             if (null != hint) {
-                Engine.canvas.drawFrame( g , left - 5 , scrollY - 2 ,
+                AppContext.canvas.drawFrame( g , left - 5 , scrollY - 2 ,
                         contentWidth + 10 , bottomY - scrollY + 4 + 22 , 0 ) ;
             } else {
-                Engine.canvas.drawFrame( g , left - 5 , scrollY - 2 ,
+                AppContext.canvas.drawFrame( g , left - 5 , scrollY - 2 ,
                         contentWidth + 10 , bottomY - scrollY + 4 , 0 ) ;
             }
         }
@@ -247,7 +247,7 @@ public final class MenuPanel implements MenuScreen {
                 item = (MenuItem) items.elementAt(j) ;
                 item.state = 1 ;
                 item.progress = 1000 ;
-                item.width = contentWidth ;
+                item.maxWidth = contentWidth ;
                 // 判断剩余垂直空间
                 if ( contentHeight + item.height >
                      bottomY - scrollY )
@@ -296,7 +296,7 @@ public final class MenuPanel implements MenuScreen {
                         scrollY ,
                         contentWidth ,
                         bottomY - scrollY) ;
-                item.width = contentWidth ;
+                item.maxWidth = contentWidth ;
                 item.draw(g , 0x00 ,
                         left ,
                         ( scrollY + contentHeight ) ,
@@ -313,29 +313,29 @@ public final class MenuPanel implements MenuScreen {
         // 绘制上下箭头
         if ( totalHeight > bottomY - scrollY ) {
             // arrowAnim runs 0 to 3 and makes the arrows bob by up to 3 px.
-            int arrowAnim = Engine.frameCount % 4 ;
+            int arrowAnim = AppContext.frame % 4 ;
             if ( firstIndex > 0 ) {
                 upY = scrollY - arrowAnim + 3 ;
-                Engine.canvas.drawArrow(g , contentWidth , upY , 2) ;
+                AppContext.canvas.drawArrow(g , contentWidth , upY , 2) ;
             }
             if ( lastIndex < items.size() - 1 ) {
                 downY = bottomY - 12 + arrowAnim ;
-                Engine.canvas.drawArrow(g , contentWidth , downY , 3) ;
+                AppContext.canvas.drawArrow(g , contentWidth , downY , 3) ;
             }
         }
 
         // 绘制底部提示及按钮图标
         if (null != hint) {
             g.setClip( left , bottomY , contentWidth , 25 ) ;
-            g.drawImage(Engine.getImage("5back") , left + contentWidth / 2 ,
+            g.drawImage(AppContext.getImage("5back") , left + contentWidth / 2 ,
                     bottomY - 2 , 0x11) ;
             g.setColor(0xffffff) ;
             g.drawString(
                     hint ,
-                    Engine.screenWidth / 2 ,
+                    AppContext.screenWidth / 2 ,
                     bottomY + 1 , 0x11) ;
-            g.setClip( 0 , 0 , Engine.screenWidth , Engine.screenHeight) ;
-            buttonText = Engine.getVariable("button") ;
+            g.setClip( 0 , 0 , AppContext.screenWidth , AppContext.screenHeight) ;
+            buttonText = AppContext.getProperty("button") ;
             if (null == buttonText || "".equals(buttonText)) buttonText = "15" ;
             // The sprite is static and shared by all panels. It is built on the first frame it is
             // needed and drawn only from the next frame on. Later changes to buttonText do not
@@ -343,13 +343,13 @@ public final class MenuPanel implements MenuScreen {
             if (null == buttonSprite) {
                 buttonSprite = ButtonFactory.create(buttonText) ;
             } else {
-                buttonSprite.draw(g , Engine.screenWidth - 33 , bottomY + 2 + 12 , 0 , Engine.frameCount) ;
+                buttonSprite.draw(g , AppContext.screenWidth - 33 , bottomY + 2 + 12 , 0 , AppContext.frame) ;
             }
         }
 
         // 绘制底部选项
         if (null != options) {
-            Engine.canvas.drawSoftKeys(g , options[1] ,
+            AppContext.canvas.drawSoftKeys(g , options[1] ,
                     options[3] ,
                     layoutMode == 2 ) ;
         }
@@ -361,8 +361,8 @@ public final class MenuPanel implements MenuScreen {
         }
 
         // The hover and press flags are cleared after every frame.
-        MenuItem.hovered = false ;
-        MenuItem.pressed = false ;
+        MenuItem.wrapping = false ;
+        MenuItem.inTag = false ;
     }
 
     // ================================================================
@@ -370,10 +370,10 @@ public final class MenuPanel implements MenuScreen {
     // ================================================================
     public final int handleKey( int key ) {
         // Key repeat and hold are turned off for every key this menu receives.
-        Engine.keyRepeating = false ;
-        Engine.keyHolding = false ;
+        AppContext.keyLatch = false ;
+        AppContext.pointerLatch = false ;
 
-        int buttonNum = Engine.getAction( key ) ;
+        int buttonNum = AppContext.mapKey( key ) ;
 
         // (a) 菜单：任意键仅取消保持状态
         if (keepState) {
@@ -398,17 +398,17 @@ public final class MenuPanel implements MenuScreen {
                 // get the index into items.
                 MenuItem sel = (MenuItem) subMenu
                                             .items
-                                            .elementAt(subMenu.selected + subMenu.scrollOffset) ;
+                                            .elementAt(subMenu.selected + subMenu.headerCount) ;
                 // The resolved action is written back into the item, so any later run uses the
                 // resolved text.
-                sel.action = Engine.resolveText(sel.action) ;
-                Engine.runScript(funcName += sel.action) ;
+                sel.text = AppContext.expand(sel.text) ;
+                AppContext.sendToInput(funcName += sel.text) ;
                 // 关闭整个菜单
                 subMenu = null ;
-                Engine.stage.waitingInput = false ;
+                AppContext.screenManager.waitingInput = false ;
                 // Removing this screen and clearing waitingInput lets the stage continue past the
                 // menu.
-                Engine.stage.screens.removeElement(this) ;
+                AppContext.screenManager.screens.removeElement(this) ;
             } else {
                 subMenu.moveCursor(subMenu, buttonNum) ;
             }
@@ -448,10 +448,10 @@ public final class MenuPanel implements MenuScreen {
             if ( null != leftTarget ) {
                 // 跳转到左侧目标脚本
                 ScriptState.currentScript = leftTarget ;
-                Engine.runScript(leftTarget) ;
+                AppContext.sendToInput(leftTarget) ;
                 leftTarget = null ;
-                Engine.stage.screens.removeElement(this) ;
-                Engine.stage.waitingInput = false ;
+                AppContext.screenManager.screens.removeElement(this) ;
+                AppContext.screenManager.waitingInput = false ;
             }
         } else if (buttonNum == 5) {
             // 右键：下翻页
@@ -459,32 +459,32 @@ public final class MenuPanel implements MenuScreen {
                 // Page down starts the next page right after the last item drawn.
                 firstIndex = lastIndex + 1 ;
                 // 防止越界
-                if (firstIndex > items.size() - contentHeight / Engine.lineHeight) {
-                    firstIndex = items.size() - contentHeight / Engine.lineHeight + 1 ;
+                if (firstIndex > items.size() - contentHeight / AppContext.fontHeight) {
+                    firstIndex = items.size() - contentHeight / AppContext.fontHeight + 1 ;
                 }
             } else if ( null != rightTarget ) {
                 // 跳转到右侧目标脚本
                 ScriptState.currentScript = rightTarget ;
-                Engine.runScript(rightTarget) ;
+                AppContext.sendToInput(rightTarget) ;
                 leftTarget = null ;
-                Engine.stage.screens.removeElement(this) ;
-                Engine.stage.waitingInput = false ;
+                AppContext.screenManager.screens.removeElement(this) ;
+                AppContext.screenManager.waitingInput = false ;
             }
         } else if (null == options) {
             // 无底部选项：任意键关闭
             if ( hotkey > (char) 0 ) {
-                Engine.applyHotkey(
+                AppContext.applyHotkey(
                         prefix ,
                         hotkey) ;
             }
-            Engine.stage.screens.removeElement(this) ;
-            Engine.stage.waitingInput = false ;
+            AppContext.screenManager.screens.removeElement(this) ;
+            AppContext.screenManager.waitingInput = false ;
         } else if (null != options) {
             // 有底部选项：左软键 / 右软键
             if ( options[1] != null && key == -6) {
                 if (null != menuItems) {
                     // 打开 (cc:) 子菜单
-                    subMenu = Engine.stage.createMenu(
+                    subMenu = AppContext.screenManager.createMenu(
                                     buildOptionsString(), false) ;
                 } else {
                     closeWith(prefix + options[0]) ;
@@ -503,31 +503,31 @@ public final class MenuPanel implements MenuScreen {
     public final int[] handlePointer( int[] motion ) {
         if (null != motion) {
             // 左软键区域
-            if ( Engine.isLeftSoftKey( motion ) ) {
-                Engine.pressedPoint = null ;
+            if ( AppContext.isLeftSoftKey( motion ) ) {
+                AppContext.pointerPos = null ;
                 handleKey(-6) ;
                 return null ;
             }
             // 右软键区域
-            if ( Engine.isRightSoftKey( motion ) ) {
-                Engine.pressedPoint = null ;
+            if ( AppContext.isRightSoftKey( motion ) ) {
+                AppContext.pointerPos = null ;
                 handleKey(-7) ;
                 return null ;
             }
 
             // 上下箭头：转换为左右翻页
-            if ( upY >= 0 && Engine.hitTest(
-                 motion , Engine.screenWidth - 40 ,
+            if ( upY >= 0 && AppContext.hitTest(
+                 motion , AppContext.screenWidth - 40 ,
                  upY - 10 , 40 , 28 ) ) {
-                handleKey(Engine.canvas.getKeyCode(2)) ;
-                Engine.pressedPoint = null ;
+                handleKey(AppContext.canvas.getKeyCode(2)) ;
+                AppContext.pointerPos = null ;
                 return null ;
             }
-            if ( downY >= 0 && Engine.hitTest(
-                 motion , Engine.screenWidth - 40 ,
+            if ( downY >= 0 && AppContext.hitTest(
+                 motion , AppContext.screenWidth - 40 ,
                  downY - 10 , 40 , 38 ) ) {
-                handleKey(Engine.canvas.getKeyCode(5)) ;
-                Engine.pressedPoint = null ;
+                handleKey(AppContext.canvas.getKeyCode(5)) ;
+                AppContext.pointerPos = null ;
                 return null ;
             }
 
@@ -542,9 +542,9 @@ public final class MenuPanel implements MenuScreen {
                 int relY = 0 ;
                 for ( int i = 0; i < subMenu.items.size(); i ++ ) {
                     MenuItem item = (MenuItem) subMenu.items.elementAt(i) ;
-                    if (Engine.hitTest(
+                    if (AppContext.hitTest(
                             motion , 0 ,
-                            subMenu.top + relY ,
+                            subMenu.contentBottom + relY ,
                             subMenu.width ,
                             item.height )) {
                         if (subMenu.selected != i) {
@@ -558,26 +558,26 @@ public final class MenuPanel implements MenuScreen {
                 }
             }
 
-            if (Engine.pointerOn(this)) {
+            if (AppContext.handleCommonPointer(this)) {
                 return null ;
             }
             return null ;
         }
 
         // 长按子菜单条目：确认
-        if (null != Engine.pressedPoint) {
+        if (null != AppContext.pointerPos) {
             if (null != subMenu) {
                 int relY = 0 ;
                 for ( int i = 0; i < subMenu.items.size(); i ++ ) {
                     MenuItem item = (MenuItem) subMenu.items.elementAt(i) ;
-                    if (Engine.hitTest(Engine.pressedPoint ,
+                    if (AppContext.hitTest(AppContext.pointerPos ,
                             0 ,
-                            subMenu.top + relY ,
+                            subMenu.contentBottom + relY ,
                             subMenu.width ,
                             item.height )
-                            && Engine.pressTicks > 7) {
+                            && AppContext.pressCount > 7) {
                         handleKey(-6) ;
-                        Engine.pressedPoint = null ;
+                        AppContext.pointerPos = null ;
                         return null ;
                     }
                     relY += item.height ;
@@ -610,14 +610,14 @@ public final class MenuPanel implements MenuScreen {
         // ESC as the value writes the hotkey back instead of running a script. If the value
         // resolves to empty text, no script runs.
         if (val.equals("\u001b")) {
-            Engine.applyHotkey(prefix, hotkey) ;
+            AppContext.applyHotkey(prefix, hotkey) ;
         } else {
-            String resolved = Engine.resolveText(val) ;
+            String resolved = AppContext.expand(val) ;
             if ( resolved.length() > 0)
-                Engine.runScript(resolved) ;
+                AppContext.sendToInput(resolved) ;
         }
-        Engine.stage.waitingInput = false ;
-        Engine.stage.screens.removeElement(this) ;
+        AppContext.screenManager.waitingInput = false ;
+        AppContext.screenManager.screens.removeElement(this) ;
     }
 
     /**
@@ -631,15 +631,15 @@ public final class MenuPanel implements MenuScreen {
     // 把文本拆分为 MenuItem 加入列表，返回增加的总高度
     public final int layoutText(String src, char endMarker, int defaultSurround)
     {
-        MenuItem.hovered = false ;
-        MenuItem.pressed = false ;
+        MenuItem.wrapping = false ;
+        MenuItem.inTag = false ;
         int consumed = 0 ;
         int totalAdvance = 0 ;
         char initialColor = endMarker ;
         // These are static flags, reset here so that open style or link state from earlier text
         // does not carry into this text.
-        MenuItem.styleOpen = false ;
-        MenuItem.linkOpen = false ;
+        MenuItem.boldFlag = false ;
+        MenuItem.formatFlag = false ;
         while ( consumed < src.length() ) {
             MenuItem item = new MenuItem() ;
             // item.layout must return a position past consumed, or this loop never ends. The
@@ -693,7 +693,7 @@ public final class MenuPanel implements MenuScreen {
             } else if ( markerText.startsWith("(g:", scanPos) ) {
                 this.hotkey = markerText.charAt(scanPos + 3) ;
             } else if ( markerText.startsWith("(im:", scanPos) ) {
-                TextUtil.imageCache.loadImages( markerText , true ) ;
+                TextUtil.layout.parseImages( markerText , true ) ;
             } else if ( markerText.startsWith("(_)", scanPos) ) {
                 rawStart = 1 ;
             } else if ( markerText.startsWith("(t:", scanPos) ) {
@@ -719,10 +719,10 @@ public final class MenuPanel implements MenuScreen {
                     markerText.indexOf(')', scanPos)) ;
                 // 拆分子菜单条目
                 Vector parsedItems = new Vector() ;
-                Engine.canvas.startTokens(spec ,
+                AppContext.canvas.tokenize(spec ,
                         0 , "|[" ) ;
                 String ttScript ;
-                while ( ( ttScript = Engine.canvas.nextToken() ) != null)
+                while ( ( ttScript = AppContext.canvas.nextToken() ) != null)
                     parsedItems.addElement(ttScript) ;
                 if (parsedItems.size() > 0) {
                     menuItems = new String[parsedItems.size()] ;
@@ -736,17 +736,17 @@ public final class MenuPanel implements MenuScreen {
         String bodyText ;
         // hotkey 处理
         if (hotkey == (char) 0) {
-            if (Engine.hotkeyList.size() > 0)
-                Engine.hotkeyList.removeAllElements() ;
+            if (AppContext.hotkeyList.size() > 0)
+                AppContext.hotkeyList.removeAllElements() ;
         } else if (hotkey == 'X') {
             hotkey = (char) 0 ;
         }
         else
-            Engine.registerHotkey(markerText, this.hotkey) ;
+            AppContext.registerGroup(markerText, this.hotkey) ;
 
         // 8 px margins on each side replace the 10 px set in the constructor.
         left = 8 ;
-        contentWidth = Engine.screenWidth - (left << 1) ;
+        contentWidth = AppContext.screenWidth - (left << 1) ;
         // 分离标题与正文（0x1D 分隔）
         int titleSepPos = markerText.indexOf(0x1D , paramEnd) ;
         if ( titleSepPos > -1) {
@@ -758,7 +758,7 @@ public final class MenuPanel implements MenuScreen {
             titleHeight = titleItem.height + 5 ;
             totalHeight += titleHeight ;
             String titleText = markerText.substring( paramEnd + 1, titleSepPos) ;
-            TextUtil.textProcessor.process( titleText, '9', 0, null, null ) ;
+            TextUtil.textProcessor.addMessages( titleText, '9', 0, null, null ) ;
             paramEnd = titleSepPos ;
         } else {
             titleItem = null ;
@@ -768,25 +768,25 @@ public final class MenuPanel implements MenuScreen {
         bodyText = markerText.substring( paramEnd + 1) ;
         totalHeight += layoutText(bodyText, '0', contentWidth) ;
 
-        TextUtil.textProcessor.process(bodyText, '9', 0, null, null) ;
+        TextUtil.textProcessor.addMessages(bodyText, '9', 0, null, null) ;
         // The space below bottomY holds one line plus 9 px for the soft-key bar.
-        this.bottomY = Engine.screenHeight - Engine.lineHeight - 9 ;
+        this.bottomY = AppContext.screenHeight - AppContext.fontHeight - 9 ;
         // The content area is always given at least 4 lines of height.
-        if (totalHeight > Engine.lineHeight * 4) {
+        if (totalHeight > AppContext.fontHeight * 4) {
             this.scrollY = bottomY - totalHeight ;
         } else {
-            this.scrollY = bottomY - (Engine.lineHeight * 4) ;
+            this.scrollY = bottomY - (AppContext.fontHeight * 4) ;
             if ( titleItem != null) {
                 scrollY -= titleHeight ;
             }
         }
         // shiftY is the free screen height left after a 30 px reserve and the content area. With
         // no options a hint line is added, so one more line is taken off.
-        int shiftY = Engine.screenHeight - 30 -
+        int shiftY = AppContext.screenHeight - 30 -
                 (bottomY - scrollY) ;
         if (options == null) {
             this.hint = "\u6309 5 \u952e\u7ee7\u7eed" ;
-            shiftY -= Engine.lineHeight ;
+            shiftY -= AppContext.fontHeight ;
         }
         // 未指定 (mm)/(_) 时垂直居中
         if (rawStart == 0 && shiftY > 0) {
@@ -796,17 +796,17 @@ public final class MenuPanel implements MenuScreen {
 
         // Under (mm)/(_) with a hint, bottomY is capped at two lines plus 5 px above the screen
         // bottom so the hint fits. scrollY moves by the same amount so the height is kept.
-        if (rawStart != 0 && null != hint && bottomY > (Engine.screenHeight - Engine.lineHeight * 2 - 5)) {
-            scrollY = scrollY - (bottomY - (Engine.screenHeight - Engine.lineHeight * 2 - 5)) ;
-            bottomY = Engine.screenHeight - Engine.lineHeight * 2 - 5 ;
+        if (rawStart != 0 && null != hint && bottomY > (AppContext.screenHeight - AppContext.fontHeight * 2 - 5)) {
+            scrollY = scrollY - (bottomY - (AppContext.screenHeight - AppContext.fontHeight * 2 - 5)) ;
+            bottomY = AppContext.screenHeight - AppContext.fontHeight * 2 - 5 ;
         }
 
-        int minHeight = (Engine.lineHeight * 3) ;
+        int minHeight = (AppContext.fontHeight * 3) ;
         if ( titleItem != null) {
             minHeight += titleItem.height ;
         }
         if ( options == null) {
-            minHeight += Engine.lineHeight ;
+            minHeight += AppContext.fontHeight ;
         }
 
         // The area is never shorter than minHeight. Otherwise it is fitted exactly to totalHeight,

@@ -197,7 +197,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
                     // Each cell is 33 px wide: 10 px for the key digit, then 23 px for the slot.
                     // Slot ids are (2 + emojiPage) * 9 + cell, so page 0 draws 18..26 and page 1
                     // draws 27..35.
-                    AppContext.canvas.drawSlot(g, slotX, slotY, (2 + emojiPage) * 9 + row * 3 + col, true);
+                    AppContext.canvas.drawIcon(g, slotX, slotY, (2 + emojiPage) * 9 + row * 3 + col, true);
                     slotX += 23;
                 }
                 slotY += cellHeight;
@@ -232,16 +232,16 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
             if (scrollOffset < 0) {
                 // animTick % 6 makes the arrow bob between 0 and 5 px.
                 AppContext.canvas.drawArrow(g, AppContext.screenWidth - 20,
-                        AppContext.animTick % 6, 2);
+                        AppContext.frame % 6, 2);
             }
             if (contentHeight > AppContext.screenHeight - 22) {
                 AppContext.canvas.drawArrow(g, AppContext.screenWidth - 20,
-                        AppContext.screenHeight - 22 - 20 + AppContext.animTick % 6, 3);
+                        AppContext.screenHeight - 22 - 20 + AppContext.frame % 6, 3);
             }
 
             // Soft key label
             if (softKeys != null) {
-                AppContext.canvas.drawSoftKeyLabel(g, softKeys[1], softKeys[3], false);
+                AppContext.canvas.drawSoftKeys(g, softKeys[1], softKeys[3], false);
             }
         }
     }
@@ -314,10 +314,10 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
             for (int i = 0; i < lines.length; i++) {
                 result.append(lines[i].toString());
             }
-            AppContext.sendCommand(result.toString());
+            AppContext.send(result.toString());
         } else if (keyCode == -7) {
             // Cancel: send cancel command
-            AppContext.sendCommand(title + "cancel");
+            AppContext.send(title + "cancel");
         } else {
             // Open input field at current selection
             selectedField = findFieldByIndex(selectedIndex);
@@ -409,13 +409,13 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
      */
     private void layoutText(String text) {
         int textPos = 0;
-        // TextSegment keeps static state, so it is reset for each text run. lastCharType is
+        // MenuItem keeps static state, so it is reset for each text run. lastCharType is
         // carried across runs so a run continues from the previous one's end type.
-        TextSegment.breakPending = false;
-        TextSegment.wordPending = false;
+        MenuItem.boldFlag = false;
+        MenuItem.formatFlag = false;
 
         while (textPos < text.length()) {
-            TextSegment segment = new TextSegment();
+            MenuItem segment = new MenuItem();
             int currentWidth = (currentLine == null) ? 0 : currentLine.totalWidth;
 
             // If remaining width is small, start a new line
@@ -423,9 +423,9 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
                 pendingLines.addElement(currentLine);
                 currentLine = null;
             } else {
-                textPos = segment.readSegment(text, textPos,
+                textPos = segment.layout(text, textPos,
                         AppContext.screenWidth - currentWidth, lastCharType, lastCharType);
-                lastCharType = TextSegment.endType;
+                lastCharType = MenuItem.currentColor;
                 appendLayoutItem(segment);
 
                 // Check for line break marker (0x1A)
@@ -438,7 +438,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
     }
 
     /**
-     * Appends an item (ImageItem or TextSegment) to the layout, creating new lines as needed.
+     * Appends an item (ImageItem or MenuItem) to the layout, creating new lines as needed.
      */
     private void appendLayoutItem(Object item) {
         if (currentLine == null) {
@@ -446,7 +446,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
             if (item instanceof ImageItem) {
                 currentLine.addImage((ImageItem) item);
             } else {
-                currentLine.addText((TextSegment) item);
+                currentLine.addText((MenuItem) item);
             }
         } else {
             if (item instanceof ImageItem) {
@@ -462,7 +462,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
                     currentLine.addImage(field);
                 }
             } else {
-                TextSegment segment = (TextSegment) item;
+                MenuItem segment = (MenuItem) item;
                 if (currentLine.totalWidth + segment.width <= AppContext.screenWidth) {
                     currentLine.addText(segment);
                 } else {

@@ -65,7 +65,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 			}
 			videoControl.setVisible(true);
 		} catch (Exception e) {
-			AppContext.setScreen(AppContext.mainCanvas);
+			AppContext.setScreen(AppContext.canvas);
 			AppContext.messages.addElement("<pmg>" + "调用照像功能失败");
 		}
 		state = PHOTO;
@@ -84,7 +84,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 			if(state == SENDING){
 				showNameForm("请为照片命名(4~16字)", photoName);
 			}else{
-				 AppContext.setScreen(AppContext.mainCanvas);
+				 AppContext.setScreen(AppContext.canvas);
 				 AppContext.busyTicks = -1;
 			}
 		}else if("拍照".equals(cmd.getLabel())){
@@ -93,7 +93,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 				showNameForm("请为照片命名(4~16字)", photoName);
 			} catch (MediaException e) {
 				player.close();
-				AppContext.setScreen(AppContext.mainCanvas);
+				AppContext.setScreen(AppContext.canvas);
 				AppContext.messages.addElement("<pmg>" + "对不起，拍照失败");
 			}
 		}else if("确定".equals(cmd.getLabel())){
@@ -117,10 +117,10 @@ public final class PhotoUploader implements CommandListener, Runnable {
 				AppContext.busyTicks = -1;
 				AppContext.messages.addElement("<pmg>" + "准备数据出现错误");
 			}
-			AppContext.setScreen(AppContext.mainCanvas);
+			AppContext.setScreen(AppContext.canvas);
 		}else if("放弃".equals(cmd.getLabel())){
 			AppContext.busyTicks = -1;
-			AppContext.setScreen(AppContext.mainCanvas);
+			AppContext.setScreen(AppContext.canvas);
 		}
 	}
 	
@@ -181,7 +181,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 		if(squash > 0) host = address.substring(7, squash);
 		else host = address.substring(7);
 		//网络A经代理访问,原主机名放在X-Online-Host中
-		String proxyAddress = new StringBuffer().append("http://10.0.0.172:80/").append(address.substring(address.indexOf("/", 8))).toString();
+		String proxyAddress = new StringBuffer().append("http://").append(AppContext.getProperty("proxy")).append("/").append(address.substring(address.indexOf("/", 8))).toString();
 		
 		HttpConnection connection = null;
 		OutputStream out = null;
@@ -201,7 +201,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 			
 			int response = connection.getResponseCode();
 			if(response >= 200 && response < 300){
-				AppContext.setScreen(AppContext.mainCanvas);
+				AppContext.setScreen(AppContext.canvas);
 				AppContext.busyTicks = -1;
 				AppContext.messages.addElement("<pmg>" + "照片发送成功");
 			}else{

@@ -6,7 +6,7 @@ public final class QuitScreen implements MenuScreen {
     public String[] quitLines;
 
     public QuitScreen() {
-        String quitNote = AppContext.getParam("quitNote");
+        String quitNote = AppContext.getProperty("quitNote");
         if (quitNote != null) {
             // Splits quitNote into lines of 8 characters, rounding up. 20 characters give 3 lines
             // of 8, 8 and 4. An empty note gives no lines.
@@ -52,15 +52,15 @@ public final class QuitScreen implements MenuScreen {
 
         g.setColor(16777215);
         // Centers the block using integer division: 3 lines start one lineHeight above the middle.
-        int y = (AppContext.screenHeight / 2) - (quitLines.length / 2 * AppContext.lineHeight);
+        int y = (AppContext.screenHeight / 2) - (quitLines.length / 2 * AppContext.fontHeight);
         for (int i = 0; i < quitLines.length; i++) {
             g.drawString(quitLines[i], AppContext.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
-            y += AppContext.lineHeight;
+            y += AppContext.fontHeight;
         }
 
-        AppContext.softKeyLeftCode = 34;
-        AppContext.softKeyRightCode = 35;
-        AppContext.painter.drawSoftKeys(g, "确定", "取消", false);
+        AppContext.leftKeyIcon = 34;
+        AppContext.rightKeyIcon = 35;
+        AppContext.canvas.drawSoftKeys(g, "确定", "取消", false);
     }
 
     public final byte typeOf(Vector bar) {

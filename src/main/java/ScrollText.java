@@ -59,7 +59,7 @@ public final class ScrollText{
 		}
 		
 		if(imageName != null){
-			AppContext.mainCanvas.drawImage(g, posX, posY, imageName, imageIndex, -1);
+			AppContext.canvas.drawNumber(g, posX, posY, imageName, imageIndex, -1);
 		}else{
 			g.setClip(posX, posY, textWidth, 30);
 			g.setColor(0);

@@ -31,33 +31,33 @@ public final class SellHandler implements MenuScreen{
 	 */
 	public final byte handleCommand(String cmd){
 		if(cmd.startsWith("sellsure")){
-			AppContext.sendText(sellPayload);
-			AppContext.menu.pendingMenu = null;
+			AppContext.send(sellPayload);
+			AppContext.screenManager.pendingMenu = null;
 			return 1;
 		}else if(cmd.startsWith("sellback")){
-			if(!AppContext.menu.sellSelection.contains(itemList))
-				AppContext.menu.sellSelection.addElement(itemList);
+			if(!AppContext.screenManager.screens.contains(itemList))
+				AppContext.screenManager.screens.addElement(itemList);
 			return 1;
 		}else if(cmd.startsWith("sells ")){
 			if(cmd.equals("sells ?")){
-				AppContext.menu.sellSelection.removeElement(itemList);
-				AppContext.menu.pendingMenu = null;
+				AppContext.screenManager.screens.removeElement(itemList);
+				AppContext.screenManager.pendingMenu = null;
 				return 1;
 			}
 			char type = cmd.charAt(cmd.length() - 1);
 			int id = Integer.parseInt(cmd.substring(6, cmd.lastIndexOf(' ')));
 			if(type == 'a'){
 				if(selectedKinds >= 40){
-					if(!AppContext.menu.sellSelection.contains(itemList))
-						AppContext.menu.sellSelection.addElement(itemList);
+					if(!AppContext.screenManager.screens.contains(itemList))
+						AppContext.screenManager.screens.addElement(itemList);
 					AppContext.messages.addElement("<pmg>" + "一次不能选择40种以上的物品。");
 					return 1;
 				}
 				setSellCount(id, -1);
 			}else if(type == 'n'){
 				if(selectedKinds >= 40){
-					if(!AppContext.menu.sellSelection.contains(itemList))
-						AppContext.menu.sellSelection.addElement(itemList);
+					if(!AppContext.screenManager.screens.contains(itemList))
+						AppContext.screenManager.screens.addElement(itemList);
 					AppContext.messages.addElement("<pmg>" + "一次不能选择40种以上的物品。");
 					return 1;
 				}
@@ -99,7 +99,7 @@ public final class SellHandler implements MenuScreen{
 		text = new StringBuffer().append("<menu" + "(x:\u001bsells )").append(menuKey)
 		.append("(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)").append(">")
 		.append(text.substring(pos + 1)).toString();
-		itemList = AppContext.menu.buildMenu(text, true);
+		itemList = AppContext.screenManager.createMenu(text, true);
 		
 		//刷新物品列表
 		int count = itemList.items.size() - itemList.headerCount;
@@ -109,11 +109,11 @@ public final class SellHandler implements MenuScreen{
 		MenuItem item;
 		for(int i = 0; i < count; i++){
 			item = (MenuItem)itemList.items.elementAt(itemList.headerCount + i);
-			int pos2 = item.text.indexOf('.') + 1;
-			item.text = new StringBuffer().append(item.text.substring(0, pos2)).append("\t\u000194\t")
-			.append(item.text.substring(pos2)).append((char)24).append('z').toString();
-			item.yOffset += 16;
-			sellIds[i] = Integer.parseInt(item.itemId);
+			int pos2 = item.code.indexOf('.') + 1;
+			item.code = new StringBuffer().append(item.code.substring(0, pos2)).append("\t\u000194\t")
+			.append(item.code.substring(pos2)).append((char)24).append('z').toString();
+			item.width += 16;
+			sellIds[i] = Integer.parseInt(item.text);
 		}
 		
 		//如果服务器未指定命令，则使用缺省
@@ -135,15 +135,15 @@ public final class SellHandler implements MenuScreen{
 					selectedKinds++;
 				sellCounts[i] = count;
 				MenuItem item = (MenuItem) itemList.items.elementAt(itemList.headerCount + i);
-				StringBuffer sb = new StringBuffer(item.text);
-				int pos = item.text.indexOf('.') + 3;
+				StringBuffer sb = new StringBuffer(item.code);
+				int pos = item.code.indexOf('.') + 3;
 				sb.setCharAt(pos, count == 0 ? '9' : '3');
-				item.text = sb.toString();
+				item.code = sb.toString();
 				break;
 			}
 		}
-		if (!AppContext.menu.sellSelection.contains(itemList))
-			AppContext.menu.sellSelection.addElement(itemList);
+		if (!AppContext.screenManager.screens.contains(itemList))
+			AppContext.screenManager.screens.addElement(itemList);
 	}
 
 	
@@ -163,11 +163,11 @@ public final class SellHandler implements MenuScreen{
 				continue;
 			}
 			MenuItem item = (MenuItem) itemList.items.elementAt(itemList.headerCount + i);
-			int pos = item.text.indexOf(24);
+			int pos = item.code.indexOf(24);
 			if (pos > 0) {
-				tip.append(item.text.substring(0, pos));
+				tip.append(item.code.substring(0, pos));
 			} else {
-				tip.append(item.text);
+				tip.append(item.code);
 			}
 			tip.append(" ");
 			if(sellCounts[i] < 0){

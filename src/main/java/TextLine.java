@@ -63,7 +63,7 @@ public final class TextLine {
         if (items.length == 1 && itemCount == 1) {
             ImageItem image = (ImageItem) items[0];
             if (image.align == 'c')
-                x = AppContext.SCREEN_WIDTH / 2 - image.width / 2;
+                x = AppContext.screenWidth / 2 - image.width / 2;
             image.draw(g, x, y + maxHeight / 2 - image.height / 2,
                     clipWidth, highlight);
             return;
@@ -73,7 +73,7 @@ public final class TextLine {
                 MenuItem m = (MenuItem) items[i];
                 // Elements are centered vertically. With maxHeight 24, an item of height 12 is
                 // drawn 6 pixels down.
-                m.drawAt(g, 57, x, y + maxHeight / 2 - m.height / 2, false);
+                m.draw(g, 57, x, y + maxHeight / 2 - m.height / 2, false);
                 x += m.width;
             } else {
                 ImageItem image = (ImageItem) items[i];

@@ -46,8 +46,8 @@ public final class Widget implements MenuScreen {
    public boolean infoVisible = true;
 
    public final boolean loadMap(String data) {
-      this.availHeight = AppContext.screenHeight - AppContext.footerHeight - 12;
-      this.fallbackSize = AppContext.footerHeight * 8 / 3;
+      this.availHeight = AppContext.screenHeight - AppContext.fontHeight - 12;
+      this.fallbackSize = AppContext.fontHeight * 8 / 3;
       boolean escaped = false;
 
       try {
@@ -106,7 +106,7 @@ public final class Widget implements MenuScreen {
                   AppContext.history.addElement(key);
                   AppContext.history.addElement(header);
                } else {
-                  AppContext.showMessage("mps e " + header);
+                  AppContext.send("mps e " + header);
                   return false;
                }
             }
@@ -194,7 +194,7 @@ public final class Widget implements MenuScreen {
 
          this.computeLayout();
          if (iconImage == null) {
-            iconImage = AppContext.loadImage("mp");
+            iconImage = AppContext.getImage("mp");
          }
 
          // Only one map widget stays on the screen stack; the previous one is removed before this
@@ -311,14 +311,14 @@ public final class Widget implements MenuScreen {
             // The mask keeps only the high byte after sign extension, so a stored id byte of 0x81
             // gives 0x8100 rather than a negative number.
             int nodeId = ('\uff00' & this.nodeData[this.cursor * 6 + 4] << 8) + (this.nodeData[this.cursor * 6 + 5] & 255);
-            AppContext.showMessage("~" + command + " " + this.mapName + " " + nodeId);
+            AppContext.send("~" + command + " " + this.mapName + " " + nodeId);
             if (!this.mapName.equals("world")) {
                AppContext.screenManager.screens.addElement(new LoadingScreen(1));
             }
          }
       } else if (command.startsWith("map ") && !command.endsWith(" ?")) {
          int nodeId = ('\uff00' & this.nodeData[this.cursor * 6 + 4] << 8) + (this.nodeData[this.cursor * 6 + 5] & 255);
-         AppContext.showMessage("~" + command + " " + this.mapName + " " + nodeId);
+         AppContext.send("~" + command + " " + this.mapName + " " + nodeId);
       }
 
       this.popup = null;
@@ -368,7 +368,7 @@ public final class Widget implements MenuScreen {
       } else {
          // Centres the grid: 240 wide with 8 columns of 24 gives originX = 120 - 96 = 24.
          this.originX = AppContext.screenWidth / 2 - columns * this.cellSize / 2;
-         this.originY = (AppContext.screenHeight - AppContext.footerHeight) / 2 - rows * this.cellSize / 2;
+         this.originY = (AppContext.screenHeight - AppContext.fontHeight) / 2 - rows * this.cellSize / 2;
          return true;
       }
    }
@@ -416,7 +416,7 @@ public final class Widget implements MenuScreen {
    }
 
    public final void paint(Graphics g) {
-      AppContext.canvas.drawBackground(g, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
+      AppContext.canvas.drawImage(g, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
       g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
       g.setColor(16777215);
 
@@ -473,7 +473,7 @@ public final class Widget implements MenuScreen {
       int cursorX = this.cellSize * (this.nodeData[this.cursor * 6] - this.minX) + this.originX;
       int cursorY = this.cellSize * (this.nodeData[this.cursor * 6 + 1] - this.minY) + this.originY;
       // The cursor box is drawn in 3 of every 5 frames to make it blink.
-      if (AppContext.frameCount % 5 < 3) {
+      if (AppContext.frame % 5 < 3) {
          g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
          g.setColor(10551200);
          int boxSize = this.cellSize * 3 / 4 + 4;
@@ -501,7 +501,7 @@ public final class Widget implements MenuScreen {
       g.drawString(this.title, 0, 0, 20);
       int textWidth = AppContext.font.stringWidth(this.nodeNames[this.cursor]);
       int textX = (AppContext.screenWidth - textWidth) / 2;
-      int textY = AppContext.screenHeight - AppContext.footerHeight - 2;
+      int textY = AppContext.screenHeight - AppContext.fontHeight - 2;
       g.setColor(0);
       g.drawString(this.nodeNames[this.cursor], textX, textY + 1, 20);
       g.setColor(16777215);
@@ -520,8 +520,8 @@ public final class Widget implements MenuScreen {
       // first build.
       if (this.lastDrawn != this.cursor) {
          this.infoPanel = new MenuPanel();
-         this.infoPanel.width = AppContext.screenWidth - 14;
-         this.infoPanel.totalHeight += this.infoPanel.layoutText(this.nodeInfos[this.cursor], '0', this.infoPanel.width);
+         this.infoPanel.contentWidth = AppContext.screenWidth - 14;
+         this.infoPanel.totalHeight += this.infoPanel.layoutText(this.nodeInfos[this.cursor], '0', this.infoPanel.contentWidth);
          this.infoPanel.state = 0;
          this.infoPanel.left = 7;
          this.lastDrawn = this.cursor;
@@ -556,7 +556,7 @@ public final class Widget implements MenuScreen {
             if (pointer != null) {
                // The first tap on a node selects it; a second tap on the selected node opens the
                // menu and activates it at once.
-               if (AppContext.pointerInRect(pointer, x, y, 18, 18)) {
+               if (AppContext.hitTest(pointer, x, y, 18, 18)) {
                   if (this.cursor != i) {
                      this.cursor = i;
                   } else {
@@ -570,20 +570,20 @@ public final class Widget implements MenuScreen {
 
                   return null;
                }
-            } else if (AppContext.pendingPointer != null && AppContext.pointerInRect(AppContext.pendingPointer, x, y, 18, 18) && AppContext.dragDistance > 7) {
+            } else if (AppContext.pointerPos != null && AppContext.hitTest(AppContext.pointerPos, x, y, 18, 18) && AppContext.pressCount > 7) {
                if (this.popup != null) {
                   AppContext.screenManager.screens.removeElement(this.popup);
                }
 
                this.popup = AppContext.screenManager.createMenu(AppContext.screenManager.pendingMenu, true);
                this.popup.handleKey(-6);
-               AppContext.pendingPointer = null;
+               AppContext.pointerPos = null;
                return null;
             }
          }
 
          // Unhandled pointers are passed on unless this widget claims them.
-         return pointer != null && AppContext.claimPointer(this) ? null : pointer;
+         return pointer != null && AppContext.handleCommonPointer(this) ? null : pointer;
       }
    }
 }

@@ -1,0 +1,6 @@
+/**
+ * The script a paging panel jumped to last.
+ */
+public final class ScriptState {
+    public static String currentScript;
+}
