@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -342,13 +343,15 @@ public final class AppContext extends MIDlet implements Runnable {
         sendToInput(lastPrefix + pendingArg);
     }
 
+    /** the game action of a key; keypad 2, 4, 5, 6, 8 steer where the device maps them to none */
     public static int mapKey(int key) {
-        if (key == -1000) return 0;
+        int action = 0;
         try {
-            return canvas.getGameAction(key);
+            action = key == -1000 ? 0 : canvas.getGameAction(key);
         } catch (Exception e) {
-            return 0;
         }
+        int pad = "24568".indexOf(key);
+        return action == 0 && pad >= 0 ? new int[]{Canvas.UP, Canvas.LEFT, Canvas.FIRE, Canvas.RIGHT, Canvas.DOWN}[pad] : action;
     }
 
     public static void onKey(int key) {

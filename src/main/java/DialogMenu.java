@@ -110,12 +110,12 @@ public final class DialogMenu implements MenuScreen {
             }
         } else if (action == 5) {
             // Page down starts at the item after the last visible one, capped using usedHeight /
-            // lineHeight as a line count. With 20 items, usedHeight 120 and lineHeight 20, the cap
-            // is 14, and anything above it becomes 15.
+            // the row height as a line count. With 20 items, usedHeight 120 and rows 20 high, the
+            // cap is 14, and anything above it becomes 15.
             if (lastVisibleIndex < items.size() - 1) {
                 scrollIndex = lastVisibleIndex + 1;
-                if (scrollIndex > items.size() - usedHeight / AppContext.fontHeight) {
-                    scrollIndex = items.size() - usedHeight / AppContext.fontHeight + 1;
+                if (scrollIndex > items.size() - usedHeight / AppContext.defaultRowHeight) {
+                    scrollIndex = items.size() - usedHeight / AppContext.defaultRowHeight + 1;
                 }
             }
         } else if (softKeys != null) {

@@ -459,8 +459,8 @@ public final class MenuPanel implements MenuScreen {
                 // Page down starts the next page right after the last item drawn.
                 firstIndex = lastIndex + 1 ;
                 // 防止越界
-                if (firstIndex > items.size() - contentHeight / AppContext.fontHeight) {
-                    firstIndex = items.size() - contentHeight / AppContext.fontHeight + 1 ;
+                if (firstIndex > items.size() - contentHeight / AppContext.defaultRowHeight) {
+                    firstIndex = items.size() - contentHeight / AppContext.defaultRowHeight + 1 ;
                 }
             } else if ( null != rightTarget ) {
                 // 跳转到右侧目标脚本

@@ -125,14 +125,16 @@ public final class MenuState implements MenuScreen {
 
     public int handleKey(int key) {
         int action = AppContext.mapKey(key);
+        for (int i = 0; i < AppContext.keys.length; i++) {
+            if (AppContext.keys[i].equals(String.valueOf((char) key))) {
+                openMenu(AppContext.keys[i]);
+                return -1000;
+            }
+        }
         if (key == -7) {
             new QuitScreen();
         } else if (key == -6 || action == Canvas.FIRE) {
             openMenu(selectedKey);
-        } else {
-            for (int i = 0; i < AppContext.keys.length; i++) {
-                if (AppContext.keys[i].equals(String.valueOf((char) key))) openMenu(AppContext.keys[i]);
-            }
         }
         return -1000;
     }

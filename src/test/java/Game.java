@@ -59,6 +59,7 @@ final class Game {
         AppContext.screenManager.screens.removeAllElements();
         AppContext.screenManager.activeWidget = null;
         AppContext.screenManager.pendingMenu = null;
+        AppContext.hotkeyList.removeAllElements();
         AppContext.setScreen(AppContext.canvas);
         sent.clear();
     }
