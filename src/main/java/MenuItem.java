@@ -97,7 +97,7 @@ public final class MenuItem {
         return -1;
     }
 
-    /** draws the line at x, y with a shadow; scroll moves a line wider than maxWidth */
+    /** draws the line at x, y with a shadow, clipped to maxWidth; scroll moves a line wider than that */
     public void draw(Graphics g, int shadowRgb, int x, int y, boolean scroll) {
         if (state == 2) return;
         int clipW = maxWidth > 0 ? maxWidth : width;
@@ -106,7 +106,6 @@ public final class MenuItem {
             if (progress >= width) state = 0;
             if (progress < clipW) clipW = progress;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         int px = x;
         if (scroll && width > clipW) {
             int off = AppContext.frame * 3 % (width - clipW + 60) - 30;
@@ -127,8 +126,7 @@ public final class MenuItem {
                     continue;
                 }
             }
-            g.setClip(cx, cy, cw, ch);
-            g.clipRect(x, y, clipW, height);
+            g.setClip(x, y, clipW, height);
             if (run.length() > 0) {
                 String s = run.toString();
                 g.setColor(shadowRgb);
@@ -154,6 +152,6 @@ public final class MenuItem {
                 i = code.indexOf('}', i);
             }
         }
-        g.setClip(cx, cy, cw, ch);
+        g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
     }
 }

@@ -61,6 +61,7 @@ final class Game {
         AppContext.screenManager.pendingMenu = null;
         AppContext.hotkeyList.removeAllElements();
         AppContext.setScreen(AppContext.canvas);
+        waitFor(() -> shown() == AppContext.canvas);
         sent.clear();
     }
 
@@ -86,6 +87,26 @@ final class Game {
         AppContext.canvas.pointerPressed(x, y);
         AppContext.canvas.pointerReleased(x, y);
         Thread.sleep(200);
+    }
+
+    static javax.microedition.lcdui.Displayable shown() {
+        return javax.microedition.lcdui.Display.getDisplay(AppContext.midlet).getCurrent();
+    }
+
+    /** works the command of that label on the screen shown, as its key would */
+    static void command(String label) throws Exception {
+        javax.microedition.lcdui.Displayable d = shown();
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Field listener = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector) commands.invoke(d)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.get(d)).commandAction((javax.microedition.lcdui.Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
     }
 
     static Object top() {
