@@ -156,13 +156,16 @@ public final class AppContext extends MIDlet implements Runnable {
         }
     }
 
-    /** runs a command: ESC-prefixed ones locally, all others on the server */
+    /** runs a command: ESC-prefixed ones locally once the screen that ran it is done, all others on the server */
     public static void sendToInput(String cmd) {
         if (cmd.length() == 0 || cmd.charAt(0) != 27) {
             send(cmd);
-            return;
+        } else {
+            messages.addElement(cmd);
         }
-        cmd = cmd.substring(1);
+    }
+
+    private static void runLocal(String cmd) {
         if (cmd.startsWith("<")) {
             messages.addElement(cmd);
         } else if (cmd.startsWith("sell")) {
@@ -208,7 +211,9 @@ public final class AppContext extends MIDlet implements Runnable {
     private static void route(String line) throws Exception {
         Vector screens = screenManager.screens;
         String rest = line.substring(line.indexOf('>') + 1);
-        if (line.startsWith("<pmg")) {
+        if (line.startsWith("\u001b")) {
+            runLocal(line.substring(1));
+        } else if (line.startsWith("<pmg")) {
             MenuPanel panel = new MenuPanel();
             panel.parseMarkup(line);
             screens.addElement(panel);

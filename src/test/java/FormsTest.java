@@ -6,7 +6,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Input forms, the face picker, the points list and the field form. */
 public class FormsTest {
@@ -16,8 +15,9 @@ public class FormsTest {
     }
 
     static void showsInput(String line) throws Exception {
+        Object before = Game.shown();
         Game.serverSends(line);
-        Game.waitFor(() -> Game.shown() instanceof Form || Game.shown() instanceof TextBox);
+        Game.waitFor(() -> Game.shown() != before && (Game.shown() instanceof Form || Game.shown() instanceof TextBox));
     }
 
     @Test
@@ -30,7 +30,7 @@ public class FormsTest {
         assertEquals(4, field(0).getMaxSize());
         Game.command("确定");
         assertEquals("reg 小明\u001e5551234", Game.received());
-        assertTrue(Game.shown() == AppContext.canvas);
+        Game.waitFor(() -> Game.shown() == AppContext.canvas);
     }
 
     @Test
