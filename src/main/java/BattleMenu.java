@@ -717,7 +717,6 @@ public final class BattleMenu implements MenuScreen {
             AppContext.screen = menu;
             AppContext.controller.requests
                     .removeAllElements();
-            return -2;
         }
         if (msg.startsWith("<r>fmenu")) {
             if (!AppContext.autoFight) {
@@ -1022,7 +1021,7 @@ public final class BattleMenu implements MenuScreen {
                     sprite = Fighter.findSprite(fighter.spriteId);
                 }
                 if (sprite == null) {
-                    return;
+                    continue;
                 }
                 sprite.drawFighter(g, fighter, x, y, AppContext.frame);
                 if (fighter.dead) {
@@ -1332,7 +1331,7 @@ public final class BattleMenu implements MenuScreen {
                 int countWide = AppContext.screenWidth / cmd.tileSize;
                 int countTall = AppContext.screenHeight / cmd.tileSize;
                 int startX = (AppContext.screenWidth - countWide * cmd.tileSize) >> 1;
-                int startY = (AppContext.screenHeight - countWide * cmd.tileSize) >> 1;
+                int startY = (AppContext.screenHeight - countTall * cmd.tileSize) >> 1;
                 for (int i = 0; i < countWide; i++) {
                     for (int j = 0; j < countTall; j++) {
                         offset |= drawTextFrames(g, cmd, startX + i
@@ -1454,10 +1453,13 @@ public final class BattleMenu implements MenuScreen {
                         fighter.x = fighter.homeX;
                         fighter.y = fighter.homeY;
                         fighter.pose = (byte) fighter.restPose;
-                        return 1;
+                    } else {
+                        fighter.x += fighter.stepX;
+                        fighter.y += fighter.stepY;
                     }
-                    fighter.x += fighter.stepX;
-                    fighter.y += fighter.stepY;
+                }
+                if (AppContext.frame >= cmd.startFrame + cmd.duration) {
+                    return 1;
                 }
             } else if (cmd.type == 'y') {
                 actor = findFighterById(cmd.actorId);
@@ -1468,6 +1470,7 @@ public final class BattleMenu implements MenuScreen {
                 if (cmd.statusText != null) {
                     addSpeechBubble(actor, cmd);
                 }
+                return 1;
             } else if (cmd.type == 'q') {
                 AppContext.quakeCounter = 0;
                 AppContext.quakeDuration = cmd.posX;

@@ -56,6 +56,8 @@ final class Game {
     /** back to the world screen with nothing open */
     static void reset() {
         waitFor(() -> AppContext.messages.isEmpty());
+        if (!(AppContext.screen instanceof MenuState)) AppContext.screen = new MenuState();
+        AppContext.autoFight = false;
         AppContext.screenManager.screens.removeAllElements();
         AppContext.screenManager.activeWidget = null;
         AppContext.screenManager.pendingMenu = null;
