@@ -87,8 +87,8 @@ public final class RankingData {
             entries.addElement(item);
         }
 
-        // Only the first entry is removed, and only once per call.
-        if (entries.size() >= maxEntries) {
+        // The first entries are removed until at most maxEntries remain.
+        while (entries.size() > maxEntries) {
             entries.removeElementAt(0);
         }
 
