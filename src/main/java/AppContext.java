@@ -138,7 +138,7 @@ public final class AppContext extends MIDlet implements Runnable {
     }
 
     /** writes a line to the server; an ESC line runs locally instead */
-    public static void send(String line) {
+    public static synchronized void send(String line) {
         if (line.length() > 0 && line.charAt(0) == 27) {
             sendToInput(line);
             return;
@@ -147,10 +147,8 @@ public final class AppContext extends MIDlet implements Runnable {
             requestedKey = line.substring(1);
         }
         try {
-            synchronized (messages) {
-                out.write((line + "\n").getBytes("UTF-8"));
-                out.flush();
-            }
+            out.write((line + "\n").getBytes("UTF-8"));
+            out.flush();
         } catch (Exception e) {
             System.out.println("not sent: " + line);
         }
