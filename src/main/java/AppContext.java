@@ -303,19 +303,21 @@ public final class AppContext extends MIDlet implements Runnable {
         return at < 0 ? '\0' : text.charAt(at + 3);
     }
 
-    /** drops the entries at or above level and pushes text */
-    public static void registerGroup(String text, char level) {
+    private static void dropGroups(char level) {
         while (!hotkeyList.empty() && groupLevel((String) hotkeyList.peek()) >= level) {
             hotkeyList.pop();
         }
+    }
+
+    /** drops the entries at or above level and pushes text */
+    public static void registerGroup(String text, char level) {
+        dropGroups(level);
         hotkeyList.push(text);
     }
 
     /** goes back one group level: the new top is shown again, or the server is asked */
     public static void applyHotkey(String prefix, char level) {
-        while (!hotkeyList.empty() && groupLevel((String) hotkeyList.peek()) >= level) {
-            hotkeyList.pop();
-        }
+        dropGroups(level);
         if (hotkeyList.empty()) {
             sendToInput(prefix + "?");
         } else {
