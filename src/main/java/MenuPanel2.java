@@ -315,9 +315,11 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
                 result.append(lines[i].toString());
             }
             AppContext.send(result.toString());
+            AppContext.screenManager.screens.removeElement(this);
         } else if (keyCode == -7) {
             // Cancel: send cancel command
             AppContext.send(title + "cancel");
+            AppContext.screenManager.screens.removeElement(this);
         } else {
             // Open input field at current selection
             selectedField = findFieldByIndex(selectedIndex);

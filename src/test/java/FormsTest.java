@@ -129,7 +129,11 @@ public class FormsTest {
         Game.waitFor(() -> Game.shown() == AppContext.canvas);
         Game.key(-6);
         assertEquals("mail 小红\u001e你好{face0}\u001e", Game.received());
+        Game.waitFor(() -> !(Game.top() instanceof MenuPanel2));
+        Game.serverSends("<form(x:mail )>收件人[8:小红]");
+        Game.waitFor(() -> Game.top() instanceof MenuPanel2);
         Game.key(-7);
         assertEquals("mail cancel", Game.received());
+        Game.waitFor(() -> !(Game.top() instanceof MenuPanel2));
     }
 }
