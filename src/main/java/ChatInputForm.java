@@ -15,6 +15,7 @@ public final class ChatInputForm extends Form implements CommandListener {
     public boolean shortcutEnabled = true;
 
     public boolean numericOnly = false;
+    private int numericField;
 
     public boolean useTextBox = false;
 
@@ -127,6 +128,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                 int suffixIndex = parseFieldIndex(text, pos);
                 fields[suffixIndex].setConstraints(TextField.NUMERIC);
                 numericOnly = true;
+                numericField = suffixIndex;
             } else if (text.startsWith("(phone", pos)) {
                 int suffixIndex = parseFieldIndex(text, pos);
                 fields[suffixIndex].setConstraints(TextField.PHONENUMBER);
@@ -273,11 +275,12 @@ public final class ChatInputForm extends Form implements CommandListener {
                 return;
             }
 
-            // Any non-digit rebuilds the form from rawText, which discards what was typed, and
-            // nothing is sent.
-            if (numericOnly && result.length() > 0) {
-                for (int i = 0; i < result.length(); i++) {
-                    if (result.charAt(i) < '0' || result.charAt(i) > '9') {
+            // Any non-digit in the number field rebuilds the form from rawText, which discards
+            // what was typed, and nothing is sent.
+            String number = useTextBox ? result : sanitizeText(fields[numericField].getString());
+            if (numericOnly && number.length() > 0) {
+                for (int i = 0; i < number.length(); i++) {
+                    if (number.charAt(i) < '0' || number.charAt(i) > '9') {
                         buildForm(rawText);
                         return;
                     }

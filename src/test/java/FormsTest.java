@@ -36,14 +36,14 @@ public class FormsTest {
     @Test
     public void nonDigitInANumberFormAsksAgain() throws Exception {
         Game.start();
-        showsInput("<input(num)(x:give )>数量");
+        showsInput("<input2(x:buy )(num-1)>物品\u001d面包\u001e数量\u001d3");
         Form first = (Form) Game.shown();
-        field(0).setString("-5");
+        field(1).setString("-3");
         Game.command("确定");
         Game.waitFor(() -> Game.shown() instanceof Form && Game.shown() != first);
-        field(0).setString("5");
+        assertEquals("3", field(1).getString());
         Game.command("确定");
-        assertEquals("give 5", Game.received());
+        assertEquals("buy 面包\u001e3", Game.received());
     }
 
     @Test
