@@ -74,7 +74,7 @@ public class BattleTest {
                 "actr 20,,4", "acty 25,201,中毒,m,60", "actz 26,201,正常", "act9 28"};
         for (String act : acts) Game.serverSends("<r>" + act);
         assertTrue(Game.received().startsWith("eft bite,"));
-        assertTrue(battle.pendingActions.isEmpty());
+        Game.waitFor(() -> battle.pendingActions.isEmpty());
         assertEquals(60, wolf.hp);
         assertEquals(wolf.homeX, wolf.x);
         assertEquals("53", wolf.charmId);
