@@ -110,6 +110,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 			if(payload == null){
 				prepareData();
 			}
+			AppContext.setScreen(AppContext.canvas);
 			if(payload != null){
 				AppContext.busyTicks = 60;
 				new Thread(this).start();
@@ -117,7 +118,6 @@ public final class PhotoUploader implements CommandListener, Runnable {
 				AppContext.busyTicks = -1;
 				AppContext.messages.addElement("<pmg>" + "准备数据出现错误");
 			}
-			AppContext.setScreen(AppContext.canvas);
 		}else if("放弃".equals(cmd.getLabel())){
 			AppContext.busyTicks = -1;
 			AppContext.setScreen(AppContext.canvas);
