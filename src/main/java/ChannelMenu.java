@@ -125,8 +125,8 @@ public final class ChannelMenu implements MenuScreen {
             // Picks the first row in view that carries an id of 0 or more. Tab 0 matches on
             // totalId, other tabs on channelId.
             for (int i = scrollOffsets[selectedTab]; i < (scrollOffsets[selectedTab] + sectionHeight <
-                    (tabMessages[selectedTab].size() - 1) ? scrollOffsets[selectedTab] + sectionHeight :
-                    (tabMessages[selectedTab].size() - 1)); i++) {
+                    tabMessages[selectedTab].size() ? scrollOffsets[selectedTab] + sectionHeight :
+                    tabMessages[selectedTab].size()); i++) {
                 MenuItem item = (MenuItem) tabMessages[selectedTab].elementAt(i);
                 if (selectedTab == 0) {
                     if (item.totalId >= 0) {

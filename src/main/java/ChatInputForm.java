@@ -117,7 +117,7 @@ public final class ChatInputForm extends Form implements CommandListener {
         int maxChar = 32;
 
         // header options in parentheses, up to the '>'
-        while (pos >= 0 && pos < dfnEnd) {
+        while (pos > 0 && pos < dfnEnd) {
             if (text.startsWith("(x:", pos)) {
                 prefix = text.substring(pos + 3, text.indexOf(')', pos));
             } else if (text.startsWith("(t:", pos)) {
@@ -137,7 +137,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                 useTextBox = true;
             } else if (text.startsWith("(", pos)) {
                 int end = text.indexOf('-', pos);
-                if (end < 0 || end > dfnEnd) {
+                if (end < 0 || end > text.indexOf(')', pos)) {
                     end = text.indexOf(')', pos);
                 }
                 maxChar = Integer.parseInt(text.substring(pos + 1, end));

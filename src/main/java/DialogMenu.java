@@ -102,7 +102,7 @@ public final class DialogMenu implements MenuScreen {
                     if (h <= bottom - top) {
                         lastVisibleIndex--;
                     } else {
-                        scrollIndex = lastVisibleIndex - 1;
+                        scrollIndex = lastVisibleIndex + 1;
                         return -1000;
                     }
                 } while (lastVisibleIndex >= 0);

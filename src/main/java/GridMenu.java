@@ -383,10 +383,10 @@ public final class GridMenu implements MenuScreen
 			g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
 			g.setColor(16777215);
 			ystart = originY + headerHeight;
-			// visibleRows doubles as the row-line counter and ends at rows + 1
-			for (visibleRows = 0; visibleRows <= rows; visibleRows++)
+			// one line above each visible row and one below the last
+			for (j = 0; j <= visibleRows; j++)
 			{
-			   g.drawLine(originX, ystart + rowHeight*visibleRows, originX + contentWidth, ystart + rowHeight * visibleRows);
+			   g.drawLine(originX, ystart + rowHeight*j, originX + contentWidth, ystart + rowHeight * j);
 			}
 			for (i = 0; i <= cols; i++)
 			{
@@ -409,8 +409,6 @@ public final class GridMenu implements MenuScreen
 				}
 			}
 			y += rowHeight;
-			// When drawLines is set, the loop above has left visibleRows at rows + 1, so this
-			// check then never stops early.
 			if (header == null ? y >= rowHeight*visibleRows : y >= rowHeight*visibleRows + header.height)
 			   break;
 		   }

@@ -113,7 +113,6 @@ public final class ItemListPanel implements MenuScreen {
         }
         this.listTop = this.top + this.offsetY;
         while (this.offsetY < this.bottom - this.top) {
-            this.visibleCount++;
             if (index >= this.items.size()) {
                 break;
             }
@@ -122,6 +121,7 @@ public final class ItemListPanel implements MenuScreen {
             if ((this.top + this.offsetY) + entry.height > this.bottom) {
                 break;
             }
+            this.visibleCount++;
             graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
             MenuItem option = (MenuItem) this.items.elementAt(index);
             if (index == this.selected + this.headerCount) {
@@ -220,8 +220,8 @@ public final class ItemListPanel implements MenuScreen {
                 return null;
             }
             int rowOffset = 0;
-            int base = this.headerCount == this.firstVisible ? this.headerCount : this.headerCount - this.firstVisible;
-            for (int i2 = this.headerCount; i2 < this.headerCount + this.visibleCount; i2++) {
+            int base = this.headerCount;
+            for (int i2 = this.firstVisible; i2 < this.firstVisible + this.visibleCount; i2++) {
                 MenuItem option = (MenuItem) this.items.elementAt(i2);
                 if (AppContext.hitTest(point, 0, this.listTop + rowOffset, AppContext.screenWidth, option.height)) {
                     if (this.selected != i2 - base) {
@@ -239,7 +239,7 @@ public final class ItemListPanel implements MenuScreen {
             }
         } else if (AppContext.pointerPos != null) {
             int rowOffset = 0;
-            for (int i6 = this.headerCount; i6 < this.items.size(); i6++) {
+            for (int i6 = this.firstVisible; i6 < this.items.size(); i6++) {
                 MenuItem option = (MenuItem) this.items.elementAt(i6);
                 if (this.selected == i6 - this.headerCount) {
                     if (AppContext.hitTest(AppContext.pointerPos, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {

@@ -545,7 +545,7 @@ public final class Menu implements MenuScreen
                 // paging past the last page jumps to the linked menu
                 MenuState.selectedKey = this.rightLabel.substring(1);
                 AppContext.sendToInput(this.rightLabel);
-                this.leftLabel = null;
+                this.rightLabel = null;
                 AppContext.screenManager.screens.removeElement(this);
             }
         }

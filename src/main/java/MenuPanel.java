@@ -436,7 +436,7 @@ public final class MenuPanel implements MenuScreen {
                     }
                     scrollHeight += ((MenuItem) items.elementAt(lastIndex)).height ;
                     if ( scrollHeight > bottomY - scrollY ) {
-                        firstIndex = lastIndex - 1 ;
+                        firstIndex = lastIndex + 1 ;
                         return -1000 ;
                     }
                     lastIndex -- ;

@@ -79,7 +79,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
 
         // Parse configuration directives
         int parenStart = 5;
-        while (parenStart >= 0 && parenStart < contentEnd) {
+        while (parenStart > 0 && parenStart < contentEnd) {
             if (content.startsWith("(x:", parenStart)) {
                 int parenEnd = content.indexOf(')', parenStart);
                 title = content.substring(parenStart + 3, parenEnd);
@@ -370,9 +370,9 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
         // Check if selection is fully visible
         if (paintTop >= 0 && paintBottom < AppContext.screenHeight - 22) {
             needScrollFix = false;
-        } else if (paintTop + scrollOffset < 0) {
+        } else if (paintTop < 0) {
             scrollOffset += 16;
-        } else if (paintBottom + scrollOffset <= AppContext.screenHeight - 22) {
+        } else if (paintBottom > AppContext.screenHeight - 22) {
             scrollOffset -= 16;
         }
 

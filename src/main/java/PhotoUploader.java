@@ -84,6 +84,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 			if(state == SENDING){
 				showNameForm("请为照片命名(4~16字)", photoName);
 			}else{
+				 player.close();
 				 AppContext.setScreen(AppContext.canvas);
 				 AppContext.busyTicks = -1;
 			}
@@ -181,7 +182,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 		if(squash > 0) host = address.substring(7, squash);
 		else host = address.substring(7);
 		//网络A经代理访问,原主机名放在X-Online-Host中
-		String proxyAddress = new StringBuffer().append("http://").append(AppContext.getProperty("proxy")).append("/").append(address.substring(address.indexOf("/", 8))).toString();
+		String proxyAddress = new StringBuffer().append("http://").append(AppContext.getProperty("proxy")).append("/").append(squash > 0 ? address.substring(squash) : "").toString();
 		
 		HttpConnection connection = null;
 		OutputStream out = null;

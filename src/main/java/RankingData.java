@@ -11,7 +11,7 @@ public final class RankingData {
     public Vector entries;         // 群排行信息
     public boolean loaded;         // 数据是否加载
 
-    public long minTime;
+    public long minTime = Long.MAX_VALUE;
     public long maxTime;
     public int maxEntries;      // 最大数量
 

@@ -78,7 +78,7 @@ public final class ScrollText{
 				if(moving > 0){
 					int xd = Math.abs(targetX - posX);
 					int yd = Math.abs(targetY - posY);
-					if(stepCount > xd && stepCount > yd) stepCount = xd > yd ? xd : yd;
+					if(stepCount > xd && stepCount > yd) stepCount = Math.max(xd > yd ? xd : yd, 1);
 					if (stepCount > 0){
 						posX += (targetX - posX) / stepCount;
 						posY += (targetY - posY) / stepCount;

@@ -16,12 +16,13 @@ public final class TextLine {
 
     /** append an image element */
     public final void addImage(ImageItem image) {
-        // The first element sets the size with no spacing.
+        // The first element sets the size. Its 2 gap pixels count already, as paintItems draws
+        // them once another element joins the line.
         if (items == null) {
             items = new Object[1];
             items[0] = image;
             maxHeight = image.height;
-            totalWidth = image.width;
+            totalWidth = image.width + 2;
             itemCount = 1;
             return;
         }

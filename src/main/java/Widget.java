@@ -439,7 +439,7 @@ public final class Widget implements MenuScreen {
             if ((this.nodeData[i * 6 + 3] & 4) > 0) {
                g.setColor(12632256);
             } else {
-               g.setColor(this.colorPalette[this.nodeData[i * 6 + 2] & 15]);
+               g.setColor(this.colorPalette[(this.nodeData[i * 6 + 2] & 15) % this.colorPalette.length]);
             }
 
             g.fillRect(x, y, this.cellSize * 3 / 4, this.cellSize * 3 / 4);

@@ -36,7 +36,8 @@ public class FormsTest {
     @Test
     public void nonDigitInANumberFormAsksAgain() throws Exception {
         Game.start();
-        showsInput("<input2(x:buy )(num-1)>物品\u001d面包\u001e数量\u001d3");
+        showsInput("<input2(x:buy )(8)(num-1)>物品\u001d面包\u001e数量\u001d3");
+        assertEquals(8, field(0).getMaxSize());
         Form first = (Form) Game.shown();
         field(1).setString("-3");
         Game.command("确定");
@@ -100,6 +101,30 @@ public class FormsTest {
     }
 
     @Test
+    public void pointsListTapsFollowTheRowsShown() throws Exception {
+        Game.start();
+        Game.serverSends("<attr(x:addp)(p:3)>属性\u001e|[10]力量");
+        Game.waitFor(() -> Game.top() instanceof ItemListPanel && ((ItemListPanel) Game.top()).visibleCount > 0);
+        ItemListPanel fits = (ItemListPanel) Game.top();
+        Game.tap(30, fits.bottom - 5);
+        Game.key(-7);
+        StringBuffer line = new StringBuffer("<attr(x:addp)(p:3)>属性\u001d还有点数可以分配\u001e");
+        for (int i = 0; i < 30; i++) line.append("|[").append(i).append("]第").append(i).append("项");
+        Game.serverSends(line.toString());
+        Game.waitFor(() -> Game.top() instanceof ItemListPanel && Game.top() != fits);
+        ItemListPanel panel = (ItemListPanel) Game.top();
+        for (int i = 0; i < 20; i++) Game.key('8');
+        Game.waitFor(() -> panel.lastVisible == panel.selected + panel.headerCount);
+        int rows = panel.selected + panel.headerCount - panel.firstVisible;
+        int rowY = panel.listTop + rows * ((MenuItem) panel.items.elementAt(panel.firstVisible)).height;
+        AppContext.canvas.pointerPressed(panel.width * 3 / 4 + 35, rowY + 5);
+        Game.waitFor(() -> panel.points < 3);
+        AppContext.canvas.pointerReleased(panel.width * 3 / 4 + 35, rowY + 5);
+        Game.tap(30, panel.listTop + 5);
+        assertEquals(panel.firstVisible - panel.headerCount, panel.selected);
+    }
+
+    @Test
     public void pointsBackSendsClAndRestoresTheGroup() throws Exception {
         Game.start();
         Game.serverSends("<menu(g:a)>角色|[attr]属性");
@@ -135,5 +160,20 @@ public class FormsTest {
         Game.key(-7);
         assertEquals("mail cancel", Game.received());
         Game.waitFor(() -> !(Game.top() instanceof MenuPanel2));
+        StringBuffer far = new StringBuffer("<form(x:mail )>收件人[8:小红]");
+        for (int i = 0; i < 30; i++) far.append("\u001a第").append(i).append("行");
+        Game.serverSends(far.append("\u001a内容[e16]").toString());
+        Game.waitFor(() -> Game.top() instanceof MenuPanel2);
+        MenuPanel2 form = (MenuPanel2) Game.top();
+        java.lang.reflect.Field fix = MenuPanel2.class.getDeclaredField("needScrollFix");
+        fix.setAccessible(true);
+        Game.key(AppContext.canvas.getKeyCode(Canvas.DOWN));
+        Game.waitFor(() -> {
+            try {
+                return !fix.getBoolean(form);
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }

@@ -82,6 +82,9 @@ public class MapTest {
         Game.key(-7);
         Game.serverSends("<mps>m7\u001610|13|town|||");
         assertEquals("mps e m7", Game.received());
+        Game.serverSends("<mps>m2\u0017湖边|2,11A0000A村庄,3100000B森林|1131|\u001610|13|town|||");
+        Game.waitFor(() -> map() != null && "湖边".equals(map().title));
+        map().paint(javax.microedition.lcdui.Image.createImage(AppContext.screenWidth, AppContext.screenHeight).getGraphics());
     }
 
     @Test
@@ -95,5 +98,7 @@ public class MapTest {
         assertEquals("\u001c3", Game.received());
         Game.key(-7);
         assertFalse(AppContext.screenManager.screens.contains(Game.top()) && Game.top() instanceof LinkScreen);
+        Game.serverSends("<connect(t:3)x>");
+        Game.waitFor(() -> Game.top() instanceof LinkScreen);
     }
 }

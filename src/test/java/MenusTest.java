@@ -149,6 +149,15 @@ public class MenusTest {
         Game.key(RIGHT_SOFT);
         assertEquals("no", Game.received());
         assertTrue(Game.top() == null);
+        StringBuffer text = new StringBuffer("<talk>第0行");
+        for (int i = 1; i < 100; i++) text.append('\u001a').append("第").append(i).append("行");
+        Game.serverSends(text.toString());
+        Game.waitFor(() -> Game.top() instanceof DialogMenu && ((DialogMenu) Game.top()).lastVisibleIndex > 0);
+        DialogMenu dialog = (DialogMenu) Game.top();
+        int lastPage = dialog.scrollIndex;
+        Game.key('4');
+        Game.key('6');
+        assertEquals("a page up and a page down come back", lastPage, dialog.scrollIndex);
     }
 
     @Test
@@ -168,6 +177,15 @@ public class MenusTest {
         Game.waitFor(() -> Game.top() instanceof GridMenu);
         Game.key(RIGHT_SOFT);
         assertEquals("pick ?", Game.received());
+        StringBuffer rows = new StringBuffer("<table(cells:30*2)(x:pick )>");
+        for (int i = 0; i < 30; i++) rows.append(i > 0 ? "/" : "").append("|[a]甲|[b]乙");
+        Game.serverSends(rows.toString());
+        Game.waitFor(() -> Game.top() instanceof GridMenu);
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(AppContext.screenWidth, AppContext.screenHeight);
+        ((GridMenu) Game.top()).paint(shot.getGraphics());
+        int[] arrow = new int[1];
+        shot.getRGB(arrow, 0, 1, AppContext.screenWidth - 5, AppContext.screenHeight - 27, 1, 1);
+        assertEquals("the down arrow shows", 0xffe080, arrow[0] & 0xffffff);
     }
 
     @Test

@@ -75,5 +75,13 @@ public class PhotoTest {
         showsForm("发送失败");
         Game.command("放弃");
         Game.waitFor(() -> Game.shown() == AppContext.canvas);
+
+        AppContext.sendToInput("\u001bphoto");
+        Game.waitFor(() -> Game.shown() instanceof Form && "拍照".equals(Game.shown().getTitle()));
+        java.lang.reflect.Field listener = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        PhotoUploader uploader = (PhotoUploader) listener.get(Game.shown());
+        Game.command("返回");
+        assertEquals(javax.microedition.media.Player.CLOSED, uploader.player.getState());
     }
 }
