@@ -1681,11 +1681,11 @@ public final class BattleMenu implements MenuScreen {
             fighter.hpRising = false;
         }
         fighter.hpPause = 4;
-        // The shown hp closes the gap in four steps. From shownHp 80 to hp 50 the step is 7, so
-        // the shown value can finish up to one step past hp.
-        fighter.hpStep = Math.abs(fighter.shownHp
+        // The shown hp closes the gap in four steps of at least 1. From shownHp 80 to hp 50 the
+        // step is 7, so the shown value can finish up to one step past hp.
+        fighter.hpStep = Math.max(Math.abs(fighter.shownHp
                 - fighter.hp)
-                / fighter.hpPause;
+                / fighter.hpPause, 1);
         effects.addElement(fx);
         cmd.damageText = null;
         fighter.damageTimer = 15;

@@ -311,6 +311,8 @@ public final class MenuPanel implements MenuScreen {
         }
 
         // 绘制上下箭头
+        upY = -1000 ;
+        downY = -1000 ;
         if ( totalHeight > bottomY - scrollY ) {
             // arrowAnim runs 0 to 3 and makes the arrows bob by up to 3 px.
             int arrowAnim = AppContext.frame % 4 ;
@@ -466,7 +468,7 @@ public final class MenuPanel implements MenuScreen {
                 // 跳转到右侧目标脚本
                 ScriptState.currentScript = rightTarget ;
                 AppContext.sendToInput(rightTarget) ;
-                leftTarget = null ;
+                rightTarget = null ;
                 AppContext.screenManager.screens.removeElement(this) ;
                 AppContext.screenManager.waitingInput = false ;
             }

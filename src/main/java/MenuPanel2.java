@@ -318,7 +318,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
             AppContext.screenManager.screens.removeElement(this);
         } else if (keyCode == -7) {
             // Cancel: send cancel command
-            AppContext.send(title + "cancel");
+            AppContext.send((title == null ? "" : title) + "cancel");
             AppContext.screenManager.screens.removeElement(this);
         } else {
             // Open input field at current selection

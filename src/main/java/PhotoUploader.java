@@ -65,6 +65,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 			}
 			videoControl.setVisible(true);
 		} catch (Exception e) {
+			if (player != null) player.close();
 			AppContext.setScreen(AppContext.canvas);
 			AppContext.messages.addElement("<pmg>" + "调用照像功能失败");
 		}

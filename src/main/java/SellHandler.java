@@ -185,10 +185,10 @@ public final class SellHandler implements MenuScreen{
 		
 		if (!hasSelected) {
 			tip.delete(0, tip.length());
-			tip.append("<pmg" + "(c:[\u001bsellsure]{ok}确定|[\u001bsellback]{del}返回)>").append("您选择物品的数量为0,请重新选择");
+			tip.append("<pmg" + "(c:[\u001bsellback]{ok}确定|[\u001bsellback]{del}返回)>").append("您选择物品的数量为0,请重新选择");
 		}
 		AppContext.messages.addElement(tip.toString());
-		sb.deleteCharAt(sb.length() - 1);
+		if (hasSelected) sb.deleteCharAt(sb.length() - 1);
 		sellPayload = sb.toString();
 	}
 	

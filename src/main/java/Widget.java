@@ -454,7 +454,7 @@ public final class Widget implements MenuScreen {
 
          if (this.nodeLinks != null) {
             AppContext.canvas.drawFaceIcon(g, x, y, this.nodeLinks[i], x + 1, AppContext.screenWidth);
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
          }
 
          if (this.nodeCodes != null && !"".equals(this.nodeCodes)) {
