@@ -409,7 +409,7 @@ public final class Menu implements MenuScreen
                     n6 = this.headerCount;
                 }
                 else {
-                    n6 = this.headerCount - this.topIndex;
+                    n6 = this.headerCount * 2 - this.topIndex;
                 }
                 for (int l = this.headerCount; l < this.headerCount + this.visibleCount; ++l) {
                     final MenuItem menuItem2;
