@@ -117,9 +117,9 @@ public class FormsTest {
         Game.waitFor(() -> panel.lastVisible == panel.selected + panel.headerCount);
         int rows = panel.selected + panel.headerCount - panel.firstVisible;
         int rowY = panel.listTop + rows * ((MenuItem) panel.items.elementAt(panel.firstVisible)).height;
-        AppContext.canvas.pointerPressed(panel.width * 3 / 4 + 35, rowY + 5);
+        Game.serially(() -> AppContext.canvas.pointerPressed(panel.width * 3 / 4 + 35, rowY + 5));
         Game.waitFor(() -> panel.points < 3);
-        AppContext.canvas.pointerReleased(panel.width * 3 / 4 + 35, rowY + 5);
+        Game.serially(() -> AppContext.canvas.pointerReleased(panel.width * 3 / 4 + 35, rowY + 5));
         Game.tap(30, panel.listTop + 5);
         assertEquals(panel.firstVisible - panel.headerCount, panel.selected);
     }

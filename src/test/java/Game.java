@@ -80,15 +80,36 @@ final class Game {
     }
 
     static void key(int code) throws Exception {
-        AppContext.canvas.keyPressed(code);
-        AppContext.canvas.keyReleased(code);
+        serially(() -> {
+            AppContext.canvas.keyPressed(code);
+            AppContext.canvas.keyReleased(code);
+        });
         Thread.sleep(200);
     }
 
     static void tap(int x, int y) throws Exception {
-        AppContext.canvas.pointerPressed(x, y);
-        AppContext.canvas.pointerReleased(x, y);
+        serially(() -> {
+            AppContext.canvas.pointerPressed(x, y);
+            AppContext.canvas.pointerReleased(x, y);
+        });
         Thread.sleep(200);
+    }
+
+    /** runs on the display's event thread between paints, as the device delivers keys and taps */
+    static void serially(Runnable input) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(AppContext.midlet).callSerially(() -> {
+            try {
+                input.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done.countDown();
+        });
+        assertTrue("the input was not handled", done.await(5, TimeUnit.SECONDS));
+        if (thrown[0] instanceof Exception) throw (Exception) thrown[0];
+        if (thrown[0] != null) throw (Error) thrown[0];
     }
 
     static javax.microedition.lcdui.Displayable shown() {

@@ -132,6 +132,7 @@ public class MenusTest {
         MenuState.selectedKey = "1";
         Menu menu = (Menu) Game.top();
         int tabWidth = (menu.width + 10 - 26 + 5) / 6;
+        Game.waitFor(() -> menu.scrolled);
         Game.tap(menu.originX - 5 + tabWidth + 26 + 2, menu.menuY - 5);
         assertEquals("\u001c2", Game.received());
         assertEquals("2", MenuState.selectedKey);
@@ -200,5 +201,15 @@ public class MenusTest {
         assertEquals(1, menu.selected);
         Game.tap(30, y);
         assertEquals("go b", Game.received());
+        StringBuffer far = new StringBuffer("<menu(x:go )>地点\u001d请选择要去的地方");
+        for (int i = 0; i < 20; i++) far.append("|[p").append(i).append("]地点").append(i);
+        Game.serverSends(far.toString());
+        Game.waitFor(() -> Game.top() instanceof Menu && ((Menu) Game.top()).headerCount > 0);
+        Menu scrolled = (Menu) Game.top();
+        for (int i = 0; i < 15; i++) Game.key(AppContext.canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        Game.waitFor(() -> scrolled.topIndex > scrolled.headerCount);
+        Game.tap(30, scrolled.contentBottom + 2);
+        Game.tap(30, scrolled.contentBottom + 2);
+        assertEquals("go p" + (scrolled.topIndex - scrolled.headerCount), Game.received());
     }
 }
