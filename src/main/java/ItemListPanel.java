@@ -220,12 +220,11 @@ public final class ItemListPanel implements MenuScreen {
                 return null;
             }
             int rowOffset = 0;
-            int base = this.headerCount;
             for (int i2 = this.firstVisible; i2 < this.firstVisible + this.visibleCount; i2++) {
                 MenuItem option = (MenuItem) this.items.elementAt(i2);
                 if (AppContext.hitTest(point, 0, this.listTop + rowOffset, AppContext.screenWidth, option.height)) {
-                    if (this.selected != i2 - base) {
-                        this.selected = i2 - base;
+                    if (this.selected != i2 - this.headerCount) {
+                        this.selected = i2 - this.headerCount;
                         return null;
                     }
                     if (AppContext.hitTest(AppContext.pressPoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
