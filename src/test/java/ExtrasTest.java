@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -57,11 +55,7 @@ public class ExtrasTest {
     }
 
     static int groundPixel() {
-        Image shot = Image.createImage(AppContext.screenWidth, AppContext.screenHeight);
-        new MenuState().paint(shot.getGraphics());
-        int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, 17, 17, 1, 1);
-        return pixel[0] & 0xffffff;
+        return Game.paintedPixel(new MenuState(), 17, 17);
     }
 
     @Test

@@ -116,20 +116,34 @@ final class Game {
         return javax.microedition.lcdui.Display.getDisplay(AppContext.midlet).getCurrent();
     }
 
+    /** the command listener of the screen shown */
+    static javax.microedition.lcdui.CommandListener listener() throws Exception {
+        java.lang.reflect.Field listener = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        return (javax.microedition.lcdui.CommandListener) listener.get(shown());
+    }
+
     /** works the command of that label on the screen shown, as its key would */
     static void command(String label) throws Exception {
         javax.microedition.lcdui.Displayable d = shown();
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        java.lang.reflect.Field listener = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
         commands.setAccessible(true);
-        listener.setAccessible(true);
         for (Object c : (java.util.Vector) commands.invoke(d)) {
             if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
-                ((javax.microedition.lcdui.CommandListener) listener.get(d)).commandAction((javax.microedition.lcdui.Command) c, d);
+                listener().commandAction((javax.microedition.lcdui.Command) c, d);
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** the colour at x, y once the screen has painted itself on a fresh canvas-sized image */
+    static int paintedPixel(MenuScreen screen, int x, int y) {
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(AppContext.screenWidth, AppContext.screenHeight);
+        screen.paint(shot.getGraphics());
+        int[] pixel = new int[1];
+        shot.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 
     static Object top() {

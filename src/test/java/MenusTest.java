@@ -182,11 +182,8 @@ public class MenusTest {
         for (int i = 0; i < 30; i++) rows.append(i > 0 ? "/" : "").append("|[a]甲|[b]乙");
         Game.serverSends(rows.toString());
         Game.waitFor(() -> Game.top() instanceof GridMenu);
-        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(AppContext.screenWidth, AppContext.screenHeight);
-        ((GridMenu) Game.top()).paint(shot.getGraphics());
-        int[] arrow = new int[1];
-        shot.getRGB(arrow, 0, 1, AppContext.screenWidth - 5, AppContext.screenHeight - 27, 1, 1);
-        assertEquals("the down arrow shows", 0xffe080, arrow[0] & 0xffffff);
+        assertEquals("the down arrow shows", 0xffe080,
+                Game.paintedPixel((GridMenu) Game.top(), AppContext.screenWidth - 5, AppContext.screenHeight - 27));
     }
 
     @Test

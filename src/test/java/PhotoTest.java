@@ -78,9 +78,7 @@ public class PhotoTest {
 
         AppContext.sendToInput("\u001bphoto");
         Game.waitFor(() -> Game.shown() instanceof Form && "拍照".equals(Game.shown().getTitle()));
-        java.lang.reflect.Field listener = javax.microedition.lcdui.Displayable.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        PhotoUploader uploader = (PhotoUploader) listener.get(Game.shown());
+        PhotoUploader uploader = (PhotoUploader) Game.listener();
         Game.command("返回");
         assertEquals(javax.microedition.media.Player.CLOSED, uploader.player.getState());
     }
