@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -98,11 +96,7 @@ public class BattleTest {
         BattleMenu battle = battle();
         battle.fighters.insertElementAt(battle.fighters.elementAt(1), 0);
         fighter(battle, 0).spriteId = "no such sprite";
-        Image shot = Image.createImage(AppContext.screenWidth, AppContext.screenHeight);
-        battle.paint(shot.getGraphics());
         Fighter hero = fighter(battle, 1);
-        int[] pixel = new int[1];
-        shot.getRGB(pixel, 0, 1, hero.x + 8, hero.y - hero.height / 2, 1, 1);
-        assertEquals(0x5064a0, pixel[0] & 0xffffff);
+        assertEquals(0x5064a0, Game.paintedPixel(battle, hero.x + 8, hero.y - hero.height / 2));
     }
 }
