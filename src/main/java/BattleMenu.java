@@ -412,7 +412,7 @@ public final class BattleMenu implements MenuScreen {
                 }
             }
             g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             paintFighters(g, fighters);
             // Fighters are painted before visible is reset and before script actions run. See the
             // note on '%' above.
@@ -532,11 +532,11 @@ public final class BattleMenu implements MenuScreen {
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 g.setColor(0);
                 g.drawString(menuLabels[menuIndex][i], AppContext.screenWidth >> 1,
-                        AppContext.screenHeight / 4, 17);
+                        AppContext.screenHeight / 4, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
                 g.drawString(menuLabels[menuIndex][i],
                         (AppContext.screenWidth >> 1) - 1,
-                        AppContext.screenHeight / 4 - 1, 17);
+                        AppContext.screenHeight / 4 - 1, Graphics.TOP | Graphics.HCENTER);
             }
             for (int i = 0; i < fighters.size(); i++) {
                 Fighter fighter = (Fighter) fighters
@@ -592,7 +592,7 @@ public final class BattleMenu implements MenuScreen {
                     }
                     Image img = AppContext.getImage("sa");
                     if (img != null) {
-                        g.drawImage(img, arrowX, by - fighter.height - 0, 17);
+                        g.drawImage(img, arrowX, by - fighter.height - 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     fighter.bubbleLines = null;
@@ -601,7 +601,7 @@ public final class BattleMenu implements MenuScreen {
             if (AppContext.autoFight) {
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 g.drawImage(autoBanner, AppContext.screenWidth / 2 - 52,
-                        AppContext.fontHeight, 20);
+                        AppContext.fontHeight, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (countdown >= 0) {
                     g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
@@ -667,14 +667,14 @@ public final class BattleMenu implements MenuScreen {
         // The strip is clipped to 172x30. The highlighted cell is drawn from other regions of the
         // same "fmenu" image through small clips.
         g.setClip(x, y + 1, 172, 30);
-        g.drawImage(AppContext.getImage("tou7"), x, y, 20);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(AppContext.getImage("tou7"), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 5; i++) {
             if (i == index) {
                 g.setClip(x - 2 + i * 34, y - 3, 40, 40);
-                g.drawImage(img, x - 2 + 3 + i * 34 - 178, y + 1 - 3, 20);
+                g.drawImage(img, x - 2 + 3 + i * 34 - 178, y + 1 - 3, Graphics.TOP | Graphics.LEFT);
                 g.setClip(x + 9 + i * 34, y + 6, 20, 20);
-                g.drawImage(img, x + 9 + i * 34 - 20 * i, y + 5 - 47, 20);
+                g.drawImage(img, x + 9 + i * 34 - 20 * i, y + 5 - 47, Graphics.TOP | Graphics.LEFT);
                 AppContext.canvas.drawMenuHint(g, x + 19 + i * 34, y - 17, index);
             }
         }
@@ -1009,10 +1009,10 @@ public final class BattleMenu implements MenuScreen {
                     g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                     g.setColor(0);
                     g.drawString(title, x + 8 + 1, fighter.y - fighter.height
-                            - AppContext.fontHeight + 1, 17);
+                            - AppContext.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(fighter.nameColors[0]);
                     g.drawString(title, x + 8, fighter.y - fighter.height
-                            - AppContext.fontHeight, 17);
+                            - AppContext.fontHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     title = null;
                 }
@@ -1053,8 +1053,8 @@ public final class BattleMenu implements MenuScreen {
                 if (fighter.selected) {
                     int nameX = fighter.x + 8;
                     int nameY = fighter.y - fighter.height - AppContext.fontHeight;
-                    AppContext.drawText(g, nameX + 1, nameY + 1, fighter.names[0], 0, 17);
-                    AppContext.drawText(g, nameX, nameY, fighter.names[0], fighter.nameColors[0], 17);
+                    AppContext.drawText(g, nameX + 1, nameY + 1, fighter.names[0], 0, Graphics.TOP | Graphics.HCENTER);
+                    AppContext.drawText(g, nameX, nameY, fighter.names[0], fighter.nameColors[0], Graphics.TOP | Graphics.HCENTER);
                 }
                 if (AppContext.options[1] && fighter.charmId != null) {
                     int nameY = fighter.y - fighter.height;
@@ -1853,11 +1853,11 @@ public final class BattleMenu implements MenuScreen {
             char c = digits.charAt(i);
             g.setClip(startX, y, 13, 16);
             if (c >= '0' && c <= '9') {
-                g.drawImage(img, startX - 13 * (c - '0'), y, 20);
+                g.drawImage(img, startX - 13 * (c - '0'), y, Graphics.TOP | Graphics.LEFT);
             } else if (c == '-') {
-                g.drawImage(img, startX - 13 * 11, y, 20);
+                g.drawImage(img, startX - 13 * 11, y, Graphics.TOP | Graphics.LEFT);
             } else if (c == '+') {
-                g.drawImage(img, startX - 13 * 10, y, 20);
+                g.drawImage(img, startX - 13 * 10, y, Graphics.TOP | Graphics.LEFT);
             }
             startX += 13;
         }

@@ -141,9 +141,9 @@ public final class ItemListPanel implements MenuScreen {
             option.highlighted = false;
             this.offsetY += option.height;
             graphics.setColor(0);
-            graphics.drawString(option.text, ((this.width * 3) / 4) + 1, rowY + option.height / 2 - AppContext.fontHeight / 2 + 1, 20);
+            graphics.drawString(option.text, ((this.width * 3) / 4) + 1, rowY + option.height / 2 - AppContext.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16777215);
-            graphics.drawString(option.text, (this.width * 3) / 4, rowY + option.height / 2 - AppContext.fontHeight / 2, 20);
+            graphics.drawString(option.text, (this.width * 3) / 4, rowY + option.height / 2 - AppContext.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.width, AppContext.screenHeight);
             if (option.adjustable) {
                 if (option.count > 0) {
@@ -160,9 +160,9 @@ public final class ItemListPanel implements MenuScreen {
             this.pointsLabel = "点数: ";
         }
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), (AppContext.screenWidth / 2) + 1, AppContext.screenHeight - 1, 33);
+        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), (AppContext.screenWidth / 2) + 1, AppContext.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), AppContext.screenWidth / 2, AppContext.screenHeight - 2, 33);
+        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), AppContext.screenWidth / 2, AppContext.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         this.upArrowY = -1000;
         this.downArrowY = -1000;
         if (this.totalHeight > this.bottom - this.top) {

@@ -205,7 +205,7 @@ public final class LoadingScreen implements MenuScreen {
                 g.setColor(16777215);
                 // The text is 11 characters long. Cutting it to 5 plus globalTick % 6 shows the
                 // five-character label followed by 0 to 5 dots.
-                g.drawString("装载地图中......".substring(0, 5 + AppContext.frame % 6), AppContext.screenWidth / 2 - 20, AppContext.screenHeight - 40, 20);
+                g.drawString("装载地图中......".substring(0, 5 + AppContext.frame % 6), AppContext.screenWidth / 2 - 20, AppContext.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 // transitioning stays true until the closing wipe reaches frameLimit.

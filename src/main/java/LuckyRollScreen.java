@@ -92,7 +92,7 @@ public final class LuckyRollScreen implements MenuScreen {
             g.setColor(0xd85f7e);
             g.fillRect(10, y + 133, AppContext.screenWidth - 20, AppContext.fontHeight);
             g.setColor(0xffffff);
-            g.drawString("按5键继续", AppContext.screenWidth / 2, (y + 133), 17);
+            g.drawString("按5键继续", AppContext.screenWidth / 2, (y + 133), Graphics.TOP | Graphics.HCENTER);
 
             buttonCode = AppContext.getProperty("button");
             if (buttonCode == null || "".equals(buttonCode)) {

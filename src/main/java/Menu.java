@@ -75,15 +75,15 @@ public final class Menu implements MenuScreen
             if (this.hasPortrait) {
                 // day and night variants of the portrait, with an occasional blink frame
                 if (AppContext.clock >= 6 && AppContext.clock < 18) {
-                    g.drawImage(AppContext.getImage("mm1"), this.originX + this.width - 136, n, 20);
+                    g.drawImage(AppContext.getImage("mm1"), this.originX + this.width - 136, n, Graphics.TOP | Graphics.LEFT);
                     if (AppContext.frame % 50 < 3) {
-                        g.drawImage(AppContext.getImage("mmy1"), this.originX + this.width - 136 + 58, n + 42, 20);
+                        g.drawImage(AppContext.getImage("mmy1"), this.originX + this.width - 136 + 58, n + 42, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else {
-                    g.drawImage(AppContext.getImage("mm2"), this.originX + this.width - 136, n, 20);
+                    g.drawImage(AppContext.getImage("mm2"), this.originX + this.width - 136, n, Graphics.TOP | Graphics.LEFT);
                     if (AppContext.frame % 50 < 3) {
-                        g.drawImage(AppContext.getImage("mmy2"), this.originX + this.width - 136 + 52, n + 39, 20);
+                        g.drawImage(AppContext.getImage("mmy2"), this.originX + this.width - 136 + 52, n + 39, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -172,7 +172,7 @@ public final class Menu implements MenuScreen
                             AppContext.canvas.drawFrame(g, n5, this.menuY - n9, n7 + 1, n9, 2);
                             g.setColor(16777215);
                             g.setClip(n5, this.menuY - n9, n7, n9);
-                            g.drawString(string, n5 + (n7 - stringWidth) / 2, this.menuY - n9 + 2, 20);
+                            g.drawString(string, n5 + (n7 - stringWidth) / 2, this.menuY - n9 + 2, Graphics.TOP | Graphics.LEFT);
                             n5 += n7;
                         }
                     }
@@ -180,7 +180,7 @@ public final class Menu implements MenuScreen
                     AppContext.canvas.drawFrame(g, n10, this.menuY - n9 - 5, n7 + n8 + 1, n9 + 5, 2);
                     g.setColor(16777215);
                     g.setClip(n10, this.menuY - n9 - 5, n7 + n8, n9 + 5);
-                    g.drawString(substring3, n10 + (n7 + n8 - stringWidth2) / 2 + 2, this.menuY - n9, 20);
+                    g.drawString(substring3, n10 + (n7 + n8 - stringWidth2) / 2 + 2, this.menuY - n9, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.style == 100) {

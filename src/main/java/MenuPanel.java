@@ -137,21 +137,21 @@ public final class MenuPanel implements MenuScreen {
                     && AppContext.clock < 18) {
                 g.drawImage(AppContext.getImage("mm1") ,
                         left + contentWidth - 136 ,
-                        mmBaseY , 0x14) ;
+                        mmBaseY , Graphics.TOP | Graphics.LEFT) ;
                 // The overlay image shows on 3 of every 50 frames.
                 if (AppContext.frame % 50 < 3) {
                     g.drawImage(AppContext.getImage("mmy1") ,
                             left + contentWidth - 136 + 58 ,
-                            mmBaseY + 42 , 0x14) ;
+                            mmBaseY + 42 , Graphics.TOP | Graphics.LEFT) ;
                 }
             } else {
                 g.drawImage(AppContext.getImage("mm2") ,
                         left + contentWidth - 136 ,
-                        mmBaseY , 0x14) ;
+                        mmBaseY , Graphics.TOP | Graphics.LEFT) ;
                 if (AppContext.frame % 50 < 3) {
                     g.drawImage(AppContext.getImage("mmy2") ,
                             left + contentWidth - 136 + 52 ,
-                            mmBaseY + 39 , 0x14) ;
+                            mmBaseY + 39 , Graphics.TOP | Graphics.LEFT) ;
                 }
             }
         }
@@ -330,12 +330,12 @@ public final class MenuPanel implements MenuScreen {
         if (null != hint) {
             g.setClip( left , bottomY , contentWidth , 25 ) ;
             g.drawImage(AppContext.getImage("5back") , left + contentWidth / 2 ,
-                    bottomY - 2 , 0x11) ;
+                    bottomY - 2 , Graphics.TOP | Graphics.HCENTER) ;
             g.setColor(0xffffff) ;
             g.drawString(
                     hint ,
                     AppContext.screenWidth / 2 ,
-                    bottomY + 1 , 0x11) ;
+                    bottomY + 1 , Graphics.TOP | Graphics.HCENTER) ;
             g.setClip( 0 , 0 , AppContext.screenWidth , AppContext.screenHeight) ;
             buttonText = AppContext.getProperty("button") ;
             if (null == buttonText || "".equals(buttonText)) buttonText = "15" ;

@@ -63,9 +63,9 @@ public final class ScrollText{
 		}else{
 			g.setClip(posX, posY, textWidth, 30);
 			g.setColor(0);
-			g.drawString(text, posX + 1, posY + 1, g.LEFT | g.TOP);
+			g.drawString(text, posX + 1, posY + 1, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
-			g.drawString(text, posX, posY, g.LEFT | g.TOP);
+			g.drawString(text, posX, posY, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		if(animIndex >= 0){

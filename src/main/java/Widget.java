@@ -412,7 +412,7 @@ public final class Widget implements MenuScreen {
       // The icon image is a strip of 16-pixel frames; the clip shows one frame, and callers reset
       // the clip afterwards.
       g.setClip(x, y, 16, 16);
-      g.drawImage(iconImage, x - frame * 16, y, 20);
+      g.drawImage(iconImage, x - frame * 16, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void paint(Graphics g) {
@@ -496,16 +496,16 @@ public final class Widget implements MenuScreen {
       g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
       // Text is drawn twice, black offset by one pixel under white, to give a shadow.
       g.setColor(0);
-      g.drawString(this.title, 1, 1, 20);
+      g.drawString(this.title, 1, 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
-      g.drawString(this.title, 0, 0, 20);
+      g.drawString(this.title, 0, 0, Graphics.TOP | Graphics.LEFT);
       int textWidth = AppContext.font.stringWidth(this.nodeNames[this.cursor]);
       int textX = (AppContext.screenWidth - textWidth) / 2;
       int textY = AppContext.screenHeight - AppContext.fontHeight - 2;
       g.setColor(0);
-      g.drawString(this.nodeNames[this.cursor], textX, textY + 1, 20);
+      g.drawString(this.nodeNames[this.cursor], textX, textY + 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(16777215);
-      g.drawString(this.nodeNames[this.cursor], textX, textY, 20);
+      g.drawString(this.nodeNames[this.cursor], textX, textY, Graphics.TOP | Graphics.LEFT);
       if (this.popup == null) {
          AppContext.hintX = -100;
          AppContext.hintY = -100;
