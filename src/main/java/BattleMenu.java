@@ -121,8 +121,8 @@ public final class BattleMenu implements MenuScreen {
         if (keyCode == -1000) {
             return -1000;
         }
-        // Key 42 ('*') sends the mode request only while no request is outstanding.
-        if (keyCode == 42) {
+        // The '*' key sends the mode request only while no request is outstanding.
+        if (keyCode == Canvas.KEY_STAR) {
             if (AppContext.controller.requests.size() == 0) {
                 AppContext.send("\u001cfModeSet");
             }
@@ -130,7 +130,7 @@ public final class BattleMenu implements MenuScreen {
         }
 
         // Digit keys map to 0..9 here.
-        int num = keyCode - 48;
+        int num = keyCode - Canvas.KEY_NUM0;
         int dir = AppContext.mapKey(keyCode);
         boolean auto = AppContext.autoFight;
 

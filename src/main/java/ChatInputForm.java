@@ -655,7 +655,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             int action = AppContext.mapKey(lastKey);
 
             // two digit presses: first picks the group, second the face within it
-            if (lastKey >= 49 && lastKey <= 57) {
+            if (lastKey >= Canvas.KEY_NUM1 && lastKey <= Canvas.KEY_NUM9) {
                 if (awaitingSecond) {
                     row = lastKey - '1';
 

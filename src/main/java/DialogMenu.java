@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -85,11 +86,11 @@ public final class DialogMenu implements MenuScreen {
         AppContext.pointerLatch = false;
         int action = AppContext.mapKey(key);
         // Single-step up and down move one item, and only when the content overflows the panel.
-        if (action == 1) {
+        if (action == Canvas.UP) {
             if (contentHeight > bottom - top && scrollIndex > 0) scrollIndex--;
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             if (contentHeight > bottom - top && lastVisibleIndex < items.size() - 1) scrollIndex++;
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             // Page up walks backward from the item above the current top, adding heights until
             // they exceed the panel. lastVisibleIndex serves as scratch here and is rebuilt by the
             // next paint. If everything above fits, scroll to the start.
@@ -108,7 +109,7 @@ public final class DialogMenu implements MenuScreen {
                 } while (lastVisibleIndex >= 0);
                 scrollIndex = 0;
             }
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             // Page down starts at the item after the last visible one, capped using usedHeight /
             // the row height as a line count. With 20 items, usedHeight 120 and rows 20 high, the
             // cap is 14, and anything above it becomes 15.
@@ -146,14 +147,14 @@ public final class DialogMenu implements MenuScreen {
         }
         // up/down arrows at the right edge of the text area
         if (upArrowY >= 0 && AppContext.hitTest(ev, AppContext.screenWidth - 40, upArrowY - 10, 40, 28)) {
-            handleKey(AppContext.canvas.getKeyCode(2));
+            handleKey(AppContext.canvas.getKeyCode(Canvas.LEFT));
             AppContext.pointerPos = null;
             return null;
         }
         // Both arrow hit boxes span the rightmost 40 pixels and start 10 pixels above the arrow.
         // The down box is 10 pixels taller than the up box.
         if (downArrowY >= 0 && AppContext.hitTest(ev, AppContext.screenWidth - 40, downArrowY - 10, 40, 38)) {
-            handleKey(AppContext.canvas.getKeyCode(5));
+            handleKey(AppContext.canvas.getKeyCode(Canvas.RIGHT));
             AppContext.pointerPos = null;
             return null;
         }

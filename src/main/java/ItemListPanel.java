@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemListPanel implements MenuScreen {
@@ -228,9 +229,9 @@ public final class ItemListPanel implements MenuScreen {
                         return null;
                     }
                     if (AppContext.hitTest(AppContext.pressPoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
-                        handleKey(52);
+                        handleKey(Canvas.KEY_NUM4);
                     } else if (AppContext.hitTest(AppContext.pressPoint, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
-                        handleKey(54);
+                        handleKey(Canvas.KEY_NUM6);
                     }
                     return point;
                 }
@@ -242,10 +243,10 @@ public final class ItemListPanel implements MenuScreen {
                 MenuItem option = (MenuItem) this.items.elementAt(i6);
                 if (this.selected == i6 - this.headerCount) {
                     if (AppContext.hitTest(AppContext.pointerPos, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
-                        handleKey(52);
+                        handleKey(Canvas.KEY_NUM4);
                     }
                     if (AppContext.hitTest(AppContext.pointerPos, ((this.width * 3) / 4) + 30, this.listTop + rowOffset, 15, 15)) {
-                        handleKey(54);
+                        handleKey(Canvas.KEY_NUM6);
                     }
                 }
                 rowOffset += option.height;
@@ -256,26 +257,26 @@ public final class ItemListPanel implements MenuScreen {
     }
 
     private void handleAction(int i, MenuItem menuItem) {
-        if (i == 1) {
+        if (i == Canvas.UP) {
             if (this.selected > 0) {
                 this.selected--;
             } else {
                 this.selected = this.items.size() - this.headerCount;
                 this.selected--;
             }
-        } else if (i == 6) {
+        } else if (i == Canvas.DOWN) {
             if (this.selected < (this.items.size() - this.headerCount) - 1) {
                 this.selected++;
             } else {
                 this.selected = 0;
             }
-        } else if (i == 2 || AppContext.leftPressed) {
+        } else if (i == Canvas.LEFT || AppContext.leftPressed) {
             if (menuItem.adjustable && menuItem.count > 0) {
                 menuItem.count--;
                 this.points++;
                 menuItem.text = new StringBuffer().append("").append(Integer.parseInt(menuItem.text) - 1).toString();
             }
-        } else if ((i == 5 || AppContext.rightPressed) && menuItem.adjustable && this.points > 0) {
+        } else if ((i == Canvas.RIGHT || AppContext.rightPressed) && menuItem.adjustable && this.points > 0) {
             menuItem.count++;
             this.points--;
             menuItem.text = new StringBuffer().append("").append(Integer.parseInt(menuItem.text) + 1).toString();

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LinkScreen implements MenuScreen {
@@ -29,7 +30,7 @@ public final class LinkScreen implements MenuScreen {
     public final int handleKey(int key) {
         AppContext.onKey(key);
         // Every key goes to AppContext.onKey first. Only -7 closes this screen.
-        if (key != 48 && key == -7) {
+        if (key != Canvas.KEY_NUM0 && key == -7) {
             AppContext.screenManager.screens.removeElement(this);
         }
         return -1000;
@@ -42,14 +43,14 @@ public final class LinkScreen implements MenuScreen {
                 return null;
             }
             // The hit boxes move with frameTick. The top one rises by up to 3 pixels and the
-            // bottom one sinks by up to 3. Taps become keys 50 and 56.
+            // bottom one sinks by up to 3. Taps become keys 2 and 8.
             if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, 20 - (AppContext.frame) % 4, 20, 20)) {
                 //btn-a
-                handleKey(50);
+                handleKey(Canvas.KEY_NUM2);
                 return null;
             } else if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, AppContext.screenHeight - 20 + (AppContext.frame) % 4, 20, 20)) {
                 //btn-b
-                handleKey(56);
+                handleKey(Canvas.KEY_NUM8);
                 return null;
             }
         }

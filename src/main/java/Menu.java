@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Menu implements MenuScreen
@@ -291,7 +292,7 @@ public final class Menu implements MenuScreen
             if (n == -7) {
                 this.subMenu = null;
             }
-            else if (n == -6 || mapKey == 8) {
+            else if (n == -6 || mapKey == Canvas.FIRE) {
                 String text = this.prefix;
                 if (this.type == 3) {
                     text = new StringBuffer().append(text).append(((MenuItem)this.items.elementAt(this.selected + this.headerCount)).text).toString();
@@ -317,10 +318,10 @@ public final class Menu implements MenuScreen
                     AppContext.screenManager.screens.removeElement(this);
                 }
             }
-            else if (n >= 48 && n <= 57) {
+            else if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
                 // digit keys pick an entry directly; '0' is the tenth entry
-                int n2 = n - 49;
-                if (this.itemIndex == 11 && n == 48) {
+                int n2 = n - Canvas.KEY_NUM1;
+                if (this.itemIndex == 11 && n == Canvas.KEY_NUM0) {
                     n2 = 9;
                 }
                 if (this.splitIndex > -1 && n2 > this.splitIndex) {
@@ -328,7 +329,7 @@ public final class Menu implements MenuScreen
                 }
                 this.selectItem(n2);
             }
-            else if (n == -6 || mapKey == 8) {
+            else if (n == -6 || mapKey == Canvas.FIRE) {
                 if (this.hasCommit) {
                     OptionScreen.cursor = 0;
                     AppContext.timer = 60;
@@ -375,12 +376,12 @@ public final class Menu implements MenuScreen
                 return null;
             }
             if (this.upArrowY >= 0 && AppContext.hitTest(p, AppContext.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-                this.handleKey(AppContext.canvas.getKeyCode(2));
+                this.handleKey(AppContext.canvas.getKeyCode(Canvas.LEFT));
                 AppContext.pointerPos = null;
                 return null;
             }
             if (this.downArrowY >= 0 && AppContext.hitTest(p, AppContext.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-                this.handleKey(AppContext.canvas.getKeyCode(5));
+                this.handleKey(AppContext.canvas.getKeyCode(Canvas.RIGHT));
                 AppContext.pointerPos = null;
                 return null;
             }
@@ -424,10 +425,10 @@ public final class Menu implements MenuScreen
                             return null;
                         }
                         if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 15, this.contentBottom + k, 15, 15)) {
-                            this.handleKey(52);
+                            this.handleKey(Canvas.KEY_NUM4);
                         }
                         else if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 30, this.contentBottom + k, 15, 15)) {
-                            this.handleKey(54);
+                            this.handleKey(Canvas.KEY_NUM6);
                         }
                         return p;
                     }
@@ -459,10 +460,10 @@ public final class Menu implements MenuScreen
                         final MenuItem menuItem4 = (MenuItem)this.items.elementAt(n10);
                         if (this.selected == n10 - this.headerCount) {
                             if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 15, this.contentBottom + n9, 15, 15)) {
-                                this.handleKey(52);
+                                this.handleKey(Canvas.KEY_NUM4);
                             }
                             if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 30, this.contentBottom + n9, 15, 15)) {
-                                this.handleKey(54);
+                                this.handleKey(Canvas.KEY_NUM6);
                             }
                         }
                         n9 += menuItem4.height;
@@ -491,7 +492,7 @@ public final class Menu implements MenuScreen
         if (menu.pageStep < n2) {
             menu.pageStep = n2;
         }
-        if (n == 1) {
+        if (n == Canvas.UP) {
             if (menu.selected > 0) {
                 --menu.selected;
             }
@@ -499,7 +500,7 @@ public final class Menu implements MenuScreen
                 menu.selected = menu.items.size() - menu.headerCount - 1;
             }
         }
-        else if (n == 6) {
+        else if (n == Canvas.DOWN) {
             if (menu.selected < menu.items.size() - menu.headerCount - 1) {
                 ++menu.selected;
             }
@@ -507,7 +508,7 @@ public final class Menu implements MenuScreen
                 menu.selected = 0;
             }
         }
-        else if (n == 2) {
+        else if (n == Canvas.LEFT) {
             if (menu.topIndex > menu.headerCount) {
                 menu.topIndex -= menu.pageStep;
                 menu.lastVisible -= menu.pageStep;
@@ -527,7 +528,7 @@ public final class Menu implements MenuScreen
                 AppContext.screenManager.screens.removeElement(this);
             }
         }
-        else if (n == 5) {
+        else if (n == Canvas.RIGHT) {
             if (menu.lastVisible < menu.items.size() - 1) {
                 menu.topIndex += menu.pageStep;
                 menu.lastVisible += menu.pageStep;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel implements MenuScreen {
@@ -393,7 +394,7 @@ public final class MenuPanel implements MenuScreen {
         if (null != subMenu) {
             if (key == -7) {
                 subMenu = null ;
-            } else if (key == -6 || buttonNum == 8) {
+            } else if (key == -6 || buttonNum == Canvas.FIRE) {
                 // 子菜单内确认：执行选中项的脚本
                 String funcName = prefix ;
                 // selected is counted relative to the visible rows, so scrollOffset is added to
@@ -414,19 +415,19 @@ public final class MenuPanel implements MenuScreen {
             } else {
                 subMenu.moveCursor(subMenu, buttonNum) ;
             }
-        } else if (buttonNum == 1) {
+        } else if (buttonNum == Canvas.UP) {
             // 上滚一条
             if (totalHeight > bottomY - scrollY) {
                 if ( firstIndex > 0 )
                     firstIndex -- ;
             }
-        } else if (buttonNum == 6) {
+        } else if (buttonNum == Canvas.DOWN) {
             // 下滚一条
             if (totalHeight > bottomY - scrollY) {
                 if ( lastIndex < items.size() - 1 )
                     firstIndex ++ ;
             }
-        } else if (buttonNum == 2) {
+        } else if (buttonNum == Canvas.LEFT) {
             // 左键：上翻页
             if ( firstIndex > 0 ) {
                 // 从首个可见项往前累加高度，直到超出内容区
@@ -455,7 +456,7 @@ public final class MenuPanel implements MenuScreen {
                 AppContext.screenManager.screens.removeElement(this) ;
                 AppContext.screenManager.waitingInput = false ;
             }
-        } else if (buttonNum == 5) {
+        } else if (buttonNum == Canvas.RIGHT) {
             // 右键：下翻页
             if ( lastIndex < items.size() - 1) {
                 // Page down starts the next page right after the last item drawn.
@@ -521,21 +522,21 @@ public final class MenuPanel implements MenuScreen {
             if ( upY >= 0 && AppContext.hitTest(
                  motion , AppContext.screenWidth - 40 ,
                  upY - 10 , 40 , 28 ) ) {
-                handleKey(AppContext.canvas.getKeyCode(2)) ;
+                handleKey(AppContext.canvas.getKeyCode(Canvas.LEFT)) ;
                 AppContext.pointerPos = null ;
                 return null ;
             }
             if ( downY >= 0 && AppContext.hitTest(
                  motion , AppContext.screenWidth - 40 ,
                  downY - 10 , 40 , 38 ) ) {
-                handleKey(AppContext.canvas.getKeyCode(5)) ;
+                handleKey(AppContext.canvas.getKeyCode(Canvas.RIGHT)) ;
                 AppContext.pointerPos = null ;
                 return null ;
             }
 
             // 无子菜单：点击视为按 5 键
             if (null == subMenu) {
-                handleKey(53) ;
+                handleKey(Canvas.KEY_NUM5) ;
                 return null ;
             }
 

@@ -261,12 +261,12 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
 
         if (inEditMode) {
             // Emoji/symbol selection mode
-            if (keyCode >= 0x31 && keyCode <= 0x39) {
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
                 // Number keys 1-9: insert selected symbol {N} into the input box
                 String current = inputBox.getString();
-                // Key '1' (0x31) maps to keyLabels[0]. Page 1 adds 9, so keys 1..9 pick
+                // Key '1' maps to keyLabels[0]. Page 1 adds 9, so keys 1..9 pick
                 // keyLabels[0..8] or [9..17].
-                String emojiEntry = "{" + AppContext.keyLabels[keyCode - 0x31 + emojiPage * 9] + "}";
+                String emojiEntry = "{" + AppContext.keyLabels[keyCode - Canvas.KEY_NUM1 + emojiPage * 9] + "}";
                 String newText = current + emojiEntry;
                 // An entry that would overflow the TextBox limit is dropped, but the box is shown
                 // again either way.

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -234,23 +235,22 @@ public final class Widget implements MenuScreen {
       // Keys are ignored while a popup menu is open.
       if (keyCode != -1000 && this.popup == null) {
          int action;
-         // Game actions 2, 5, 1, 6 and 8 are LEFT, RIGHT, UP, DOWN and FIRE; left and right step
-         // through nodes with wrap-around.
-         if ((action = keyCode == -1000 ? -1000 : AppContext.canvas.getGameAction(keyCode)) == 2) {
+         // Left and right step through nodes with wrap-around.
+         if ((action = keyCode == -1000 ? -1000 : AppContext.canvas.getGameAction(keyCode)) == Canvas.LEFT) {
             --this.cursor;
             if (this.cursor < 0) {
                this.cursor = this.nodeCount - 1;
             }
-         } else if (action == 5) {
+         } else if (action == Canvas.RIGHT) {
             ++this.cursor;
             if (this.cursor > this.nodeCount - 1) {
                this.cursor = 0;
             }
-         } else if (action == 1) {
+         } else if (action == Canvas.UP) {
             this.moveCursor(true);
-         } else if (action == 6) {
+         } else if (action == Canvas.DOWN) {
             this.moveCursor(false);
-         } else if (keyCode == 42) {
+         } else if (keyCode == Canvas.KEY_STAR) {
             this.infoVisible = !this.infoVisible;
          } else if (keyCode == -7) {
             if (this.popup != null) {
@@ -259,7 +259,7 @@ public final class Widget implements MenuScreen {
 
             AppContext.screenManager.screens.removeElement(this);
             AppContext.screenManager.activeWidget = null;
-         } else if (action == 8 || keyCode == -6) {
+         } else if (action == Canvas.FIRE || keyCode == -6) {
             if (this.popup != null) {
                AppContext.screenManager.screens.removeElement(this.popup);
             }
