@@ -216,7 +216,7 @@ public final class DialogMenu implements MenuScreen {
      */
     public final void parseMarkup(String text) {
         int textLength = TextUtil.headerEnd(text);
-        // Control blocks start at offset 5, and each step jumps past the next ')' (char 41). A
+        // Control blocks start at offset 5, and each step jumps past the next ')'. A
         // missing ')' makes indexOf return -1, so pos becomes 0 and the loop ends.
         int pos = 5;
         while (pos > 0 && pos < textLength) {
@@ -250,7 +250,7 @@ public final class DialogMenu implements MenuScreen {
             } else if (text.startsWith("(im:", pos)) {
                 TextUtil.layout.parseImages(text, true);
             }
-            pos = text.indexOf(41, pos) + 1;
+            pos = text.indexOf(')', pos) + 1;
         }
         // The body starts one character past textLength. previousCount lets the scroll check below
         // tell whether the reader had reached the end of the earlier text.

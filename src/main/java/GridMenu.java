@@ -29,13 +29,13 @@ public final class GridMenu implements MenuScreen
             int pos = 6;
             String r;
             
-            int p = layout.indexOf(62);
+            int p = layout.indexOf('>');
             // A missing ')' makes pos 0, which ends the scan.
             while (pos > 0 && pos < p)
             {
                     if (layout.startsWith("(c:", pos))
                     {
-                            r = layout.substring(pos+3, layout.indexOf(41, pos));
+                            r = layout.substring(pos+3, layout.indexOf(')', pos));
                             int pos2 = r.indexOf('|');
                             softKeys = TextUtil.splitOptions(r.substring(0, pos2),r.substring(pos2+1));
                     }
@@ -53,7 +53,7 @@ public final class GridMenu implements MenuScreen
                             }
                     }
                     else if (layout.startsWith("(x:", pos))
-                            keyPrefix = layout.substring(pos+3, layout.indexOf(41, pos));
+                            keyPrefix = layout.substring(pos+3, layout.indexOf(')', pos));
                     else if (layout.startsWith("(sel:", pos))
                     {
                             // Clamped against rows*cols, so (sel:) must follow (cells:). Before it
@@ -371,7 +371,7 @@ public final class GridMenu implements MenuScreen
 			 if (ystart < originY + headerHeight + rowHeight*visibleRows)
 			 {
 				 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-				 g.setColor(2196636);
+				 g.setColor(0x21849c);
 				 if (rowMode)
 					   g.fillRect(originX, ystart,contentWidth, rowHeight);
 				 else
@@ -381,7 +381,7 @@ public final class GridMenu implements MenuScreen
 		if (drawLines)
 		{
 			g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			ystart = originY + headerHeight;
 			// one line above each visible row and one below the last
 			for (j = 0; j <= visibleRows; j++)

@@ -80,17 +80,17 @@ public final class ItemListPanel implements MenuScreen {
             }
             if (this.title.width > this.width) {
                 this.title.maxWidth = this.width;
-                this.title.draw(graphics, 16777215, this.left, this.top - this.titleHeight, true);
+                this.title.draw(graphics, 0xffffff, this.left, this.top - this.titleHeight, true);
             } else {
                 this.title.maxWidth = boxWidth;
-                this.title.draw(graphics, 16777215, textX, this.top - this.titleHeight, false);
+                this.title.draw(graphics, 0xffffff, textX, this.top - this.titleHeight, false);
             }
         }
         if (this.state == 100) {
             graphics.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-            graphics.setColor(5786911);
+            graphics.setColor(0x584d1f);
             graphics.fillRect(this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 2);
-            graphics.setColor(16710297);
+            graphics.setColor(0xfefa99);
             graphics.drawRect(this.left - 5, this.top - 2, this.width + 10, (this.bottom - this.top) + 2);
         } else if (this.state == -3) {
             AppContext.canvas.drawImage(graphics, "tou5", this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
@@ -126,7 +126,7 @@ public final class ItemListPanel implements MenuScreen {
             graphics.setClip(this.left, this.top, this.width, this.bottom - this.top);
             MenuItem option = (MenuItem) this.items.elementAt(index);
             if (index == this.selected + this.headerCount) {
-                graphics.setColor(11047272);
+                graphics.setColor(0xa89168);
                 graphics.fillRoundRect(this.left, this.top + this.offsetY, this.width, option.height, 5, 5);
                 MenuPanel description;
                 if ((description = option.description) != null) {
@@ -143,7 +143,7 @@ public final class ItemListPanel implements MenuScreen {
             this.offsetY += option.height;
             graphics.setColor(0);
             graphics.drawString(option.text, ((this.width * 3) / 4) + 1, rowY + option.height / 2 - AppContext.fontHeight / 2 + 1, Graphics.TOP | Graphics.LEFT);
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.drawString(option.text, (this.width * 3) / 4, rowY + option.height / 2 - AppContext.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.width, AppContext.screenHeight);
             if (option.adjustable) {
@@ -162,7 +162,7 @@ public final class ItemListPanel implements MenuScreen {
         }
         graphics.setColor(0);
         graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), (AppContext.screenWidth / 2) + 1, AppContext.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
-        graphics.setColor(16777215);
+        graphics.setColor(0xffffff);
         graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), AppContext.screenWidth / 2, AppContext.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         this.upArrowY = -1000;
         this.downArrowY = -1000;
@@ -321,15 +321,15 @@ public final class ItemListPanel implements MenuScreen {
         for (int i = 5; i > 0 && i < headerEnd; i = str.indexOf(")", i) + 1) {
             if (!str.startsWith("(c:", i)) {
                 if (str.startsWith("(x:", i)) {
-                    this.command = str.substring(i + 3, str.indexOf(41, i));
+                    this.command = str.substring(i + 3, str.indexOf(')', i));
                 } else if (str.startsWith("(b:", i)) {
-                    this.pointsLabel = str.substring(i + 3, str.indexOf(41, i));
+                    this.pointsLabel = str.substring(i + 3, str.indexOf(')', i));
                 } else if (str.startsWith("(g:", i)) {
                     this.group = str.charAt(i + 3);
                 } else if (str.startsWith("(t:", i)) {
                     this.titleAlign = str.charAt(i + 3);
                 } else if (str.startsWith("(p:", i)) {
-                    this.points = Integer.parseInt(str.substring(i + 3, str.indexOf(41, i)));
+                    this.points = Integer.parseInt(str.substring(i + 3, str.indexOf(')', i)));
                 } else if (str.startsWith("(tou:", i)) {
                     this.background = str.substring(i + 5, str.indexOf(")", i));
                     if ("3".equals(this.background) || "5".equals(this.background) || "7".equals(this.background)) {

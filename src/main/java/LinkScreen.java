@@ -15,14 +15,13 @@ public final class LinkScreen implements MenuScreen {
     public final void parseTags(String s) {
         int length = TextUtil.headerEnd(s);
 
-        // 41 is ')', closing each tag
-        for (int i = 8; i > 0 && i < length; i = s.indexOf(41, i) + 1) {
+        for (int i = 8; i > 0 && i < length; i = s.indexOf(')', i) + 1) {
             String tag = null;
             if (s.startsWith("(t:", i)) {
-                tag = s.substring(i + 3, s.indexOf(41, i));
+                tag = s.substring(i + 3, s.indexOf(')', i));
                 Integer.parseInt(tag);
             } else if (s.startsWith("(name:", i)) {
-                tag = s.substring(i + 6, s.indexOf(41, i));
+                tag = s.substring(i + 6, s.indexOf(')', i));
             }
         }
     }

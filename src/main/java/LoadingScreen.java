@@ -104,9 +104,9 @@ public final class LoadingScreen implements MenuScreen {
                     g.setColor(0);
                     g.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                     if (showProgress) {
-                        g.setColor(16777215);
+                        g.setColor(0xffffff);
                         g.drawRoundRect(30, AppContext.screenHeight - 20, AppContext.screenWidth - 60, 5, 5, 5);
-                        g.setColor(16711680);
+                        g.setColor(0xff0000);
                         // Width screenWidth - 57 fills the whole outline, so the bar appears
                         // finished.
                         g.fillRoundRect(31, AppContext.screenHeight - 19, AppContext.screenWidth - 57, 4, 5, 5);
@@ -169,12 +169,12 @@ public final class LoadingScreen implements MenuScreen {
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawRect(0, 0, AppContext.screenWidth - 2, AppContext.screenHeight - 2);
                 if (currentMap != null) {
                     int y = 0;
                     int offsetY = (AppContext.screenHeight - currentMap.totalHeight) / 2;
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.drawRoundRect(AppContext.screenWidth / 2 - 60, offsetY - 10, 120, currentMap.totalHeight + 20, 10, 10);
                     for (int i = 0; i < currentMap.items.size(); i++) {
                         MenuItem item = (MenuItem) currentMap.items.elementAt((i));
@@ -190,9 +190,9 @@ public final class LoadingScreen implements MenuScreen {
                 if (frame >= 15) {
                     frame = 14;
                 }
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawRoundRect(30, AppContext.screenHeight - 20, AppContext.screenWidth - 60, 5, 5, 5);
-                g.setColor(16711680);
+                g.setColor(0xff0000);
                 g.fillRoundRect(31, AppContext.screenHeight - 19, (AppContext.screenWidth - 60) / 15 * frame, 4, 5, 5);
                 // Tells the next mode-0 screen to draw the bar once completely full on its first
                 // frame.
@@ -202,7 +202,7 @@ public final class LoadingScreen implements MenuScreen {
                     s.draw(g, AppContext.screenWidth / 2 - 50, AppContext.screenHeight - 20, 5, AppContext.frame);
                 }
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 // The text is 11 characters long. Cutting it to 5 plus globalTick % 6 shows the
                 // five-character label followed by 0 to 5 dots.
                 g.drawString("装载地图中......".substring(0, 5 + AppContext.frame % 6), AppContext.screenWidth / 2 - 20, AppContext.screenHeight - 40, Graphics.TOP | Graphics.LEFT);

@@ -120,11 +120,11 @@ public final class Menu implements MenuScreen
                     }
                     if (this.preview.width > this.width) {
                         this.preview.maxWidth = this.width;
-                        this.preview.draw(g, 16777215, this.originX, this.menuY - this.lineHeight, true);
+                        this.preview.draw(g, 0xffffff, this.originX, this.menuY - this.lineHeight, true);
                     }
                     else {
                         this.preview.maxWidth = n;
-                        this.preview.draw(g, 16777215, n3, this.menuY - this.lineHeight, false);
+                        this.preview.draw(g, 0xffffff, n3, this.menuY - this.lineHeight, false);
                     }
                 }
                 else {
@@ -171,7 +171,7 @@ public final class Menu implements MenuScreen
                         else {
                             final int stringWidth = AppContext.font.stringWidth(string);
                             AppContext.canvas.drawFrame(g, n5, this.menuY - n9, n7 + 1, n9, 2);
-                            g.setColor(16777215);
+                            g.setColor(0xffffff);
                             g.setClip(n5, this.menuY - n9, n7, n9);
                             g.drawString(string, n5 + (n7 - stringWidth) / 2, this.menuY - n9 + 2, Graphics.TOP | Graphics.LEFT);
                             n5 += n7;
@@ -179,16 +179,16 @@ public final class Menu implements MenuScreen
                     }
                     final int stringWidth2 = AppContext.font.stringWidth(substring3);
                     AppContext.canvas.drawFrame(g, n10, this.menuY - n9 - 5, n7 + n8 + 1, n9 + 5, 2);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     g.setClip(n10, this.menuY - n9 - 5, n7 + n8, n9 + 5);
                     g.drawString(substring3, n10 + (n7 + n8 - stringWidth2) / 2 + 2, this.menuY - n9, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.style == 100) {
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-                g.setColor(5786911);
+                g.setColor(0x584d1f);
                 g.fillRect(this.originX - 5, this.menuY - 2, this.width + 10, this.bottomY - this.menuY + 2);
-                g.setColor(16710297);
+                g.setColor(0xfefa99);
                 g.drawRect(this.originX - 5, this.menuY - 2, this.width + 10, this.bottomY - this.menuY + 2);
             }
             else if (this.style == -3) {
@@ -209,7 +209,7 @@ public final class Menu implements MenuScreen
         for (n = 0; n < this.headerCount; ++n) {
             final MenuItem menuItem = (MenuItem)this.items.elementAt(n);
             g.setClip(this.originX, this.menuY, this.width, this.bottomY - this.menuY);
-            menuItem.draw(g, 16777215, this.originX, this.menuY + this.itemOffset, menuItem.width > menuItem.maxWidth);
+            menuItem.draw(g, 0xffffff, this.originX, this.menuY + this.itemOffset, menuItem.width > menuItem.maxWidth);
             this.itemOffset += menuItem.height;
         }
         this.contentBottom = this.menuY + this.itemOffset;
@@ -237,7 +237,7 @@ public final class Menu implements MenuScreen
             }
             g.setClip(this.originX, this.menuY, this.width, this.bottomY - this.menuY);
             if (n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 31 || this.type == 8 || this.type == 50)) {
-                g.setColor(11047272);
+                g.setColor(0xa89168);
                 g.fillRoundRect(this.originX, this.menuY + this.itemOffset + 1, this.width, menuItem2.height - 2, 5, 5);
                 menuItem2.highlighted = true;
             }
@@ -585,12 +585,12 @@ public final class Menu implements MenuScreen
                 for (int j = index + 1; j < menuItem.code.length(); ++j) {
                     char c;
                     if ((c = menuItem.code.charAt(j)) >= 'a') {
-                        c = (char)(c - 'a' + '\n');
+                        c = (char)(c - 'a' + 10);
                     }
                     else {
                         c -= '0';
                     }
-                    if (c < '\0' || c >= '$') {
+                    if (c < 0 || c >= 36) {
                         continue;
                     }
                     sb.append('|');
@@ -699,7 +699,7 @@ public final class Menu implements MenuScreen
         final StringBuffer sb = new StringBuffer("<menu");
         if (this.group >= 'a') {
             sb.append("(g:");
-            sb.append((char)(this.group + '\u0001'));
+            sb.append((char)(this.group + 1));
             sb.append(")");
         }
         if (this.icon != null) {
@@ -851,7 +851,7 @@ public final class Menu implements MenuScreen
         else {
             AppContext.registerGroup(s, this.group);
         }
-        final char c = (char)(this.isBranch ? 57 : 48);
+        final char c = this.isBranch ? '9' : '0';
         this.originX = 10;
         int index = visibleLength + 1;
         // text before the first entry is shown as a header above the list

@@ -232,11 +232,11 @@ public final class PhotoUploader implements CommandListener, Runnable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try{
 			baos.write(usr.getBytes("UTF-8"));
-			baos.write((int)29);
+			baos.write(29);
 			baos.write(pwd.getBytes("UTF-8"));
-			baos.write((int)26);
+			baos.write(26);
 			baos.write(photoName.getBytes("UTF-8"));
-			baos.write((int)0);
+			baos.write(0);
 			baos.write(snapshot.length & 0xff);
 			baos.write((snapshot.length >> 8) & 0xff);
 			baos.write(snapshot);

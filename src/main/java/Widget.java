@@ -38,7 +38,7 @@ public final class Widget implements MenuScreen {
    public int originY;
    public int availHeight;
    public int fallbackSize;
-   public int[] colorPalette = new int[]{16777215, 447400, 11134740, 15678762, 15987469, 12632256, 16220418};
+   public int[] colorPalette = new int[]{0xffffff, 0x06d3a8, 0xa9e714, 0xef3d2a, 0xf3f30d, 0xc0c0c0, 0xf78102};
    public String nodeCodes = null;
    public String[] nodeInfos;
    public MenuPanel infoPanel;
@@ -160,11 +160,11 @@ public final class Widget implements MenuScreen {
             int nodeId;
             // An entry or exit id of 0xFFFF means there is none, so no node is matched even if it
             // carries that id.
-            if ((nodeId = ((this.nodeData[index + 4] & 255) << 8) + (this.nodeData[index + 5] & 255)) == entryId && entryId != '\uffff') {
+            if ((nodeId = ((this.nodeData[index + 4] & 255) << 8) + (this.nodeData[index + 5] & 255)) == entryId && entryId != 0xFFFF) {
                this.entryIndex = index / 6;
             }
 
-            if (nodeId == exitId && exitId != '\uffff') {
+            if (nodeId == exitId && exitId != 0xFFFF) {
                this.exitIndex = index / 6;
             }
 
@@ -310,14 +310,14 @@ public final class Widget implements MenuScreen {
          } else {
             // The mask keeps only the high byte after sign extension, so a stored id byte of 0x81
             // gives 0x8100 rather than a negative number.
-            int nodeId = ('\uff00' & this.nodeData[this.cursor * 6 + 4] << 8) + (this.nodeData[this.cursor * 6 + 5] & 255);
+            int nodeId = (0xFF00 & this.nodeData[this.cursor * 6 + 4] << 8) + (this.nodeData[this.cursor * 6 + 5] & 255);
             AppContext.send("~" + command + " " + this.mapName + " " + nodeId);
             if (!this.mapName.equals("world")) {
                AppContext.screenManager.screens.addElement(new LoadingScreen(1));
             }
          }
       } else if (command.startsWith("map ") && !command.endsWith(" ?")) {
-         int nodeId = ('\uff00' & this.nodeData[this.cursor * 6 + 4] << 8) + (this.nodeData[this.cursor * 6 + 5] & 255);
+         int nodeId = (0xFF00 & this.nodeData[this.cursor * 6 + 4] << 8) + (this.nodeData[this.cursor * 6 + 5] & 255);
          AppContext.send("~" + command + " " + this.mapName + " " + nodeId);
       }
 
@@ -418,7 +418,7 @@ public final class Widget implements MenuScreen {
    public final void paint(Graphics g) {
       AppContext.canvas.drawImage(g, "tou5", 0, 0, AppContext.screenWidth, AppContext.screenHeight);
       g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
 
       for (int i = 0; i < this.edgeData.length / 4; ++i) {
          // Edge ends are offset by a third of a cell so lines meet inside the node squares, which
@@ -437,7 +437,7 @@ public final class Widget implements MenuScreen {
          if (!this.isSimple && (this.nodeLinks == null || this.nodeLinks[i] == -1)) {
             // Flag bit 4 draws the node grey regardless of its colour index.
             if ((this.nodeData[i * 6 + 3] & 4) > 0) {
-               g.setColor(12632256);
+               g.setColor(0xc0c0c0);
             } else {
                g.setColor(this.colorPalette[(this.nodeData[i * 6 + 2] & 15) % this.colorPalette.length]);
             }
@@ -475,7 +475,7 @@ public final class Widget implements MenuScreen {
       // The cursor box is drawn in 3 of every 5 frames to make it blink.
       if (AppContext.frame % 5 < 3) {
          g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-         g.setColor(10551200);
+         g.setColor(0xa0ffa0);
          int boxSize = this.cellSize * 3 / 4 + 4;
          g.drawRect(cursorX - 2, cursorY - 2, boxSize, boxSize);
          g.drawRect(cursorX - 3, cursorY - 3, boxSize + 2, boxSize + 2);
@@ -497,14 +497,14 @@ public final class Widget implements MenuScreen {
       // Text is drawn twice, black offset by one pixel under white, to give a shadow.
       g.setColor(0);
       g.drawString(this.title, 1, 1, Graphics.TOP | Graphics.LEFT);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.drawString(this.title, 0, 0, Graphics.TOP | Graphics.LEFT);
       int textWidth = AppContext.font.stringWidth(this.nodeNames[this.cursor]);
       int textX = (AppContext.screenWidth - textWidth) / 2;
       int textY = AppContext.screenHeight - AppContext.fontHeight - 2;
       g.setColor(0);
       g.drawString(this.nodeNames[this.cursor], textX, textY + 1, Graphics.TOP | Graphics.LEFT);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.drawString(this.nodeNames[this.cursor], textX, textY, Graphics.TOP | Graphics.LEFT);
       if (this.popup == null) {
          AppContext.hintX = -100;
