@@ -570,17 +570,17 @@ public final class BattleMenu implements MenuScreen {
                         bubbleH = (AppContext.fontHeight + 4) * 2;
                     }
                     g.setColor(0xFFFFFF);
-                    g.fillRoundRect(bx - 4, by - fighter.height - 0 - bubbleH - 4,
+                    g.fillRoundRect(bx - 4, by - fighter.height - bubbleH - 4,
                             bubbleW + 8, bubbleH + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect(bx - 4, by - fighter.height - 0 - bubbleH - 4,
+                    g.drawRoundRect(bx - 4, by - fighter.height - bubbleH - 4,
                             bubbleW + 8, bubbleH + 4, 8, 8);
                     for (int line = 0; line < 2; line++) {
                         if (fighter.bubbleLines[line] == null) {
                             break;
                         }
                         fighter.bubbleLines[line].draw(g, 0xffffff, bx,
-                                by - fighter.height - 0 - bubbleH + offset, false);
+                                by - fighter.height - bubbleH + offset, false);
                         offset += fighter.bubbleLines[line].height;
                     }
                     // The pointer stays at least 20 px inside either bubble edge.
@@ -592,7 +592,7 @@ public final class BattleMenu implements MenuScreen {
                     }
                     Image img = AppContext.getImage("sa");
                     if (img != null) {
-                        g.drawImage(img, arrowX, by - fighter.height - 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(img, arrowX, by - fighter.height, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else {
                     fighter.bubbleLines = null;
@@ -1321,7 +1321,7 @@ public final class BattleMenu implements MenuScreen {
                 // x, b, y] sends "eft a,b,".
                 for (int i = 0; i < effectQueue.size(); i += 2) {
                     echo
-                            .append("" + (String) effectQueue.elementAt(i) + ",");
+                            .append(effectQueue.elementAt(i) + ",");
                 }
                 AppContext.send(echo.toString());
                 return 2;
@@ -1431,7 +1431,6 @@ public final class BattleMenu implements MenuScreen {
                 }
             } else if (cmd.type == 'r') {
                 Vector targets = new Vector();
-                targets.removeAllElements();
                 if (cmd.actorId > -1) {
                     targets.addElement(findFighterById(cmd.actorId));
                 } else {
@@ -1506,7 +1505,7 @@ public final class BattleMenu implements MenuScreen {
             return 0;
         }
         Sprite sprite = null;
-        StringBuffer symbol = new StringBuffer("");
+        StringBuffer symbol = new StringBuffer();
         boolean visible1 = false;
         boolean activeSymbol = false;
         int symbolIndex = 0;
@@ -1624,7 +1623,7 @@ public final class BattleMenu implements MenuScreen {
                     }
                     int offsetX = 8 + letterOffset(symbol.toString().charAt(
                             2));
-                    int offsetY = 0 + letterOffset(symbol.toString().charAt(
+                    int offsetY = letterOffset(symbol.toString().charAt(
                             3));
                     symbol.delete(0, symbol.length());
                     symbolIndex = 0;
@@ -1665,8 +1664,8 @@ public final class BattleMenu implements MenuScreen {
                     .nextInt()) % 3);
         } else {
             fx.text = cmd.damageText.substring(0, delim);
-            fx.imageIndex = (byte) (Byte.parseByte(cmd.damageText.substring(
-                    delim + 1, cmd.damageText.length())));
+            fx.imageIndex = Byte.parseByte(cmd.damageText.substring(
+                    delim + 1, cmd.damageText.length()));
         }
         fx.stepCount = 0;
         fx.reversed = fighter.side == 0;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -221,7 +220,6 @@ public final class ChatInputForm extends Form implements CommandListener {
 
             if (showFaceGrid) {
                 faceCanvas = new FaceCanvas();
-                new StringItem("", "");
                 customForm.addCommand(cmdEmoji);
                 selectedIndex = 0;
             }
@@ -420,7 +418,6 @@ public final class ChatInputForm extends Form implements CommandListener {
      * 0..8 inside the group, so selectedIndex = row * 9 + col.
      */
     final class FaceCanvas extends Canvas {
-        private final ChatInputForm outer;
         int row, col;
 
         int startX;
@@ -444,7 +441,6 @@ public final class ChatInputForm extends Form implements CommandListener {
         boolean awaitingSecond = true;
 
         FaceCanvas() {
-            this.outer = ChatInputForm.this;
             scroll = 0;
             width = AppContext.screenWidth;
 
@@ -532,15 +528,15 @@ public final class ChatInputForm extends Form implements CommandListener {
 
                         // After the first digit press, digits 1..9 are drawn over the chosen
                         // group's faces, except the selected one, as the second-key hint.
-                        if (outer.selectedIndex >= 0 && row == i
-                                && iconIndex != outer.selectedIndex
+                        if (selectedIndex >= 0 && row == i
+                                && iconIndex != selectedIndex
                                 && !awaitingSecond) {
                             AppContext.canvas.drawDigit(g,
                                     startX + k * cellStep, startY + j
                                             * cellStep, j * 3 + k + 1);
                         }
 
-                        if (outer.selectedIndex == iconIndex) {
+                        if (selectedIndex == iconIndex) {
                             g.setClip(0, 0, AppContext.screenWidth,
                                     AppContext.screenHeight);
                             g.setColor(0xEC0BE5);
@@ -562,15 +558,15 @@ public final class ChatInputForm extends Form implements CommandListener {
 
             int stringWidth;
 
-            if (outer.shortcutEnabled && outer.selectedIndex >= 0
-                    && !outer.hideShortcutHint) {
+            if (shortcutEnabled && selectedIndex >= 0
+                    && !hideShortcutHint) {
                 // Shows the two-key shortcut of the selected face. Example: row 1 and col 4 read
                 // "25".
                 g.drawString("快捷键：" + (row + 1) + (col + 1), 0,
                         panelHeight - AppContext.fontHeight - 2 + scroll,
                         Graphics.TOP | Graphics.LEFT);
             }
-            stringWidth = AppContext.font.stringWidth(("确定"));
+            stringWidth = AppContext.font.stringWidth("确定");
             AppContext.canvas
                     .drawButton(
                             g,
@@ -588,11 +584,11 @@ public final class ChatInputForm extends Form implements CommandListener {
             // Each label is drawn in black one pixel down and right, then in white, giving a
             // shadow. pressOffset shifts both copies.
             g.drawString("确定", 21 + 6, AppContext.screenHeight -
-                    AppContext.fontHeight - 1 + 1 - outer.pressOffset,
+                    AppContext.fontHeight - 1 + 1 - pressOffset,
                     Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
             g.drawString("确定", 21 + 6 - 1, AppContext.screenHeight -
-                    AppContext.fontHeight - 1 - outer.pressOffset, Graphics.TOP
+                    AppContext.fontHeight - 1 - pressOffset, Graphics.TOP
                     | Graphics.LEFT);
 
             int dragTo = width - 2 - stringWidth - 12 - 16;
@@ -612,10 +608,10 @@ public final class ChatInputForm extends Form implements CommandListener {
             g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             g.drawString("返回", dragTo + 8 + 9 + 6 + 1,
                     AppContext.screenHeight - AppContext.fontHeight - 1 + 1 -
-                            outer.pressOffset, Graphics.TOP | Graphics.LEFT);
+                            pressOffset, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
             g.drawString("返回", dragTo + 8 + 9 + 6, AppContext.screenHeight -
-                    AppContext.fontHeight - 1 - outer.pressOffset, Graphics.TOP
+                    AppContext.fontHeight - 1 - pressOffset, Graphics.TOP
                     | Graphics.LEFT);
 
         }
@@ -624,7 +620,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             lastKey = i;
 
             // map letter keys of qwerty devices onto the phone keypad
-            if (outer.numberKeyMapping) {
+            if (numberKeyMapping) {
                 if (lastKey == 'u') {
                     lastKey = '*';
                 } else if (lastKey == 'j') {
@@ -664,21 +660,21 @@ public final class ChatInputForm extends Form implements CommandListener {
                     }
                     awaitingSecond = false;
 
-                    outer.selectedIndex = row * 9 + col;
+                    selectedIndex = row * 9 + col;
                 } else {
                     col = lastKey - '1';
                     awaitingSecond = true;
 
-                    outer.selectedIndex = row * 9 + col;
-                    if (outer.selectedIndex >= faceCount) {
-                        outer.selectedIndex = faceCount - 1;
+                    selectedIndex = row * 9 + col;
+                    if (selectedIndex >= faceCount) {
+                        selectedIndex = faceCount - 1;
                         row = cellCount - 1;
                         col = faceCount - 1 - row * 9;
 
                     }
 
                     insertSelectedFace();
-                    AppContext.setScreen(outer.currentScreen);
+                    AppContext.setScreen(currentScreen);
                 }
 
                 repaint();
@@ -795,29 +791,29 @@ public final class ChatInputForm extends Form implements CommandListener {
                     col++;
                 }
             }
-            outer.selectedIndex = row * 9 + col;
+            selectedIndex = row * 9 + col;
 
-            if (outer.selectedIndex >= faceCount) {
-                outer.selectedIndex = faceCount - 1;
+            if (selectedIndex >= faceCount) {
+                selectedIndex = faceCount - 1;
                 row = cellCount - 1;
                 col = 8;
 
             }
 
             // Clamp so moves before the first face stay on face 0.
-            if (outer.selectedIndex < 0) {
-                outer.selectedIndex = 0;
+            if (selectedIndex < 0) {
+                selectedIndex = 0;
                 repaint();
             }
 
             // Key code -7 returns to the form without inserting. -6 or FIRE inserts the selected
             // face first.
             if (lastKey == -7) {
-                AppContext.setScreen(outer.currentScreen);
+                AppContext.setScreen(currentScreen);
             } else
             if (lastKey == -6 || action == Canvas.FIRE) {
-                outer.insertSelectedFace();
-                AppContext.setScreen(outer.currentScreen);
+                insertSelectedFace();
+                AppContext.setScreen(currentScreen);
             }
             repaint();
             lastKey = -1000;
@@ -844,14 +840,14 @@ public final class ChatInputForm extends Form implements CommandListener {
                                         * cellStep, 18, 18)) {
                             // The first tap selects a face and a second tap on the same face
                             // inserts it. The break only ends the current icon row.
-                            if (outer.selectedIndex != iconIndex) {
-                                outer.selectedIndex = iconIndex;
+                            if (selectedIndex != iconIndex) {
+                                selectedIndex = iconIndex;
                                 row = i;
                                 col = 3 * j + k;
                                 repaint();
                             } else {
-                                outer.insertSelectedFace();
-                                AppContext.setScreen(outer.currentScreen);
+                                insertSelectedFace();
+                                AppContext.setScreen(currentScreen);
                             }
 
                             break;
@@ -864,15 +860,15 @@ public final class ChatInputForm extends Form implements CommandListener {
             // (right) buttons.
             if (AppContext.hitTest(point, 0, AppContext.screenHeight - (AppContext.fontHeight + 4),
                     60, 30)) {
-                outer.insertSelectedFace();
-                AppContext.setScreen(outer.currentScreen);
+                insertSelectedFace();
+                AppContext.setScreen(currentScreen);
                 return;
             }
 
             int dragTo = AppContext.screenWidth - 60;
             if (AppContext.hitTest(point, dragTo, AppContext.screenHeight - (AppContext.fontHeight + 4),
                     60, 30)) {
-                AppContext.setScreen(outer.currentScreen);
+                AppContext.setScreen(currentScreen);
                 return;
             }
         }

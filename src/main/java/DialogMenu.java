@@ -63,7 +63,7 @@ public final class DialogMenu implements MenuScreen {
             // the up arrow upward and the down arrow downward.
             int offset = AppContext.frame % 4;
             if (scrollIndex > 0) {
-                upArrowY = (top + 0) - offset + 3;
+                upArrowY = top - offset + 3;
                 AppContext.canvas.drawArrow(g, panelX, upArrowY, 2);
             }
             if (lastVisibleIndex < items.size() - 1) {

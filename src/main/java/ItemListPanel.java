@@ -161,9 +161,9 @@ public final class ItemListPanel implements MenuScreen {
             this.pointsLabel = "点数: ";
         }
         graphics.setColor(0);
-        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), (AppContext.screenWidth / 2) + 1, AppContext.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(this.pointsLabel + this.points, (AppContext.screenWidth / 2) + 1, AppContext.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        graphics.drawString(new StringBuffer().append(this.pointsLabel).append(this.points).toString(), AppContext.screenWidth / 2, AppContext.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(this.pointsLabel + this.points, AppContext.screenWidth / 2, AppContext.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
         this.upArrowY = -1000;
         this.downArrowY = -1000;
         if (this.totalHeight > this.bottom - this.top) {
@@ -194,10 +194,10 @@ public final class ItemListPanel implements MenuScreen {
             AppContext.screenManager.waitingInput = false;
         } else if (keyCode == -6) {
             // Confirm: send the command followed by every option's count
-            String message = new StringBuffer().append(this.command).append(" ").toString();
+            String message = this.command + " ";
             for (int i2 = this.headerCount; i2 < this.items.size(); i2++) {
                 MenuItem option = (MenuItem) this.items.elementAt(i2);
-                message = new StringBuffer().append(message).append(option.count).append(",").toString();
+                message = message + option.count + ",";
             }
             AppContext.send(message);
             AppContext.screenManager.screens.removeElement(this);
@@ -274,12 +274,12 @@ public final class ItemListPanel implements MenuScreen {
             if (menuItem.adjustable && menuItem.count > 0) {
                 menuItem.count--;
                 this.points++;
-                menuItem.text = new StringBuffer().append("").append(Integer.parseInt(menuItem.text) - 1).toString();
+                menuItem.text = String.valueOf(Integer.parseInt(menuItem.text) - 1);
             }
         } else if ((i == Canvas.RIGHT || AppContext.rightPressed) && menuItem.adjustable && this.points > 0) {
             menuItem.count++;
             this.points--;
-            menuItem.text = new StringBuffer().append("").append(Integer.parseInt(menuItem.text) + 1).toString();
+            menuItem.text = String.valueOf(Integer.parseInt(menuItem.text) + 1);
         }
         // Keep the selected row inside the visible window
         while (this.firstVisible > this.selected + this.headerCount) {
@@ -333,7 +333,7 @@ public final class ItemListPanel implements MenuScreen {
                 } else if (str.startsWith("(tou:", i)) {
                     this.background = str.substring(i + 5, str.indexOf(")", i));
                     if ("3".equals(this.background) || "5".equals(this.background) || "7".equals(this.background)) {
-                        this.background = new StringBuffer().append("tou").append(this.background).toString();
+                        this.background = "tou" + this.background;
                     } else {
                         this.background = null;
                     }

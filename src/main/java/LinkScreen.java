@@ -5,13 +5,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LinkScreen implements MenuScreen {
 
-    public LinkScreen() {
-        new Vector();
-        new Vector();
-        new Vector();
-        new Vector();
-    }
-
     public final void parseTags(String s) {
         int length = TextUtil.headerEnd(s);
 
@@ -43,11 +36,11 @@ public final class LinkScreen implements MenuScreen {
             }
             // The hit boxes move with frameTick. The top one rises by up to 3 pixels and the
             // bottom one sinks by up to 3. Taps become keys 2 and 8.
-            if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, 20 - (AppContext.frame) % 4, 20, 20)) {
+            if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, 20 - AppContext.frame % 4, 20, 20)) {
                 //btn-a
                 handleKey(Canvas.KEY_NUM2);
                 return null;
-            } else if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, AppContext.screenHeight - 20 + (AppContext.frame) % 4, 20, 20)) {
+            } else if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, AppContext.screenHeight - 20 + AppContext.frame % 4, 20, 20)) {
                 //btn-b
                 handleKey(Canvas.KEY_NUM8);
                 return null;

@@ -59,7 +59,7 @@ public final class LoadingScreen implements MenuScreen {
                     // stepped back with i-- and checked again against the next id.
                     if (mapCodes[i] / 10 <= sortedIds[mapID]) {
                         if (mapCodes[i] / 10 == sortedIds[mapID]) {
-                            mapIds[(count++)] = mapCodes[i];
+                            mapIds[count++] = mapCodes[i];
                         }
                     } else {
                         // Undoes the loop's i++ so that this code is compared with the next sorted
@@ -79,9 +79,9 @@ public final class LoadingScreen implements MenuScreen {
                     // Turns the code back into a map name. For example, 1033 becomes id 103 and
                     // variant 3, which gives 'a' + 2, so "103c". A code ending in 0, such as 1080,
                     // has no letter and becomes "108".
-                    mapId = new StringBuffer().append((mapCode / 10)).append("").append((char) (97 + (mapCode % 10 - 1))).toString();
+                    mapId = mapCode / 10 + "" + (char) ('a' + (mapCode % 10 - 1));
                 } else {
-                    mapId = new StringBuffer().append((mapCode / 10)).append("").toString();
+                    mapId = String.valueOf(mapCode / 10);
                 }
             } else if (AppContext.frame % 2 == 0) {
                 mapId = "54";
@@ -177,7 +177,7 @@ public final class LoadingScreen implements MenuScreen {
                     g.setColor(0xffffff);
                     g.drawRoundRect(AppContext.screenWidth / 2 - 60, offsetY - 10, 120, currentMap.totalHeight + 20, 10, 10);
                     for (int i = 0; i < currentMap.items.size(); i++) {
-                        MenuItem item = (MenuItem) currentMap.items.elementAt((i));
+                        MenuItem item = (MenuItem) currentMap.items.elementAt(i);
                         if (item != null) {
                             item.draw(g, 0, AppContext.screenWidth / 2 - 50, offsetY + y, false);
                             y += item.height;

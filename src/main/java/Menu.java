@@ -264,7 +264,7 @@ public final class Menu implements MenuScreen
         if (this.totalHeight > this.bottomY - this.menuY && this.type != 6) {
             final int n4 = AppContext.frame % 4;
             if (this.topIndex > this.headerCount) {
-                this.upArrowY = this.menuY + 0 - n4 + 3;
+                this.upArrowY = this.menuY - n4 + 3;
                 AppContext.canvas.drawArrow(g, this.width, this.upArrowY, 2);
             }
             if (this.lastVisible < this.items.size() - 1) {
@@ -295,11 +295,11 @@ public final class Menu implements MenuScreen
             else if (n == -6 || mapKey == Canvas.FIRE) {
                 String text = this.prefix;
                 if (this.type == 3) {
-                    text = new StringBuffer().append(text).append(((MenuItem)this.items.elementAt(this.selected + this.headerCount)).text).toString();
+                    text += ((MenuItem)this.items.elementAt(this.selected + this.headerCount)).text;
                 }
                 final MenuItem menuItem;
                 (menuItem = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.headerCount)).text = AppContext.expand(menuItem.text);
-                AppContext.sendToInput(text = new StringBuffer().append(text).append(menuItem.text).toString());
+                AppContext.sendToInput(text + menuItem.text);
                 this.subMenu = null;
                 AppContext.screenManager.waitingInput = false;
                 AppContext.screenManager.screens.removeElement(this);
@@ -356,7 +356,7 @@ public final class Menu implements MenuScreen
                     }
                     else if (AppContext.hitTest(p, n4, this.menuY - n3, n2, n3)) {
                         AppContext.screenManager.screens.removeElement(this);
-                        AppContext.sendToInput(new StringBuffer().append("\u001c").append(AppContext.keys[i]).toString());
+                        AppContext.sendToInput("\u001c" + AppContext.keys[i]);
                         MenuState.selectedKey = String.valueOf(AppContext.keys[i]);
                         return null;
                     }
@@ -679,7 +679,7 @@ public final class Menu implements MenuScreen
         }
         else {
             String string;
-            if ((string = new StringBuffer().append(this.prefix).append(menuItem.text).toString()).length() > 0) {
+            if ((string = this.prefix + menuItem.text).length() > 0) {
                 AppContext.sendToInput(string);
             }
             AppContext.screenManager.screens.removeElement(this);
@@ -688,12 +688,11 @@ public final class Menu implements MenuScreen
     
     private void buildMenuTag(final MenuItem menuItem, final int n) {
         if (menuItem.code.charAt(n + 1) == 's') {
-            String string = new StringBuffer().append("<r>select").append(menuItem.code.charAt(n + 2)).append(" ").toString();
+            String string = "<r>select" + menuItem.code.charAt(n + 2) + " ";
             if (this.prefix != null) {
-                string = new StringBuffer().append(string).append(this.prefix).toString();
+                string += this.prefix;
             }
-            final String string2 = new StringBuffer().append(string).append(menuItem.text).toString();
-            AppContext.messages.addElement(string2);
+            AppContext.messages.addElement(string + menuItem.text);
             return;
         }
         final StringBuffer sb = new StringBuffer("<menu");
@@ -720,7 +719,7 @@ public final class Menu implements MenuScreen
                 continue;
             }
             String shortcutFor;
-            if ((shortcutFor = AppContext.shortcutFor(new StringBuffer().append("").append(char1).toString())) == null || shortcutFor.equals("")) {
+            if ((shortcutFor = AppContext.shortcutFor(String.valueOf(char1))) == null || shortcutFor.equals("")) {
                 shortcutFor = AppContext.shortcuts[char1 - 'a'];
             }
             if (shortcutFor == null) {
@@ -821,7 +820,7 @@ public final class Menu implements MenuScreen
             else if (s.startsWith("(tou:", n3)) {
                 this.icon = s.substring(n3 + 5, s.indexOf(")", n3));
                 if ("3".equals(this.icon) || "5".equals(this.icon) || "7".equals(this.icon)) {
-                    this.icon = new StringBuffer().append("tou").append(this.icon).toString();
+                    this.icon = "tou" + this.icon;
                 }
                 else {
                     this.icon = null;
@@ -884,15 +883,15 @@ public final class Menu implements MenuScreen
             obj.text = token.substring(1, index2 = token.indexOf("]"));
             String substring2 = token.substring(index2 + 1);
             if (this.isChild) {
-                substring2 = new StringBuffer().append("-.").append(substring2).toString();
+                substring2 = "-." + substring2;
             }
             else if (n2 == 0 && n == 0) {
                 // number the entries; a tenth and last entry is numbered 0
                 if (AppContext.canvas.sourceText.indexOf(AppContext.canvas.delimiter, AppContext.canvas.tokenPos - 1) == -1 && this.itemIndex == 10) {
-                    substring2 = new StringBuffer().append("0.").append(substring2).toString();
+                    substring2 = "0." + substring2;
                 }
                 else {
-                    substring2 = new StringBuffer().append(this.itemIndex).append(".").append(substring2).toString();
+                    substring2 = this.itemIndex + "." + substring2;
                 }
                 ++this.itemIndex;
             }

@@ -183,7 +183,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 		if(squash > 0) host = address.substring(7, squash);
 		else host = address.substring(7);
 		//网络A经代理访问,原主机名放在X-Online-Host中
-		String proxyAddress = new StringBuffer().append("http://").append(AppContext.getProperty("proxy")).append("/").append(squash > 0 ? address.substring(squash) : "").toString();
+		String proxyAddress = "http://" + AppContext.getProperty("proxy") + "/" + (squash > 0 ? address.substring(squash) : "");
 		
 		HttpConnection connection = null;
 		OutputStream out = null;
@@ -196,7 +196,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 				connection = (HttpConnection)Connector.open(address, Connector.READ_WRITE, true);
 			}
 			setRequestHeaders(connection);
-			connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(payload.length).toString());
+			connection.setRequestProperty("Content-Length", String.valueOf(payload.length));
 			out = connection.openOutputStream();
 			out.write(payload);
 			out.close();

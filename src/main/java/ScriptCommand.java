@@ -161,7 +161,7 @@ public final class ScriptCommand {
                 // A text without the delimiter is a key. The search runs from the newest pair; an
                 // unknown key sets text to null.
                 for (j = BattleMenu.effectQueue.size() - 2; j >= 0; j -= 2) {
-                    if (!frames.equals((String) BattleMenu.effectQueue.elementAt(j))) {
+                    if (!frames.equals(BattleMenu.effectQueue.elementAt(j))) {
                         continue;
                     }
                     String dur = (String) BattleMenu.effectQueue.elementAt(j);

@@ -50,9 +50,9 @@ public final class ScrollText{
 	public final boolean drawStep(Graphics g, int gameTicks){
 		if(animIndex >= 0){
 			if(reversed){
-				posX += animTable[animIndex][stepCount * 2 + 0];
+				posX += animTable[animIndex][stepCount * 2];
 			}else{
-				posX -= animTable[animIndex][stepCount * 2 + 0];
+				posX -= animTable[animIndex][stepCount * 2];
 			}
 			posY -= animTable[animIndex][stepCount * 2 + 1];
 			stepCount++;

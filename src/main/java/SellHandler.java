@@ -96,9 +96,9 @@ public final class SellHandler implements MenuScreen{
 			}
 		}
 		
-		text = new StringBuffer().append("<menu" + "(x:\u001bsells )").append(menuKey)
-		.append("(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)").append(">")
-		.append(text.substring(pos + 1)).toString();
+		text = "<menu(x:\u001bsells )" + menuKey
+		+ "(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>"
+		+ text.substring(pos + 1);
 		itemList = AppContext.screenManager.createMenu(text, true);
 		
 		//刷新物品列表
@@ -110,8 +110,8 @@ public final class SellHandler implements MenuScreen{
 		for(int i = 0; i < count; i++){
 			item = (MenuItem)itemList.items.elementAt(itemList.headerCount + i);
 			int pos2 = item.code.indexOf('.') + 1;
-			item.code = new StringBuffer().append(item.code.substring(0, pos2)).append("\t\u000194\t")
-			.append(item.code.substring(pos2)).append((char)24).append('z').toString();
+			item.code = item.code.substring(0, pos2) + "\t\u000194\t"
+			+ item.code.substring(pos2) + (char)24 + 'z';
 			item.width += 16;
 			sellIds[i] = Integer.parseInt(item.text);
 		}

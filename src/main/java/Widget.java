@@ -94,7 +94,7 @@ public final class Widget implements MenuScreen {
             } else {
                // Only even indices are keys, so the search walks back two at a time from the
                // newest pair.
-               for (index = AppContext.history.size() - 2; index >= 0 && !header.equals((String)AppContext.history.elementAt(index)); index -= 2) {
+               for (index = AppContext.history.size() - 2; index >= 0 && !header.equals(AppContext.history.elementAt(index)); index -= 2) {
                }
 
                if (index >= 0) {
@@ -464,7 +464,7 @@ public final class Widget implements MenuScreen {
             for (int j = 0; j < codes.length() && codes.charAt(j) != 'n'; ++j) {
                if (codes.charAt(j) != '?') {
                   // Digits are placed 7 pixels apart from x + 4 for a two-character code.
-                  AppContext.canvas.drawDigit(g, x + 18 - codes.length() * 7 + j * 7, y + 8, Integer.parseInt(new StringBuffer().append("").append(codes.charAt(j)).toString()));
+                  AppContext.canvas.drawDigit(g, x + 18 - codes.length() * 7 + j * 7, y + 8, Integer.parseInt(String.valueOf(codes.charAt(j))));
                }
             }
          }
