@@ -13,11 +13,11 @@ public final class Menu implements MenuScreen
     public int headerCount;
     public int selected;
     public int visibleCount;
-    public int lineHeight;
+    public int titleHeight;
     public Vector items;
     public int width;
-    public String leftLabel;
-    public String rightLabel;
+    public String leftTarget;
+    public String rightTarget;
     public int originX;
     public byte type;
     public String[] softKeys;
@@ -36,22 +36,22 @@ public final class Menu implements MenuScreen
     public int style;
     public boolean hasPortrait;
     public byte softKeyMode;
-    public MenuItem preview;
+    public MenuItem titleItem;
     public char align;
     public int itemIndex;
     public String lineText;
-    public String icon;
+    public String background;
     public boolean inlineMode;
     public int splitIndex;
     public boolean isChild;
-    public boolean scrolled;
+    public boolean titleShown;
 
     public Menu(final byte type) {
         this.prefix = "";
         this.splitIndex = -1;
         this.type = type;
         this.align = 'm';
-        this.scrolled = false;
+        this.titleShown = false;
         this.width = AppContext.screenWidth - 20;
         this.items = new Vector();
     }
@@ -59,129 +59,129 @@ public final class Menu implements MenuScreen
     public final void paint(final Graphics g) {
         if (this.type != 50) {
             g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-            if (this.preview != null && !this.scrolled) {
-                this.menuY += this.lineHeight;
-                this.scrolled = true;
+            if (this.titleItem != null && !this.titleShown) {
+                this.menuY += this.titleHeight;
+                this.titleShown = true;
             }
-            int n;
+            int portraitY;
             if (this.bottomY - this.menuY > 100) {
-                n = this.menuY - 74;
+                portraitY = this.menuY - 74;
             }
             else {
-                n = this.bottomY - 176;
+                portraitY = this.bottomY - 176;
             }
-            if (n < 0) {
-                n = 0;
+            if (portraitY < 0) {
+                portraitY = 0;
             }
             if (this.hasPortrait) {
                 // day and night variants of the portrait, with an occasional blink frame
                 if (AppContext.clock >= 6 && AppContext.clock < 18) {
-                    g.drawImage(AppContext.getImage("mm1"), this.originX + this.width - 136, n, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(AppContext.getImage("mm1"), this.originX + this.width - 136, portraitY, Graphics.TOP | Graphics.LEFT);
                     if (AppContext.frame % 50 < 3) {
-                        g.drawImage(AppContext.getImage("mmy1"), this.originX + this.width - 136 + 58, n + 42, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(AppContext.getImage("mmy1"), this.originX + this.width - 136 + 58, portraitY + 42, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 else {
-                    g.drawImage(AppContext.getImage("mm2"), this.originX + this.width - 136, n, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(AppContext.getImage("mm2"), this.originX + this.width - 136, portraitY, Graphics.TOP | Graphics.LEFT);
                     if (AppContext.frame % 50 < 3) {
-                        g.drawImage(AppContext.getImage("mmy2"), this.originX + this.width - 136 + 52, n + 39, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(AppContext.getImage("mmy2"), this.originX + this.width - 136 + 52, portraitY + 39, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
-            if (this.preview != null) {
-                this.preview.state = 0;
+            if (this.titleItem != null) {
+                this.titleItem.state = 0;
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-                n = this.width;
-                int n2 = this.originX;
-                int n3 = this.originX;
+                int frameWidth = this.width;
+                int frameX = this.originX;
+                int textX = this.originX;
                 switch (this.align) {
-                    case 99: {
-                        n2 = this.originX;
-                        n = this.width;
-                        n3 = this.originX + (this.width - this.preview.width) / 2;
+                    case 'c': {
+                        frameX = this.originX;
+                        frameWidth = this.width;
+                        textX = this.originX + (this.width - this.titleItem.width) / 2;
                         break;
                     }
-                    case 108: {
-                        n2 = this.originX;
-                        n = this.preview.width;
-                        n3 = this.originX;
+                    case 'l': {
+                        frameX = this.originX;
+                        frameWidth = this.titleItem.width;
+                        textX = this.originX;
                         break;
                     }
-                    case 114: {
-                        n2 = this.originX + (this.width - this.preview.width);
-                        n = this.preview.width;
-                        n3 = this.originX + (this.width - this.preview.width);
+                    case 'r': {
+                        frameX = this.originX + (this.width - this.titleItem.width);
+                        frameWidth = this.titleItem.width;
+                        textX = this.originX + (this.width - this.titleItem.width);
                         break;
                     }
                 }
                 if (!this.inlineMode) {
                     if (this.style != -1 && this.style != -3) {
-                        AppContext.canvas.drawFrame(g, n2 - 5, this.menuY - this.lineHeight - 4, n + 10, this.lineHeight, 1);
+                        AppContext.canvas.drawFrame(g, frameX - 5, this.menuY - this.titleHeight - 4, frameWidth + 10, this.titleHeight, 1);
                     }
-                    if (this.preview.width > this.width) {
-                        this.preview.maxWidth = this.width;
-                        this.preview.draw(g, 0xffffff, this.originX, this.menuY - this.lineHeight, true);
+                    if (this.titleItem.width > this.width) {
+                        this.titleItem.maxWidth = this.width;
+                        this.titleItem.draw(g, 0xffffff, this.originX, this.menuY - this.titleHeight, true);
                     }
                     else {
-                        this.preview.maxWidth = n;
-                        this.preview.draw(g, 0xffffff, n3, this.menuY - this.lineHeight, false);
+                        this.titleItem.maxWidth = frameWidth;
+                        this.titleItem.draw(g, 0xffffff, textX, this.menuY - this.titleHeight, false);
                     }
                 }
                 else {
                     // tab strip: one tab per key, the selected tab drawn wider and raised
-                    int n5 = this.originX - 5;
-                    String substring = null;
+                    int tabX = this.originX - 5;
+                    String selectedLabel = null;
                     for (int i = 0; i < AppContext.keys.length; ++i) {
                         if (AppContext.keys[i].equals(MenuState.selectedKey)) {
                             if (i < 5) {
-                                substring = AppContext.labels[i].substring(AppContext.labels[i].indexOf("-") + 1);
+                                selectedLabel = AppContext.labels[i].substring(AppContext.labels[i].indexOf("-") + 1);
                             }
                             else {
-                                substring = AppContext.labels[i];
+                                selectedLabel = AppContext.labels[i];
                             }
                         }
                     }
-                    final int n6 = AppContext.font.stringWidth(substring);
-                    int n7;
-                    int n8;
-                    if (n6 > (this.width + 10) / 6) {
-                        n7 = (this.width + 10 - n6) / 6;
-                        n8 = this.width + 9 - n7 * 6;
+                    final int selectedWidth = AppContext.font.stringWidth(selectedLabel);
+                    int tabWidth;
+                    int extraWidth;
+                    if (selectedWidth > (this.width + 10) / 6) {
+                        tabWidth = (this.width + 10 - selectedWidth) / 6;
+                        extraWidth = this.width + 9 - tabWidth * 6;
                     }
                     else {
-                        n7 = (this.width + 10) / 7;
-                        n8 = this.width + 9 - n7 * 6;
+                        tabWidth = (this.width + 10) / 7;
+                        extraWidth = this.width + 9 - tabWidth * 6;
                     }
-                    final int n9 = AppContext.fontHeight + 4;
-                    int n10 = 0;
-                    String substring3 = null;
+                    final int tabHeight = AppContext.fontHeight + 4;
+                    int selectedX = 0;
+                    String selectedTitle = null;
                     for (int j = 0; j < AppContext.keys.length; ++j) {
-                        String string;
+                        String label;
                         if (j < 5) {
-                            string = AppContext.labels[j].substring(AppContext.labels[j].indexOf("-") + 1);
+                            label = AppContext.labels[j].substring(AppContext.labels[j].indexOf("-") + 1);
                         }
                         else {
-                            string = AppContext.labels[j];
+                            label = AppContext.labels[j];
                         }
                         if (AppContext.keys[j].equals(MenuState.selectedKey)) {
-                            substring3 = AppContext.labels[j];
-                            n10 = n5;
-                            n5 += n7 + n8;
+                            selectedTitle = AppContext.labels[j];
+                            selectedX = tabX;
+                            tabX += tabWidth + extraWidth;
                         }
                         else {
-                            final int stringWidth = AppContext.font.stringWidth(string);
-                            AppContext.canvas.drawFrame(g, n5, this.menuY - n9, n7 + 1, n9, 2);
+                            final int labelWidth = AppContext.font.stringWidth(label);
+                            AppContext.canvas.drawFrame(g, tabX, this.menuY - tabHeight, tabWidth + 1, tabHeight, 2);
                             g.setColor(0xffffff);
-                            g.setClip(n5, this.menuY - n9, n7, n9);
-                            g.drawString(string, n5 + (n7 - stringWidth) / 2, this.menuY - n9 + 2, Graphics.TOP | Graphics.LEFT);
-                            n5 += n7;
+                            g.setClip(tabX, this.menuY - tabHeight, tabWidth, tabHeight);
+                            g.drawString(label, tabX + (tabWidth - labelWidth) / 2, this.menuY - tabHeight + 2, Graphics.TOP | Graphics.LEFT);
+                            tabX += tabWidth;
                         }
                     }
-                    final int stringWidth2 = AppContext.font.stringWidth(substring3);
-                    AppContext.canvas.drawFrame(g, n10, this.menuY - n9 - 5, n7 + n8 + 1, n9 + 5, 2);
+                    final int titleWidth = AppContext.font.stringWidth(selectedTitle);
+                    AppContext.canvas.drawFrame(g, selectedX, this.menuY - tabHeight - 5, tabWidth + extraWidth + 1, tabHeight + 5, 2);
                     g.setColor(0xffffff);
-                    g.setClip(n10, this.menuY - n9 - 5, n7 + n8, n9 + 5);
-                    g.drawString(substring3, n10 + (n7 + n8 - stringWidth2) / 2 + 2, this.menuY - n9, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(selectedX, this.menuY - tabHeight - 5, tabWidth + extraWidth, tabHeight + 5);
+                    g.drawString(selectedTitle, selectedX + (tabWidth + extraWidth - titleWidth) / 2 + 2, this.menuY - tabHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.style == 100) {
@@ -205,70 +205,70 @@ public final class Menu implements MenuScreen
         }
         this.itemOffset = 0;
         this.contentBottom = -1000;
-        int n;
-        for (n = 0; n < this.headerCount; ++n) {
-            final MenuItem menuItem = (MenuItem)this.items.elementAt(n);
+        int headerIndex;
+        for (headerIndex = 0; headerIndex < this.headerCount; ++headerIndex) {
+            final MenuItem menuItem = (MenuItem)this.items.elementAt(headerIndex);
             g.setClip(this.originX, this.menuY, this.width, this.bottomY - this.menuY);
             menuItem.draw(g, 0xffffff, this.originX, this.menuY + this.itemOffset, menuItem.width > menuItem.maxWidth);
             this.itemOffset += menuItem.height;
         }
         this.contentBottom = this.menuY + this.itemOffset;
-        int n2;
-        if (n < this.topIndex) {
-            n2 = this.topIndex;
+        int index;
+        if (headerIndex < this.topIndex) {
+            index = this.topIndex;
         }
         else {
-            n2 = n;
+            index = headerIndex;
         }
         this.visibleCount = 0;
-        int n3 = 0;
+        boolean reachedEnd = false;
         if (this.type == 50) {
             g.setClip(this.originX, this.menuY, this.width, this.totalHeight);
         }
         while (this.itemOffset <= this.bottomY - this.menuY) {
-            if (n2 == this.items.size()) {
-                n3 = 1;
+            if (index == this.items.size()) {
+                reachedEnd = true;
                 break;
             }
             ++this.visibleCount;
-            final MenuItem menuItem2;
-            if (this.menuY + this.itemOffset + (menuItem2 = (MenuItem)this.items.elementAt(n2)).height > this.bottomY) {
+            final MenuItem item;
+            if (this.menuY + this.itemOffset + (item = (MenuItem)this.items.elementAt(index)).height > this.bottomY) {
                 break;
             }
             g.setClip(this.originX, this.menuY, this.width, this.bottomY - this.menuY);
-            if (n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 31 || this.type == 8 || this.type == 50)) {
+            if (index == this.selected + this.headerCount && (this.type == 3 || this.type == 31 || this.type == 8 || this.type == 50)) {
                 g.setColor(0xa89168);
-                g.fillRoundRect(this.originX, this.menuY + this.itemOffset + 1, this.width, menuItem2.height - 2, 5, 5);
-                menuItem2.highlighted = true;
+                g.fillRoundRect(this.originX, this.menuY + this.itemOffset + 1, this.width, item.height - 2, 5, 5);
+                item.highlighted = true;
             }
-            menuItem2.maxWidth = this.width;
-            if (menuItem2.indented) {
-                menuItem2.draw(g, 0, this.originX + 10, this.menuY + this.itemOffset, n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && menuItem2.width > menuItem2.maxWidth - 10);
+            item.maxWidth = this.width;
+            if (item.indented) {
+                item.draw(g, 0, this.originX + 10, this.menuY + this.itemOffset, index == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && item.width > item.maxWidth - 10);
             }
             else {
-                menuItem2.draw(g, 0, this.originX, this.menuY + this.itemOffset, n2 == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && menuItem2.width > menuItem2.maxWidth);
+                item.draw(g, 0, this.originX, this.menuY + this.itemOffset, index == this.selected + this.headerCount && (this.type == 3 || this.type == 8 || this.type == 50) && item.width > item.maxWidth);
             }
-            menuItem2.highlighted = false;
-            this.itemOffset += menuItem2.height;
-            this.lastVisible = n2;
-            ++n2;
+            item.highlighted = false;
+            this.itemOffset += item.height;
+            this.lastVisible = index;
+            ++index;
         }
         if (this.type == 50) {
             return;
         }
-        if (n3 == 0) {
+        if (!reachedEnd) {
             --this.visibleCount;
         }
         this.downArrowY = -1000;
         this.upArrowY = -1000;
         if (this.totalHeight > this.bottomY - this.menuY && this.type != 6) {
-            final int n4 = AppContext.frame % 4;
+            final int bounce = AppContext.frame % 4;
             if (this.topIndex > this.headerCount) {
-                this.upArrowY = this.menuY - n4 + 3;
+                this.upArrowY = this.menuY - bounce + 3;
                 AppContext.canvas.drawArrow(g, this.width, this.upArrowY, 2);
             }
             if (this.lastVisible < this.items.size() - 1) {
-                this.downArrowY = this.bottomY - 12 + n4;
+                this.downArrowY = this.bottomY - 12 + bounce;
                 AppContext.canvas.drawArrow(g, this.width, this.downArrowY, 3);
             }
         }
@@ -282,34 +282,34 @@ public final class Menu implements MenuScreen
         MenuItem.inTag = false;
     }
     
-    public final int handleKey(final int n) {
+    public final int handleKey(final int key) {
         if (this.type != 8) {
             AppContext.keyLatch = false;
             AppContext.pointerLatch = false;
         }
-        final int mapKey = AppContext.mapKey(n);
+        final int action = AppContext.mapKey(key);
         if (this.subMenu != null) {
-            if (n == -7) {
+            if (key == -7) {
                 this.subMenu = null;
             }
-            else if (n == -6 || mapKey == Canvas.FIRE) {
+            else if (key == -6 || action == Canvas.FIRE) {
                 String text = this.prefix;
                 if (this.type == 3) {
                     text += ((MenuItem)this.items.elementAt(this.selected + this.headerCount)).text;
                 }
-                final MenuItem menuItem;
-                (menuItem = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.headerCount)).text = AppContext.expand(menuItem.text);
+                final MenuItem menuItem = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.headerCount);
+                menuItem.text = AppContext.expand(menuItem.text);
                 AppContext.sendToInput(text + menuItem.text);
                 this.subMenu = null;
                 AppContext.screenManager.waitingInput = false;
                 AppContext.screenManager.screens.removeElement(this);
             }
             else {
-                this.moveCursor(this.subMenu, mapKey);
+                this.moveCursor(this.subMenu, action);
             }
         }
         else if (this.type == 3 || this.type == 31) {
-            if (n == -7) {
+            if (key == -7) {
                 if (this.hasCommit || (this.isBranch && (!this.isBranch || this.group <= 'a'))) {
                     AppContext.screenManager.screens.removeElement(this);
                 }
@@ -318,18 +318,18 @@ public final class Menu implements MenuScreen
                     AppContext.screenManager.screens.removeElement(this);
                 }
             }
-            else if (n >= Canvas.KEY_NUM0 && n <= Canvas.KEY_NUM9) {
+            else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 // digit keys pick an entry directly; '0' is the tenth entry
-                int n2 = n - Canvas.KEY_NUM1;
-                if (this.itemIndex == 11 && n == Canvas.KEY_NUM0) {
-                    n2 = 9;
+                int index = key - Canvas.KEY_NUM1;
+                if (this.itemIndex == 11 && key == Canvas.KEY_NUM0) {
+                    index = 9;
                 }
-                if (this.splitIndex > -1 && n2 > this.splitIndex) {
-                    n2 += this.childMenu.items.size();
+                if (this.splitIndex > -1 && index > this.splitIndex) {
+                    index += this.childMenu.items.size();
                 }
-                this.selectItem(n2);
+                this.selectItem(index);
             }
-            else if (n == -6 || mapKey == Canvas.FIRE) {
+            else if (key == -6 || action == Canvas.FIRE) {
                 if (this.hasCommit) {
                     OptionScreen.cursor = 0;
                     AppContext.timer = 60;
@@ -337,60 +337,60 @@ public final class Menu implements MenuScreen
                 this.selectItem(this.selected);
             }
             else {
-                this.moveCursor(this, mapKey);
+                this.moveCursor(this, action);
             }
         }
         return -1000;
     }
     
-    public final int[] handlePointer(final int[] p) {
-        if (p != null) {
+    public final int[] handlePointer(final int[] point) {
+        if (point != null) {
             if (this.inlineMode) {
-                final int n = this.originX - 5;
-                final int n2 = (this.width + 10 - 26 + 5) / 6;
-                final int n3 = AppContext.fontHeight + 4;
-                int n4 = n;
+                final int startX = this.originX - 5;
+                final int tabWidth = (this.width + 10 - 26 + 5) / 6;
+                final int tabHeight = AppContext.fontHeight + 4;
+                int tabX = startX;
                 for (int i = 0; i < AppContext.keys.length; ++i) {
                     if (AppContext.keys[i].equals(MenuState.selectedKey)) {
-                        n4 += n2 + 26 - 1;
+                        tabX += tabWidth + 26 - 1;
                     }
-                    else if (AppContext.hitTest(p, n4, this.menuY - n3, n2, n3)) {
+                    else if (AppContext.hitTest(point, tabX, this.menuY - tabHeight, tabWidth, tabHeight)) {
                         AppContext.screenManager.screens.removeElement(this);
                         AppContext.sendToInput("\u001c" + AppContext.keys[i]);
-                        MenuState.selectedKey = String.valueOf(AppContext.keys[i]);
+                        MenuState.selectedKey = AppContext.keys[i];
                         return null;
                     }
                     else {
-                        n4 += n2 - 1;
+                        tabX += tabWidth - 1;
                     }
                 }
             }
-            if (AppContext.isLeftSoftKey(p) && this.type != 5) {
+            if (AppContext.isLeftSoftKey(point) && this.type != 5) {
                 AppContext.pointerPos = null;
                 this.handleKey(-6);
                 return null;
             }
-            if (AppContext.isRightSoftKey(p) && this.type != 5) {
+            if (AppContext.isRightSoftKey(point) && this.type != 5) {
                 AppContext.pointerPos = null;
                 this.handleKey(-7);
                 return null;
             }
-            if (this.upArrowY >= 0 && AppContext.hitTest(p, AppContext.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
+            if (this.upArrowY >= 0 && AppContext.hitTest(point, AppContext.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
                 this.handleKey(AppContext.canvas.getKeyCode(Canvas.LEFT));
                 AppContext.pointerPos = null;
                 return null;
             }
-            if (this.downArrowY >= 0 && AppContext.hitTest(p, AppContext.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
+            if (this.downArrowY >= 0 && AppContext.hitTest(point, AppContext.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
                 this.handleKey(AppContext.canvas.getKeyCode(Canvas.RIGHT));
                 AppContext.pointerPos = null;
                 return null;
             }
             if (this.type != 3 && this.type != 31 && this.type != 8 || this.contentBottom < 0 || this.subMenu != null) {
                 if (this.subMenu != null) {
-                    int n5 = 0;
+                    int rowY = 0;
                     for (int j = 0; j < this.subMenu.items.size(); ++j) {
                         final MenuItem menuItem;
-                        if (AppContext.hitTest(p, 0, this.subMenu.contentBottom + n5, this.subMenu.width, (menuItem = (MenuItem)this.subMenu.items.elementAt(j)).height)) {
+                        if (AppContext.hitTest(point, 0, this.subMenu.contentBottom + rowY, this.subMenu.width, (menuItem = (MenuItem)this.subMenu.items.elementAt(j)).height)) {
                             if (this.subMenu.selected != j) {
                                 this.subMenu.selected = j;
                             }
@@ -399,40 +399,40 @@ public final class Menu implements MenuScreen
                             }
                             return null;
                         }
-                        n5 += menuItem.height;
+                        rowY += menuItem.height;
                     }
                 }
             }
             else {
-                int k = 0;
-                int n6;
+                int rowY = 0;
+                int rowBase;
                 if (this.headerCount == this.topIndex) {
-                    n6 = this.headerCount;
+                    rowBase = this.headerCount;
                 }
                 else {
-                    n6 = this.headerCount * 2 - this.topIndex;
+                    rowBase = this.headerCount * 2 - this.topIndex;
                 }
-                for (int l = this.headerCount; l < this.headerCount + this.visibleCount; ++l) {
-                    final MenuItem menuItem2;
-                    if (AppContext.hitTest(p, 0, this.contentBottom + k, AppContext.screenWidth, (menuItem2 = (MenuItem)this.items.elementAt(l)).height)) {
+                for (int index = this.headerCount; index < this.headerCount + this.visibleCount; ++index) {
+                    final MenuItem item;
+                    if (AppContext.hitTest(point, 0, this.contentBottom + rowY, AppContext.screenWidth, (item = (MenuItem)this.items.elementAt(index)).height)) {
                         // first tap selects, a second tap on the selected entry confirms
-                        if (this.selected != l - n6) {
-                            this.selected = l - n6;
+                        if (this.selected != index - rowBase) {
+                            this.selected = index - rowBase;
                             return null;
                         }
                         if (this.type != 8) {
                             this.handleKey(-6);
                             return null;
                         }
-                        if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 15, this.contentBottom + k, 15, 15)) {
+                        if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 15, this.contentBottom + rowY, 15, 15)) {
                             this.handleKey(Canvas.KEY_NUM4);
                         }
-                        else if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 30, this.contentBottom + k, 15, 15)) {
+                        else if (AppContext.hitTest(AppContext.pressPoint, this.width * 3 / 4 + 30, this.contentBottom + rowY, 15, 15)) {
                             this.handleKey(Canvas.KEY_NUM6);
                         }
-                        return p;
+                        return point;
                     }
-                    k += menuItem2.height;
+                    rowY += item.height;
                 }
             }
             if (AppContext.handleCommonPointer(this)) {
@@ -443,56 +443,56 @@ public final class Menu implements MenuScreen
         if (AppContext.pointerPos != null) {
             if (this.type != 3 && this.type != 31 || this.contentBottom < 0 || this.subMenu != null) {
                 if (this.subMenu != null) {
-                    int n7 = 0;
-                    for (int n8 = 0; n8 < this.subMenu.items.size(); ++n8) {
-                        final MenuItem menuItem3;
-                        if (AppContext.hitTest(AppContext.pointerPos, 0, this.subMenu.contentBottom + n7, this.subMenu.width, (menuItem3 = (MenuItem)this.subMenu.items.elementAt(n8)).height) && AppContext.pressCount > 7) {
+                    int rowY = 0;
+                    for (int index = 0; index < this.subMenu.items.size(); ++index) {
+                        final MenuItem item;
+                        if (AppContext.hitTest(AppContext.pointerPos, 0, this.subMenu.contentBottom + rowY, this.subMenu.width, (item = (MenuItem)this.subMenu.items.elementAt(index)).height) && AppContext.pressCount > 7) {
                             this.handleKey(-6);
                             AppContext.pointerPos = null;
                             return null;
                         }
-                        n7 += menuItem3.height;
+                        rowY += item.height;
                     }
                 }
                 else if (this.type == 8) {
-                    int n9 = 0;
-                    for (int n10 = this.headerCount; n10 < this.items.size(); ++n10) {
-                        final MenuItem menuItem4 = (MenuItem)this.items.elementAt(n10);
-                        if (this.selected == n10 - this.headerCount) {
-                            if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 15, this.contentBottom + n9, 15, 15)) {
+                    int rowY = 0;
+                    for (int index = this.headerCount; index < this.items.size(); ++index) {
+                        final MenuItem item = (MenuItem)this.items.elementAt(index);
+                        if (this.selected == index - this.headerCount) {
+                            if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 15, this.contentBottom + rowY, 15, 15)) {
                                 this.handleKey(Canvas.KEY_NUM4);
                             }
-                            if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 30, this.contentBottom + n9, 15, 15)) {
+                            if (AppContext.hitTest(AppContext.pointerPos, this.width * 3 / 4 + 30, this.contentBottom + rowY, 15, 15)) {
                                 this.handleKey(Canvas.KEY_NUM6);
                             }
                         }
-                        n9 += menuItem4.height;
+                        rowY += item.height;
                     }
                 }
             }
             else {
-                int n11 = 0;
-                for (int n12 = this.headerCount; n12 < this.items.size(); ++n12) {
-                    final MenuItem menuItem5;
-                    if (AppContext.hitTest(AppContext.pointerPos, 0, this.contentBottom + n11, AppContext.screenWidth, (menuItem5 = (MenuItem)this.items.elementAt(n12)).height) && AppContext.pressCount > 7) {
+                int rowY = 0;
+                for (int index = this.headerCount; index < this.items.size(); ++index) {
+                    final MenuItem item;
+                    if (AppContext.hitTest(AppContext.pointerPos, 0, this.contentBottom + rowY, AppContext.screenWidth, (item = (MenuItem)this.items.elementAt(index)).height) && AppContext.pressCount > 7) {
                         this.handleKey(-6);
                         AppContext.pointerPos = null;
                         return null;
                     }
-                    n11 += menuItem5.height;
+                    rowY += item.height;
                 }
             }
             return null;
         }
-        return p;
+        return point;
     }
     
-    public final void moveCursor(final Menu menu, final int n) {
-        final int n2 = menu.lastVisible - menu.topIndex + 1;
-        if (menu.pageStep < n2) {
-            menu.pageStep = n2;
+    public final void moveCursor(final Menu menu, final int action) {
+        final int shown = menu.lastVisible - menu.topIndex + 1;
+        if (menu.pageStep < shown) {
+            menu.pageStep = shown;
         }
-        if (n == Canvas.UP) {
+        if (action == Canvas.UP) {
             if (menu.selected > 0) {
                 --menu.selected;
             }
@@ -500,7 +500,7 @@ public final class Menu implements MenuScreen
                 menu.selected = menu.items.size() - menu.headerCount - 1;
             }
         }
-        else if (n == Canvas.DOWN) {
+        else if (action == Canvas.DOWN) {
             if (menu.selected < menu.items.size() - menu.headerCount - 1) {
                 ++menu.selected;
             }
@@ -508,7 +508,7 @@ public final class Menu implements MenuScreen
                 menu.selected = 0;
             }
         }
-        else if (n == Canvas.LEFT) {
+        else if (action == Canvas.LEFT) {
             if (menu.topIndex > menu.headerCount) {
                 menu.topIndex -= menu.pageStep;
                 menu.lastVisible -= menu.pageStep;
@@ -520,40 +520,40 @@ public final class Menu implements MenuScreen
                     menu.selected = 0;
                 }
             }
-            else if (this.leftLabel != null) {
+            else if (this.leftTarget != null) {
                 // paging past the first page jumps to the linked menu
-                MenuState.selectedKey = this.leftLabel.substring(1);
-                AppContext.sendToInput(this.leftLabel);
-                this.leftLabel = null;
+                MenuState.selectedKey = this.leftTarget.substring(1);
+                AppContext.sendToInput(this.leftTarget);
+                this.leftTarget = null;
                 AppContext.screenManager.screens.removeElement(this);
             }
         }
-        else if (n == Canvas.RIGHT) {
+        else if (action == Canvas.RIGHT) {
             if (menu.lastVisible < menu.items.size() - 1) {
                 menu.topIndex += menu.pageStep;
                 menu.lastVisible += menu.pageStep;
                 menu.selected += menu.pageStep;
-                final int n3;
-                if ((n3 = menu.items.size() - 1 - menu.topIndex) < 0) {
-                    menu.topIndex += n3;
+                final int topRoom;
+                if ((topRoom = menu.items.size() - 1 - menu.topIndex) < 0) {
+                    menu.topIndex += topRoom;
                 }
-                final int n4;
-                if ((n4 = menu.items.size() - 1 - menu.headerCount - menu.selected) < 0) {
-                    menu.selected += n4;
+                final int selectedRoom;
+                if ((selectedRoom = menu.items.size() - 1 - menu.headerCount - menu.selected) < 0) {
+                    menu.selected += selectedRoom;
                 }
             }
-            else if (this.rightLabel != null) {
+            else if (this.rightTarget != null) {
                 // paging past the last page jumps to the linked menu
-                MenuState.selectedKey = this.rightLabel.substring(1);
-                AppContext.sendToInput(this.rightLabel);
-                this.rightLabel = null;
+                MenuState.selectedKey = this.rightTarget.substring(1);
+                AppContext.sendToInput(this.rightTarget);
+                this.rightTarget = null;
                 AppContext.screenManager.screens.removeElement(this);
             }
         }
         while (menu.topIndex > menu.selected + menu.headerCount) {
             --menu.topIndex;
         }
-        for (int n5 = 0; menu.lastVisible + n5 < menu.selected + menu.headerCount; ++n5) {
+        for (int step = 0; menu.lastVisible + step < menu.selected + menu.headerCount; ++step) {
             ++menu.topIndex;
         }
     }
@@ -563,18 +563,17 @@ public final class Menu implements MenuScreen
             return;
         }
         this.selected = selected;
-        final MenuItem menuItem;
-        (menuItem = (MenuItem)this.items.elementAt(this.selected + this.headerCount)).text = AppContext.expand(menuItem.text);
-        final int index;
-        if ((index = menuItem.code.indexOf(24)) > 0) {
+        final MenuItem menuItem = (MenuItem)this.items.elementAt(this.selected + this.headerCount);
+        menuItem.text = AppContext.expand(menuItem.text);
+        final int marker = menuItem.code.indexOf(24);
+        if (marker > 0) {
             if (this.options == null) {
-                this.buildMenuTag(menuItem, index);
+                this.buildMenuTag(menuItem, marker);
                 AppContext.screenManager.screens.removeElement(this);
                 return;
             }
             final StringBuffer sb = new StringBuffer("<menu(s)(nonum)>");
-            final char char1;
-            if ((char1 = menuItem.code.charAt(index + 1)) == 'z') {
+            if (menuItem.code.charAt(marker + 1) == 'z') {
                 for (int i = 0; i < this.options.length; ++i) {
                     sb.append('|');
                     sb.append(this.options[i]);
@@ -582,9 +581,9 @@ public final class Menu implements MenuScreen
             }
             else {
                 // each following character is an option index: '0'-'9', then 'a' onwards from 10
-                for (int j = index + 1; j < menuItem.code.length(); ++j) {
-                    char c;
-                    if ((c = menuItem.code.charAt(j)) >= 'a') {
+                for (int j = marker + 1; j < menuItem.code.length(); ++j) {
+                    char c = menuItem.code.charAt(j);
+                    if (c >= 'a') {
                         c = (char)(c - 'a' + 10);
                     }
                     else {
@@ -602,22 +601,22 @@ public final class Menu implements MenuScreen
         else if (this.isBranch) {
             if (menuItem.text.charAt(0) == '1') {
                 AppContext.pendingArg = menuItem.text.substring(1);
-                int n;
-                final String s;
+                int valueIndex;
+                final String values;
                 if (menuItem.indented) {
-                    n = selected + this.headerCount - this.splitIndex - 1;
-                    s = this.childMenu.lineText;
+                    valueIndex = selected + this.headerCount - this.splitIndex - 1;
+                    values = this.childMenu.lineText;
                 }
                 else {
                     if (this.splitIndex != -1 && selected + this.headerCount > this.splitIndex) {
-                        n = selected + this.headerCount - this.childMenu.items.size();
+                        valueIndex = selected + this.headerCount - this.childMenu.items.size();
                     }
                     else {
-                        n = selected + this.headerCount;
+                        valueIndex = selected + this.headerCount;
                     }
-                    s = this.lineText;
+                    values = this.lineText;
                 }
-                OptionScreen.selectedValue = AppContext.split(s, ",")[n];
+                OptionScreen.selectedValue = AppContext.split(values, ",")[valueIndex];
                 if (OptionScreen.selectedValue.length() != 1 || OptionScreen.selectedValue.charAt(0) != '0') {
                     OptionScreen.optionLabel = menuItem.code.substring(menuItem.code.indexOf(".") + 1).trim();
                     OptionScreen.selectValue(OptionScreen.selectedValue);
@@ -631,31 +630,30 @@ public final class Menu implements MenuScreen
             }
             else if (menuItem.text.charAt(0) == '\u001c' || menuItem.text.charAt(0) == '\u001b') {
                 this.childMenu = new Menu((byte)50);
-                final String text;
-                if ((text = AppContext.resolveMenu(menuItem.text.substring(1))) == null) {
+                final String text = AppContext.resolveMenu(menuItem.text.substring(1));
+                if (text == null) {
                     AppContext.sendToInput(menuItem.text);
                     AppContext.screenManager.screens.removeElement(this);
                     return;
                 }
                 // collapse the branch that is currently expanded
                 if (this.splitIndex != -1) {
-                    for (int n2 = this.splitIndex + 1; n2 < this.items.size(); ++n2) {
-                        final MenuItem menuItem2;
-                        if (!(menuItem2 = (MenuItem)this.items.elementAt(n2)).indented) {
+                    for (int i = this.splitIndex + 1; i < this.items.size(); ++i) {
+                        final MenuItem item = (MenuItem)this.items.elementAt(i);
+                        if (!item.indented) {
                             break;
                         }
-                        this.items.removeElement(menuItem2);
-                        --n2;
+                        this.items.removeElement(item);
+                        --i;
                         if (selected > this.splitIndex) {
                             --selected;
                         }
                     }
                 }
                 this.childMenu.isChild = true;
-                this.childMenu.paintTags(text, false);
+                this.childMenu.parseMarkup(text, false);
                 this.childMenu.originX += 5;
-                final Menu childMenu = this.childMenu;
-                childMenu.width -= 5;
+                this.childMenu.width -= 5;
                 this.bottomY += this.childMenu.totalHeight;
                 if (this.bottomY > AppContext.screenHeight - AppContext.fontHeight - 9) {
                     this.bottomY = AppContext.screenHeight - AppContext.fontHeight - 9;
@@ -668,31 +666,31 @@ public final class Menu implements MenuScreen
                     return;
                 }
                 // expand the chosen branch inline below its entry
-                for (int n4 = 0; n4 < this.childMenu.items.size(); ++n4) {
-                    final MenuItem menuItem3;
-                    (menuItem3 = (MenuItem)this.childMenu.items.elementAt(n4)).indented = true;
-                    this.items.insertElementAt(menuItem3, selected + 1 + n4);
+                for (int i = 0; i < this.childMenu.items.size(); ++i) {
+                    final MenuItem item = (MenuItem)this.childMenu.items.elementAt(i);
+                    item.indented = true;
+                    this.items.insertElementAt(item, selected + 1 + i);
                 }
                 this.selected = selected;
                 this.splitIndex = selected;
             }
         }
         else {
-            String string;
-            if ((string = this.prefix + menuItem.text).length() > 0) {
-                AppContext.sendToInput(string);
+            final String command = this.prefix + menuItem.text;
+            if (command.length() > 0) {
+                AppContext.sendToInput(command);
             }
             AppContext.screenManager.screens.removeElement(this);
         }
     }
     
-    private void buildMenuTag(final MenuItem menuItem, final int n) {
-        if (menuItem.code.charAt(n + 1) == 's') {
-            String string = "<r>select" + menuItem.code.charAt(n + 2) + " ";
+    private void buildMenuTag(final MenuItem menuItem, final int marker) {
+        if (menuItem.code.charAt(marker + 1) == 's') {
+            String line = "<r>select" + menuItem.code.charAt(marker + 2) + " ";
             if (this.prefix != null) {
-                string += this.prefix;
+                line += this.prefix;
             }
-            AppContext.messages.addElement(string + menuItem.text);
+            AppContext.messages.addElement(line + menuItem.text);
             return;
         }
         final StringBuffer sb = new StringBuffer("<menu");
@@ -701,28 +699,28 @@ public final class Menu implements MenuScreen
             sb.append((char)(this.group + 1));
             sb.append(")");
         }
-        if (this.icon != null) {
+        if (this.background != null) {
             sb.append("(tou:");
-            sb.append(this.icon.substring(3));
+            sb.append(this.background.substring(3));
             sb.append(")");
         }
         sb.append(">");
-        sb.append(menuItem.code.substring(menuItem.code.indexOf(".") + 1, n));
-        int index;
-        if ((index = menuItem.code.indexOf(";", n + 1)) < 0) {
-            index = menuItem.code.length();
+        sb.append(menuItem.code.substring(menuItem.code.indexOf(".") + 1, marker));
+        int end = menuItem.code.indexOf(";", marker + 1);
+        if (end < 0) {
+            end = menuItem.code.length();
         }
         // letters 'a'..'r' refer to shared shortcut entries
-        for (int i = n + 1; i < index; ++i) {
-            final char char1;
-            if ((char1 = menuItem.code.charAt(i)) < 'a' || char1 > 'r') {
+        for (int i = marker + 1; i < end; ++i) {
+            final char letter = menuItem.code.charAt(i);
+            if (letter < 'a' || letter > 'r') {
                 continue;
             }
-            String shortcutFor;
-            if ((shortcutFor = AppContext.shortcutFor(String.valueOf(char1))) == null || shortcutFor.equals("")) {
-                shortcutFor = AppContext.shortcuts[char1 - 'a'];
+            String label = AppContext.shortcutFor(String.valueOf(letter));
+            if (label == null || label.equals("")) {
+                label = AppContext.shortcuts[letter - 'a'];
             }
-            if (shortcutFor == null) {
+            if (label == null) {
                 return;
             }
             sb.append("|[");
@@ -731,23 +729,23 @@ public final class Menu implements MenuScreen
             }
             sb.append(menuItem.text);
             sb.append(" ");
-            sb.append(char1);
+            sb.append(letter);
             sb.append("]");
-            sb.append(shortcutFor);
+            sb.append(label);
         }
-        AppContext.canvas.tokenize(menuItem.code, index + 1, ";[");
+        AppContext.canvas.tokenize(menuItem.code, end + 1, ";[");
         String token;
         while ((token = AppContext.canvas.nextToken()) != null) {
-            final int index2 = token.indexOf("]");
+            final int close = token.indexOf("]");
             sb.append("|[");
             if (this.prefix != null) {
                 sb.append(this.prefix);
             }
             sb.append(menuItem.text);
             sb.append(" ");
-            sb.append(token.substring(1, index2));
+            sb.append(token.substring(1, close));
             sb.append("]");
-            sb.append(token.substring(index2 + 1));
+            sb.append(token.substring(close + 1));
         }
         AppContext.messages.addElement(sb.toString());
     }
@@ -756,91 +754,88 @@ public final class Menu implements MenuScreen
         return 0;
     }
     
-    public final void paintTags(final String s, final boolean b) {
-        final int visibleLength = TextUtil.headerEnd(s);
-        int n = 0;
-        int n2 = 0;
+    public final void parseMarkup(final String text, final boolean show) {
+        final int headerEnd = TextUtil.headerEnd(text);
+        boolean shuffle = false;
+        boolean noNumbers = false;
         // parse the "(tag)" options that follow the menu keyword
-        for (int n3 = 5; n3 > 0 && n3 < visibleLength; n3 = s.indexOf(")", n3) + 1) {
-            if (s.startsWith("(c:", n3)) {
-                final String substring = s.substring(n3 + 3, s.indexOf(')', n3));
-                final Vector vector = new Vector();
-                AppContext.canvas.tokenize(substring, 0, "|[");
+        for (int pos = 5; pos > 0 && pos < headerEnd; pos = text.indexOf(")", pos) + 1) {
+            if (text.startsWith("(c:", pos)) {
+                final String spec = text.substring(pos + 3, text.indexOf(')', pos));
+                final Vector list = new Vector();
+                AppContext.canvas.tokenize(spec, 0, "|[");
                 String token;
                 while ((token = AppContext.canvas.nextToken()) != null) {
-                    vector.addElement(token);
+                    list.addElement(token);
                 }
-                if (vector.size() > 0) {
-                    vector.copyInto(this.options = new String[vector.size()]);
+                if (list.size() > 0) {
+                    list.copyInto(this.options = new String[list.size()]);
                 }
             }
-            else if (s.startsWith("(x:", n3)) {
-                this.prefix = s.substring(n3 + 3, s.indexOf(')', n3));
+            else if (text.startsWith("(x:", pos)) {
+                this.prefix = text.substring(pos + 3, text.indexOf(')', pos));
             }
-            else if (s.startsWith("(sel:", n3)) {
-                this.selected = Integer.parseInt(s.substring(n3 + 5, s.indexOf(")", n3)));
+            else if (text.startsWith("(sel:", pos)) {
+                this.selected = Integer.parseInt(text.substring(pos + 5, text.indexOf(")", pos)));
             }
-            else if (s.startsWith("(g:", n3)) {
-                this.group = s.charAt(n3 + 3);
+            else if (text.startsWith("(g:", pos)) {
+                this.group = text.charAt(pos + 3);
             }
-            else if (s.startsWith("(s)", n3)) {
+            else if (text.startsWith("(s)", pos)) {
                 this.type = 31;
                 this.width = 0;
                 this.originX = 7;
                 this.softKeyMode = 1;
                 this.style = 0;
             }
-            else if (s.startsWith("(b)", n3)) {
+            else if (text.startsWith("(b)", pos)) {
                 this.isBranch = true;
                 this.style = 0;
             }
-            else if (s.startsWith("(c)", n3)) {
+            else if (text.startsWith("(c)", pos)) {
                 this.hasCommit = true;
                 this.style = 0;
             }
-            else if (s.startsWith("(nonum)", n3)) {
-                n2 = 1;
+            else if (text.startsWith("(nonum)", pos)) {
+                noNumbers = true;
             }
-            else if (s.startsWith("(ran)", n3)) {
-                n = 1;
+            else if (text.startsWith("(ran)", pos)) {
+                shuffle = true;
             }
-            else if (s.startsWith("(bg)", n3)) {
+            else if (text.startsWith("(bg)", pos)) {
                 this.style = -1;
                 this.softKeyMode = 0;
             }
-            else if (s.startsWith("(mm)", n3)) {
+            else if (text.startsWith("(mm)", pos)) {
                 this.hasPortrait = true;
             }
-            else if (s.startsWith("(u)", n3)) {
+            else if (text.startsWith("(u)", pos)) {
                 this.inlineMode = true;
             }
-            else if (s.startsWith("(t:", n3)) {
-                this.align = s.charAt(n3 + 3);
+            else if (text.startsWith("(t:", pos)) {
+                this.align = text.charAt(pos + 3);
             }
-            else if (s.startsWith("(tou:", n3)) {
-                this.icon = s.substring(n3 + 5, s.indexOf(")", n3));
-                if ("3".equals(this.icon) || "5".equals(this.icon) || "7".equals(this.icon)) {
-                    this.icon = "tou" + this.icon;
+            else if (text.startsWith("(tou:", pos)) {
+                this.background = text.substring(pos + 5, text.indexOf(")", pos));
+                if ("3".equals(this.background) || "5".equals(this.background) || "7".equals(this.background)) {
+                    this.background = "tou" + this.background;
                 }
                 else {
-                    this.icon = null;
+                    this.background = null;
                 }
             }
-            else if (s.startsWith("(l:", n3)) {
-                this.leftLabel = s.substring(n3 + 3, s.indexOf(')', n3));
+            else if (text.startsWith("(l:", pos)) {
+                this.leftTarget = text.substring(pos + 3, text.indexOf(')', pos));
             }
-            else if (s.startsWith("(r:", n3)) {
-                this.rightLabel = s.substring(n3 + 3, s.indexOf(')', n3));
+            else if (text.startsWith("(r:", pos)) {
+                this.rightTarget = text.substring(pos + 3, text.indexOf(')', pos));
             }
-            else {
-                if (!s.startsWith("(line:", n3)) {
-                    continue;
-                }
-                this.lineText = s.substring(n3 + 6, s.indexOf(')', n3));
+            else if (text.startsWith("(line:", pos)) {
+                this.lineText = text.substring(pos + 6, text.indexOf(')', pos));
             }
         }
         if (this.group == '\0') {
-            if (b) {
+            if (show) {
                 AppContext.hotkeyList.removeAllElements();
             }
         }
@@ -848,72 +843,75 @@ public final class Menu implements MenuScreen
             this.group = '\0';
         }
         else {
-            AppContext.registerGroup(s, this.group);
+            AppContext.registerGroup(text, this.group);
         }
-        final char c = this.isBranch ? '9' : '0';
+        final char colour = this.isBranch ? '9' : '0';
         this.originX = 10;
-        int index = visibleLength + 1;
+        int start = headerEnd + 1;
         // text before the first entry is shown as a header above the list
-        if (!s.startsWith("|[", visibleLength + 1)) {
-            index = s.indexOf("|[", index);
+        if (!text.startsWith("|[", headerEnd + 1)) {
+            start = text.indexOf("|[", start);
             this.width = AppContext.screenWidth - this.originX * 2;
-            int n4;
-            if ((n4 = s.indexOf(29)) == -1) {
-                n4 = index;
+            int titleEnd = text.indexOf(29);
+            if (titleEnd == -1) {
+                titleEnd = start;
             }
-            (this.preview = new MenuItem()).layout(s.substring(visibleLength + 1, n4), 0, 1000, '0', '0');
-            if (this.preview.height < 20) {
-                this.preview.height = 20;
+            this.titleItem = new MenuItem();
+            this.titleItem.layout(text.substring(headerEnd + 1, titleEnd), 0, 1000, '0', '0');
+            if (this.titleItem.height < 20) {
+                this.titleItem.height = 20;
             }
-            this.totalHeight += (this.lineHeight = this.preview.height + 5);
-            if (n4 != index) {
-                this.totalHeight += this.layoutLines(s.substring(n4 + 1, index), c, this.width);
+            this.titleHeight = this.titleItem.height + 5;
+            this.totalHeight += this.titleHeight;
+            if (titleEnd != start) {
+                this.totalHeight += this.layoutLines(text.substring(titleEnd + 1, start), colour, this.width);
             }
-            this.topIndex = (this.headerCount = this.items.size());
+            this.headerCount = this.items.size();
+            this.topIndex = this.headerCount;
         }
-        AppContext.canvas.tokenize(s, index + 1, "|[");
+        AppContext.canvas.tokenize(text, start + 1, "|[");
         this.itemIndex = 1;
         if (this.type == 50) {
             this.totalHeight = 0;
         }
         String token;
         while ((token = AppContext.canvas.nextToken()) != null) {
-            final MenuItem obj = new MenuItem();
-            final int index2;
-            obj.text = token.substring(1, index2 = token.indexOf("]"));
-            String substring2 = token.substring(index2 + 1);
+            final MenuItem item = new MenuItem();
+            final int close = token.indexOf("]");
+            item.text = token.substring(1, close);
+            String label = token.substring(close + 1);
             if (this.isChild) {
-                substring2 = "-." + substring2;
+                label = "-." + label;
             }
-            else if (n2 == 0 && n == 0) {
+            else if (!noNumbers && !shuffle) {
                 // number the entries; a tenth and last entry is numbered 0
                 if (AppContext.canvas.sourceText.indexOf(AppContext.canvas.delimiter, AppContext.canvas.tokenPos - 1) == -1 && this.itemIndex == 10) {
-                    substring2 = "0." + substring2;
+                    label = "0." + label;
                 }
                 else {
-                    substring2 = this.itemIndex + "." + substring2;
+                    label = this.itemIndex + "." + label;
                 }
                 ++this.itemIndex;
             }
-            obj.layout(substring2, 0, 1000, c, c);
-            if (obj.height < 20) {
-                obj.height = 20;
+            item.layout(label, 0, 1000, colour, colour);
+            if (item.height < 20) {
+                item.height = 20;
             }
-            this.totalHeight += obj.height;
-            this.items.addElement(obj);
-            if (this.width < obj.width) {
-                this.width = obj.width;
+            this.totalHeight += item.height;
+            this.items.addElement(item);
+            if (this.width < item.width) {
+                this.width = item.width;
             }
         }
         if (this.totalHeight < 80 && this.type != 31) {
             this.totalHeight = 80;
         }
-        if (n != 0) {
+        if (shuffle) {
             // swap a frame-dependent entry into the first position
-            final int n7 = AppContext.frame % (this.items.size() - this.headerCount) + this.headerCount;
-            final Object o = this.items.elementAt(n7);
-            this.items.setElementAt(this.items.elementAt(this.headerCount), n7);
-            this.items.setElementAt(o, this.headerCount);
+            final int pick = AppContext.frame % (this.items.size() - this.headerCount) + this.headerCount;
+            final Object picked = this.items.elementAt(pick);
+            this.items.setElementAt(this.items.elementAt(this.headerCount), pick);
+            this.items.setElementAt(picked, this.headerCount);
         }
         if (this.width > AppContext.screenWidth - this.originX * 2) {
             this.width = AppContext.screenWidth - this.originX * 2;
@@ -952,23 +950,23 @@ public final class Menu implements MenuScreen
         }
     }
     
-    private int layoutLines(final String substring, char c, final int n) {
+    private int layoutLines(final String text, char colour, final int width) {
         MenuItem.wrapping = false;
         MenuItem.inTag = false;
-        int n2 = 0;
-        int n3 = 0;
-        final char c2 = c;
+        int pos = 0;
+        int height = 0;
+        final char baseColour = colour;
         MenuItem.boldFlag = false;
         MenuItem.formatFlag = false;
         // split the text into as many display lines as needed
-        while (n2 < substring.length()) {
+        while (pos < text.length()) {
             final MenuItem menuItem = new MenuItem();
-            n2 = menuItem.layout(substring, n2, n, c, c2);
-            c = MenuItem.currentColor;
-            n3 += menuItem.height;
+            pos = menuItem.layout(text, pos, width, colour, baseColour);
+            colour = MenuItem.currentColor;
+            height += menuItem.height;
             this.totalHeight += menuItem.height;
             this.items.addElement(menuItem);
         }
-        return n3;
+        return height;
     }
 }

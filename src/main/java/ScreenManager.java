@@ -16,7 +16,7 @@ public final class ScreenManager {
 
     public Menu createMenu(String text, boolean show) {
         Menu menu = new Menu((byte) 3);
-        menu.paintTags(text, show);
+        menu.parseMarkup(text, show);
         if (show) {
             screens.addElement(menu);
             waitingInput = true;

@@ -59,7 +59,7 @@ public class MenusTest {
         Game.waitFor(() -> Game.top() instanceof MenuPanel);
         assertEquals("按 5 键继续", ((MenuPanel) Game.top()).hint);
         Game.key('5');
-        Game.waitFor(() -> Game.top() instanceof Menu && ((Menu) Game.top()).preview.code.equals("城镇"));
+        Game.waitFor(() -> Game.top() instanceof Menu && ((Menu) Game.top()).titleItem.code.equals("城镇"));
     }
 
     @Test
@@ -92,9 +92,9 @@ public class MenusTest {
         Game.serverSends("<menu(g:a)>主菜单|[x]甲");
         Game.waitFor(() -> Game.top() instanceof Menu);
         Game.serverSends("<menu(g:b)>子菜单|[y]乙");
-        Game.waitFor(() -> ((Menu) Game.top()).preview.code.equals("子菜单"));
+        Game.waitFor(() -> ((Menu) Game.top()).titleItem.code.equals("子菜单"));
         Game.key(RIGHT_SOFT);
-        Game.waitFor(() -> Game.top() instanceof Menu && ((Menu) Game.top()).preview.code.equals("主菜单"));
+        Game.waitFor(() -> Game.top() instanceof Menu && ((Menu) Game.top()).titleItem.code.equals("主菜单"));
     }
 
     @Test
@@ -132,7 +132,7 @@ public class MenusTest {
         MenuState.selectedKey = "1";
         Menu menu = (Menu) Game.top();
         int tabWidth = (menu.width + 10 - 26 + 5) / 6;
-        Game.waitFor(() -> menu.scrolled);
+        Game.waitFor(() -> menu.titleShown);
         Game.tap(menu.originX - 5 + tabWidth + 26 + 2, menu.menuY - 5);
         assertEquals("\u001c2", Game.received());
         assertEquals("2", MenuState.selectedKey);
