@@ -195,8 +195,8 @@ public final class ItemListPanel implements MenuScreen {
         } else if (keyCode == -6) {
             // Confirm: send the command followed by every option's count
             String message = this.command + " ";
-            for (int i2 = this.headerCount; i2 < this.items.size(); i2++) {
-                MenuItem option = (MenuItem) this.items.elementAt(i2);
+            for (int index = this.headerCount; index < this.items.size(); index++) {
+                MenuItem option = (MenuItem) this.items.elementAt(index);
                 message = message + option.count + ",";
             }
             AppContext.send(message);
@@ -221,11 +221,11 @@ public final class ItemListPanel implements MenuScreen {
                 return null;
             }
             int rowOffset = 0;
-            for (int i2 = this.firstVisible; i2 < this.firstVisible + this.visibleCount; i2++) {
-                MenuItem option = (MenuItem) this.items.elementAt(i2);
+            for (int index = this.firstVisible; index < this.firstVisible + this.visibleCount; index++) {
+                MenuItem option = (MenuItem) this.items.elementAt(index);
                 if (AppContext.hitTest(point, 0, this.listTop + rowOffset, AppContext.screenWidth, option.height)) {
-                    if (this.selected != i2 - this.headerCount) {
-                        this.selected = i2 - this.headerCount;
+                    if (this.selected != index - this.headerCount) {
+                        this.selected = index - this.headerCount;
                         return null;
                     }
                     if (AppContext.hitTest(AppContext.pressPoint, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
@@ -239,9 +239,9 @@ public final class ItemListPanel implements MenuScreen {
             }
         } else if (AppContext.pointerPos != null) {
             int rowOffset = 0;
-            for (int i6 = this.firstVisible; i6 < this.items.size(); i6++) {
-                MenuItem option = (MenuItem) this.items.elementAt(i6);
-                if (this.selected == i6 - this.headerCount) {
+            for (int index = this.firstVisible; index < this.items.size(); index++) {
+                MenuItem option = (MenuItem) this.items.elementAt(index);
+                if (this.selected == index - this.headerCount) {
                     if (AppContext.hitTest(AppContext.pointerPos, ((this.width * 3) / 4) + 15, this.listTop + rowOffset, 15, 15)) {
                         handleKey(Canvas.KEY_NUM4);
                     }
@@ -256,27 +256,27 @@ public final class ItemListPanel implements MenuScreen {
         return point;
     }
 
-    private void handleAction(int i, MenuItem menuItem) {
-        if (i == Canvas.UP) {
+    private void handleAction(int action, MenuItem menuItem) {
+        if (action == Canvas.UP) {
             if (this.selected > 0) {
                 this.selected--;
             } else {
                 this.selected = this.items.size() - this.headerCount;
                 this.selected--;
             }
-        } else if (i == Canvas.DOWN) {
+        } else if (action == Canvas.DOWN) {
             if (this.selected < (this.items.size() - this.headerCount) - 1) {
                 this.selected++;
             } else {
                 this.selected = 0;
             }
-        } else if (i == Canvas.LEFT || AppContext.leftPressed) {
+        } else if (action == Canvas.LEFT || AppContext.leftPressed) {
             if (menuItem.adjustable && menuItem.count > 0) {
                 menuItem.count--;
                 this.points++;
                 menuItem.text = String.valueOf(Integer.parseInt(menuItem.text) - 1);
             }
-        } else if ((i == Canvas.RIGHT || AppContext.rightPressed) && menuItem.adjustable && this.points > 0) {
+        } else if ((action == Canvas.RIGHT || AppContext.rightPressed) && menuItem.adjustable && this.points > 0) {
             menuItem.count++;
             this.points--;
             menuItem.text = String.valueOf(Integer.parseInt(menuItem.text) + 1);
@@ -285,10 +285,10 @@ public final class ItemListPanel implements MenuScreen {
         while (this.firstVisible > this.selected + this.headerCount) {
             this.firstVisible--;
         }
-        int i2 = 0;
-        while (this.lastVisible + i2 < this.selected + this.headerCount) {
+        int step = 0;
+        while (this.lastVisible + step < this.selected + this.headerCount) {
             this.firstVisible++;
-            i2++;
+            step++;
         }
     }
 
@@ -296,18 +296,18 @@ public final class ItemListPanel implements MenuScreen {
         return 0;
     }
 
-    private int addTextLines(String str, char c, int i) {
+    private int addTextLines(String text, char colour, int width) {
         MenuItem.wrapping = false;
         MenuItem.inTag = false;
         int pos = 0;
         int height = 0;
-        char baseColor = c;
+        char baseColour = colour;
         MenuItem.boldFlag = false;
         MenuItem.formatFlag = false;
-        while (pos < str.length()) {
+        while (pos < text.length()) {
             MenuItem line = new MenuItem();
-            pos = line.layout(str, pos, i, c, baseColor);
-            c = MenuItem.currentColor;
+            pos = line.layout(text, pos, width, colour, baseColour);
+            colour = MenuItem.currentColor;
             height += line.height;
             this.totalHeight += line.height;
             this.items.addElement(line);
@@ -315,23 +315,23 @@ public final class ItemListPanel implements MenuScreen {
         return height;
     }
 
-    public final void load(String str) {
-        int headerEnd = TextUtil.headerEnd(str);
+    public final void load(String text) {
+        int headerEnd = TextUtil.headerEnd(text);
         // Header attributes look like "(key:value)"
-        for (int i = 5; i > 0 && i < headerEnd; i = str.indexOf(")", i) + 1) {
-            if (!str.startsWith("(c:", i)) {
-                if (str.startsWith("(x:", i)) {
-                    this.command = str.substring(i + 3, str.indexOf(')', i));
-                } else if (str.startsWith("(b:", i)) {
-                    this.pointsLabel = str.substring(i + 3, str.indexOf(')', i));
-                } else if (str.startsWith("(g:", i)) {
-                    this.group = str.charAt(i + 3);
-                } else if (str.startsWith("(t:", i)) {
-                    this.titleAlign = str.charAt(i + 3);
-                } else if (str.startsWith("(p:", i)) {
-                    this.points = Integer.parseInt(str.substring(i + 3, str.indexOf(')', i)));
-                } else if (str.startsWith("(tou:", i)) {
-                    this.background = str.substring(i + 5, str.indexOf(")", i));
+        for (int i = 5; i > 0 && i < headerEnd; i = text.indexOf(")", i) + 1) {
+            if (!text.startsWith("(c:", i)) {
+                if (text.startsWith("(x:", i)) {
+                    this.command = text.substring(i + 3, text.indexOf(')', i));
+                } else if (text.startsWith("(b:", i)) {
+                    this.pointsLabel = text.substring(i + 3, text.indexOf(')', i));
+                } else if (text.startsWith("(g:", i)) {
+                    this.group = text.charAt(i + 3);
+                } else if (text.startsWith("(t:", i)) {
+                    this.titleAlign = text.charAt(i + 3);
+                } else if (text.startsWith("(p:", i)) {
+                    this.points = Integer.parseInt(text.substring(i + 3, text.indexOf(')', i)));
+                } else if (text.startsWith("(tou:", i)) {
+                    this.background = text.substring(i + 5, text.indexOf(")", i));
                     if ("3".equals(this.background) || "5".equals(this.background) || "7".equals(this.background)) {
                         this.background = "tou" + this.background;
                     } else {
@@ -345,14 +345,14 @@ public final class ItemListPanel implements MenuScreen {
         } else if (this.group == 'X') {
             this.group = '\u0000';
         } else {
-            AppContext.registerGroup(str, this.group);
+            AppContext.registerGroup(text, this.group);
         }
         this.left = 10;
         this.width = AppContext.screenWidth - (this.left * 2);
         int titleEnd;
-        if ((titleEnd = str.indexOf(29, headerEnd)) > -1) {
+        if ((titleEnd = text.indexOf(29, headerEnd)) > -1) {
             this.title = new MenuItem();
-            this.title.layout(str.substring(headerEnd + 1, titleEnd), 0, 10000, '0', '0');
+            this.title.layout(text.substring(headerEnd + 1, titleEnd), 0, 10000, '0', '0');
             this.titleHeight = this.title.height + 5;
             this.totalHeight += this.titleHeight;
             headerEnd = titleEnd;
@@ -360,13 +360,13 @@ public final class ItemListPanel implements MenuScreen {
             this.mode = 1;
         }
         int textEnd;
-        if ((textEnd = str.indexOf("\u001e")) >= 0) {
-            String substring = str.substring(headerEnd + 1, textEnd);
-            this.totalHeight += addTextLines(substring, '0', this.width);
+        if ((textEnd = text.indexOf("\u001e")) >= 0) {
+            String body = text.substring(headerEnd + 1, textEnd);
+            this.totalHeight += addTextLines(body, '0', this.width);
         } else {
             textEnd = headerEnd;
         }
-        AppContext.canvas.tokenize(str, textEnd + 2, "|[");
+        AppContext.canvas.tokenize(text, textEnd + 2, "|[");
         this.headerCount = this.items.size();
         this.firstVisible = this.headerCount;
         String token;
@@ -383,10 +383,10 @@ public final class ItemListPanel implements MenuScreen {
                 menuItem.adjustable = true;
             }
             menuItem.count = 0;
-            int dollar;
-            if ((dollar = label.indexOf("$")) != -1) {
-                String info = label.substring(dollar + 1);
-                label = label.substring(0, dollar);
+            int infoStart;
+            if ((infoStart = label.indexOf("$")) != -1) {
+                String info = label.substring(infoStart + 1);
+                label = label.substring(0, infoStart);
                 menuItem.description = new MenuPanel();
                 menuItem.description.contentWidth = AppContext.screenWidth - 14;
                 menuItem.description.totalHeight += menuItem.description.layoutText(info, '0', menuItem.description.contentWidth);
