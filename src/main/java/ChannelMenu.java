@@ -77,9 +77,9 @@ public final class ChannelMenu implements MenuScreen {
                 }
             }
         } else if ((gameActionCode == Canvas.FIRE || keyCode == -6) && hasSelection) {
-            String items;
-            if ((items = buildActionMenu()) != null) {
-                AppContext.messages.addElement(items);
+            String menu = buildActionMenu();
+            if (menu != null) {
+                AppContext.messages.addElement(menu);
             }
         } else if (gameActionCode == Canvas.LEFT) {
             if (scrollOffsets[selectedTab] == 0) {
@@ -166,7 +166,8 @@ public final class ChannelMenu implements MenuScreen {
         // If the selected label is wider than an equal share, the other tabs split what is left.
         // Otherwise each gets 1/(n+1) and the selected tab takes the rest. For example, width 240
         // with 4 tabs gives 230/5 = 46 per tab, and the selected tab gets 46 + 45 = 91.
-        if ((labelWidth = AppContext.font.stringWidth(tabStr)) > (AppContext.screenWidth - 10) / tabTitles.length) {
+        labelWidth = AppContext.font.stringWidth(tabStr);
+        if (labelWidth > (AppContext.screenWidth - 10) / tabTitles.length) {
             tabWidth = (AppContext.screenWidth - 10 - labelWidth) / (tabTitles.length);
             extraWidth = AppContext.screenWidth - 10 - 1 - tabWidth * (tabTitles.length);
         } else {

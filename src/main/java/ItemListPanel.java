@@ -128,8 +128,8 @@ public final class ItemListPanel implements MenuScreen {
             if (index == this.selected + this.headerCount) {
                 graphics.setColor(0xa89168);
                 graphics.fillRoundRect(this.left, this.top + this.offsetY, this.width, option.height, 5, 5);
-                MenuPanel description;
-                if ((description = option.description) != null) {
+                MenuPanel description = option.description;
+                if (description != null) {
                     description.scrollY = (AppContext.screenHeight - 28) - description.totalHeight;
                     description.bottomY = AppContext.screenHeight - 28;
                     description.paint(graphics);
@@ -349,8 +349,8 @@ public final class ItemListPanel implements MenuScreen {
         }
         this.left = 10;
         this.width = AppContext.screenWidth - (this.left * 2);
-        int titleEnd;
-        if ((titleEnd = text.indexOf(29, headerEnd)) > -1) {
+        int titleEnd = text.indexOf(29, headerEnd);
+        if (titleEnd > -1) {
             this.title = new MenuItem();
             this.title.layout(text.substring(headerEnd + 1, titleEnd), 0, 10000, '0', '0');
             this.titleHeight = this.title.height + 5;
@@ -359,8 +359,8 @@ public final class ItemListPanel implements MenuScreen {
         } else {
             this.mode = 1;
         }
-        int textEnd;
-        if ((textEnd = text.indexOf("\u001e")) >= 0) {
+        int textEnd = text.indexOf("\u001e");
+        if (textEnd >= 0) {
             String body = text.substring(headerEnd + 1, textEnd);
             this.totalHeight += addTextLines(body, '0', this.width);
         } else {
@@ -374,17 +374,17 @@ public final class ItemListPanel implements MenuScreen {
             MenuItem menuItem = new MenuItem();
             int close = token.indexOf("]");
             menuItem.text = token.substring(1, close);
-            String label;
+            String label = token.substring(close + 1);
             // A trailing \u001f marks an option whose value cannot be changed
-            if ((label = token.substring(close + 1)).charAt(label.length() - 1) == '\u001f') {
+            if (label.charAt(label.length() - 1) == '\u001f') {
                 label = label.substring(0, label.length() - 1);
                 menuItem.adjustable = false;
             } else {
                 menuItem.adjustable = true;
             }
             menuItem.count = 0;
-            int infoStart;
-            if ((infoStart = label.indexOf("$")) != -1) {
+            int infoStart = label.indexOf("$");
+            if (infoStart != -1) {
                 String info = label.substring(infoStart + 1);
                 label = label.substring(0, infoStart);
                 menuItem.description = new MenuPanel();

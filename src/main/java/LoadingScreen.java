@@ -197,9 +197,9 @@ public final class LoadingScreen implements MenuScreen {
                 // Tells the next mode-0 screen to draw the bar once completely full on its first
                 // frame.
                 showProgress = true;
-                Sprite s;
-                if ((s = ButtonFactory.findMapSprite(mapId)) != null) {
-                    s.draw(g, AppContext.screenWidth / 2 - 50, AppContext.screenHeight - 20, 5, AppContext.frame);
+                Sprite sprite = ButtonFactory.findMapSprite(mapId);
+                if (sprite != null) {
+                    sprite.draw(g, AppContext.screenWidth / 2 - 50, AppContext.screenHeight - 20, 5, AppContext.frame);
                 }
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 g.setColor(0xffffff);
@@ -266,12 +266,12 @@ public final class LoadingScreen implements MenuScreen {
                     // Mode 1 fades in and then hands over to the mode-100 loading screen.
                     // currentMap is static, so a tip set here is what the new screen draws.
                     AppContext.screenManager.screens.addElement(new LoadingScreen(100));
-                    int ms;
+                    int tipCount = AppContext.canvas.tips.size();
                     // A tip is shown only when tips exist and nothing is pending. It is picked by
-                    // globalTick % ms.
-                    if ((ms = AppContext.canvas.tips.size()) > 0 && AppContext.messages.size() == 0) {
+                    // frame % tipCount.
+                    if (tipCount > 0 && AppContext.messages.size() == 0) {
                         currentMap = new MenuPanel();
-                        currentMap.layoutText((String) AppContext.canvas.tips.elementAt(AppContext.frame % ms), '0', 100);
+                        currentMap.layoutText((String) AppContext.canvas.tips.elementAt(AppContext.frame % tipCount), '0', 100);
                     }
                 }
                 break;

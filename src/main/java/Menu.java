@@ -231,8 +231,8 @@ public final class Menu implements MenuScreen
                 break;
             }
             ++this.visibleCount;
-            final MenuItem item;
-            if (this.menuY + this.itemOffset + (item = (MenuItem)this.items.elementAt(index)).height > this.bottomY) {
+            final MenuItem item = (MenuItem)this.items.elementAt(index);
+            if (this.menuY + this.itemOffset + item.height > this.bottomY) {
                 break;
             }
             g.setClip(this.originX, this.menuY, this.width, this.bottomY - this.menuY);
@@ -389,8 +389,8 @@ public final class Menu implements MenuScreen
                 if (this.subMenu != null) {
                     int rowY = 0;
                     for (int j = 0; j < this.subMenu.items.size(); ++j) {
-                        final MenuItem menuItem;
-                        if (AppContext.hitTest(point, 0, this.subMenu.contentBottom + rowY, this.subMenu.width, (menuItem = (MenuItem)this.subMenu.items.elementAt(j)).height)) {
+                        final MenuItem menuItem = (MenuItem)this.subMenu.items.elementAt(j);
+                        if (AppContext.hitTest(point, 0, this.subMenu.contentBottom + rowY, this.subMenu.width, menuItem.height)) {
                             if (this.subMenu.selected != j) {
                                 this.subMenu.selected = j;
                             }
@@ -413,8 +413,8 @@ public final class Menu implements MenuScreen
                     rowBase = this.headerCount * 2 - this.topIndex;
                 }
                 for (int index = this.headerCount; index < this.headerCount + this.visibleCount; ++index) {
-                    final MenuItem item;
-                    if (AppContext.hitTest(point, 0, this.contentBottom + rowY, AppContext.screenWidth, (item = (MenuItem)this.items.elementAt(index)).height)) {
+                    final MenuItem item = (MenuItem)this.items.elementAt(index);
+                    if (AppContext.hitTest(point, 0, this.contentBottom + rowY, AppContext.screenWidth, item.height)) {
                         // first tap selects, a second tap on the selected entry confirms
                         if (this.selected != index - rowBase) {
                             this.selected = index - rowBase;
@@ -445,8 +445,8 @@ public final class Menu implements MenuScreen
                 if (this.subMenu != null) {
                     int rowY = 0;
                     for (int index = 0; index < this.subMenu.items.size(); ++index) {
-                        final MenuItem item;
-                        if (AppContext.hitTest(AppContext.pointerPos, 0, this.subMenu.contentBottom + rowY, this.subMenu.width, (item = (MenuItem)this.subMenu.items.elementAt(index)).height) && AppContext.pressCount > 7) {
+                        final MenuItem item = (MenuItem)this.subMenu.items.elementAt(index);
+                        if (AppContext.hitTest(AppContext.pointerPos, 0, this.subMenu.contentBottom + rowY, this.subMenu.width, item.height) && AppContext.pressCount > 7) {
                             this.handleKey(-6);
                             AppContext.pointerPos = null;
                             return null;
@@ -473,8 +473,8 @@ public final class Menu implements MenuScreen
             else {
                 int rowY = 0;
                 for (int index = this.headerCount; index < this.items.size(); ++index) {
-                    final MenuItem item;
-                    if (AppContext.hitTest(AppContext.pointerPos, 0, this.contentBottom + rowY, AppContext.screenWidth, (item = (MenuItem)this.items.elementAt(index)).height) && AppContext.pressCount > 7) {
+                    final MenuItem item = (MenuItem)this.items.elementAt(index);
+                    if (AppContext.hitTest(AppContext.pointerPos, 0, this.contentBottom + rowY, AppContext.screenWidth, item.height) && AppContext.pressCount > 7) {
                         this.handleKey(-6);
                         AppContext.pointerPos = null;
                         return null;
@@ -769,7 +769,8 @@ public final class Menu implements MenuScreen
                     list.addElement(token);
                 }
                 if (list.size() > 0) {
-                    list.copyInto(this.options = new String[list.size()]);
+                    this.options = new String[list.size()];
+                    list.copyInto(this.options);
                 }
             }
             else if (text.startsWith("(x:", pos)) {

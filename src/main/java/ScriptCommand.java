@@ -134,8 +134,8 @@ public final class ScriptCommand {
 
             // Resolve text through the shared key/text cache
             if (frames != null) {
-                int delimiterPos;
-                if ((delimiterPos = frames.indexOf(21)) > -1) {
+                int delimiterPos = frames.indexOf(21);
+                if (delimiterPos > -1) {
                     // At 40 elements (20 pairs) the oldest pair is dropped. Index 1 is removed
                     // before 0 so the first removal does not shift the second.
                     if (BattleMenu.effectQueue.size() >= 40) {

@@ -124,15 +124,16 @@ public final class Widget implements MenuScreen {
          int entryId = Integer.parseInt(AppContext.canvas.nextToken());
          int exitId = Integer.parseInt(AppContext.canvas.nextToken());
          this.mapName = AppContext.canvas.nextToken();
-         String token;
-         if ((token = AppContext.canvas.nextToken()) != null && token.equals("s")) {
+         String token = AppContext.canvas.nextToken();
+         if (token != null && token.equals("s")) {
             this.isSimple = true;
          } else {
             this.isSimple = false;
          }
 
          this.nodeCodes = AppContext.canvas.nextToken();
-         if ((token = AppContext.canvas.nextToken()) != null && !"".equals(token)) {
+         token = AppContext.canvas.nextToken();
+         if (token != null && !"".equals(token)) {
             linkList = token;
          }
 
@@ -157,10 +158,10 @@ public final class Widget implements MenuScreen {
             // 259 and name "Gate".
             this.nodeData[index + 4] = (byte)Integer.parseInt(token.substring(4, 6), 16);
             this.nodeData[index + 5] = (byte)Integer.parseInt(token.substring(6, 8), 16);
-            int nodeId;
+            int nodeId = ((this.nodeData[index + 4] & 255) << 8) + (this.nodeData[index + 5] & 255);
             // An entry or exit id of 0xFFFF means there is none, so no node is matched even if it
             // carries that id.
-            if ((nodeId = ((this.nodeData[index + 4] & 255) << 8) + (this.nodeData[index + 5] & 255)) == entryId && entryId != 0xFFFF) {
+            if (nodeId == entryId && entryId != 0xFFFF) {
                this.entryIndex = index / 6;
             }
 
@@ -168,9 +169,9 @@ public final class Widget implements MenuScreen {
                this.exitIndex = index / 6;
             }
 
-            int infoStart;
+            int infoStart = token.indexOf("$");
             String info;
-            if ((infoStart = token.indexOf("$")) != -1) {
+            if (infoStart != -1) {
                this.nodeNames[index / 6] = token.substring(8, infoStart);
                info = token.substring(infoStart + 1);
             } else {
@@ -234,9 +235,9 @@ public final class Widget implements MenuScreen {
    public final int handleKey(int keyCode) {
       // Keys are ignored while a popup menu is open.
       if (keyCode != -1000 && this.popup == null) {
-         int action;
+         int action = keyCode == -1000 ? -1000 : AppContext.canvas.getGameAction(keyCode);
          // Left and right step through nodes with wrap-around.
-         if ((action = keyCode == -1000 ? -1000 : AppContext.canvas.getGameAction(keyCode)) == Canvas.LEFT) {
+         if (action == Canvas.LEFT) {
             --this.cursor;
             if (this.cursor < 0) {
                this.cursor = this.nodeCount - 1;
