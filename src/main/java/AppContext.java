@@ -172,7 +172,7 @@ public final class AppContext extends MIDlet implements Runnable {
             if (screenManager.activeWidget != null) {
                 Vector v = new Vector();
                 v.addElement(cmd);
-                screenManager.activeWidget.typeOf(v);
+                screenManager.activeWidget.handleMessages(v);
             }
         } else if (cmd.equals("back")) {
             applyHotkey("", hotkeyList.empty() ? '\1' : groupLevel((String) hotkeyList.peek()));
@@ -192,7 +192,7 @@ public final class AppContext extends MIDlet implements Runnable {
 
     /** hands each waiting line to the screen its tag names; called once a frame */
     public static void dispatch() {
-        if (screen.typeOf(messages) < 0) {
+        if (screen.handleMessages(messages) < 0) {
             return;
         }
         while (messages.size() > 0) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Battle screen. Server messages reach it through typeOf; "<r>act" lines become queued
+ * Battle screen. Server messages reach it through handleMessages; "<r>act" lines become queued
  * ScriptCommands, which are played one step per paint. selectedIndex is a position in the fighters
  * list, so the list order is the order in which targets are stepped through.
  */
@@ -266,13 +266,13 @@ public final class BattleMenu implements MenuScreen {
         return -1000;
     }
 
-    public final int[] handlePointer(int[] rect) {
-        if (rect != null) {
-            if (AppContext.isLeftSoftKey(rect)) {
+    public final int[] handlePointer(int[] point) {
+        if (point != null) {
+            if (AppContext.isLeftSoftKey(point)) {
                 handleKey(-6);
                 return null;
             }
-            if (AppContext.isRightSoftKey(rect)) {
+            if (AppContext.isRightSoftKey(point)) {
                 handleKey(-7);
                 return null;
             }
@@ -283,7 +283,7 @@ public final class BattleMenu implements MenuScreen {
                 int startX = AppContext.screenWidth / 2 - 86 + 3;
                 int y = AppContext.screenHeight * 3 / 4;
                 for (int i = 0; i < 5; i++) {
-                    if (AppContext.hitTest(rect, startX + i * 34, y, 34, 34)) {
+                    if (AppContext.hitTest(point, startX + i * 34, y, 34, 34)) {
                         if (menuIndex != i) {
                             menuIndex = (byte) i;
                         } else {
@@ -309,7 +309,7 @@ public final class BattleMenu implements MenuScreen {
                     }
                     // The hit box is sprite-sized, centred at homeX + 8, with its bottom edge on
                     // homeY.
-                    if (AppContext.hitTest(rect, fighter.homeX + 8 - npc.width
+                    if (AppContext.hitTest(point, fighter.homeX + 8 - npc.width
                             / 2, fighter.homeY - npc.height, npc.width,
                             npc.height)) {
                         // The checks run in order, so a living fighter is classed by side before
@@ -340,7 +340,7 @@ public final class BattleMenu implements MenuScreen {
             }
             // The same rectangle as the auto banner drawn in paint. A tap there acts as key '9'.
             if (AppContext.autoFight
-                    && AppContext.hitTest(rect, AppContext.screenWidth / 2 - 52,
+                    && AppContext.hitTest(point, AppContext.screenWidth / 2 - 52,
                     AppContext.fontHeight, 104, 13)) {
                 handleKey('9');
                 return null;
@@ -369,22 +369,22 @@ public final class BattleMenu implements MenuScreen {
         return null;
     }
 
-    public final byte typeOf(Vector vector) {
+    public final byte handleMessages(Vector messages) {
         // Return codes from handleMessage: 0 leaves the entry and moves on, 1 removes it and
         // rechecks the same index, and -2 stops at once without removing it. The entry that
         // replaced the screen therefore stays queued for the new screen. Array entries are never
         // handled and stay in place.
-        for (int i = 0; i < vector.size();) {
+        for (int i = 0; i < messages.size();) {
             byte result = 0;
-            Object item = vector.elementAt(i);
+            Object item = messages.elementAt(i);
             if (!item.getClass().isArray()) {
                 result = handleMessage((String) item);
             }
             if (result != 0) {
                 // Removal is skipped if the vector no longer reaches index i after the handler
                 // ran.
-                if (result != -2 && vector.size() > i) {
-                    vector.removeElementAt(i);
+                if (result != -2 && messages.size() > i) {
+                    messages.removeElementAt(i);
                 }
                 if (result < 0) {
                     return result;

@@ -269,7 +269,7 @@ public final class ChannelMenu implements MenuScreen {
         sectionHeight -= 2;
     }
 
-    public final byte typeOf(Vector vector) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 

@@ -132,28 +132,28 @@ public final class DialogMenu implements MenuScreen {
     }
 
     /** Pointer dispatch: soft keys, scroll arrows, then forwarded handling. */
-    public final int[] handlePointer(int[] ev) {
-        if (ev == null) return ev;
+    public final int[] handlePointer(int[] point) {
+        if (point == null) return point;
         // Soft keys are checked before the scroll arrows.
-        if (AppContext.isLeftSoftKey(ev)) {
+        if (AppContext.isLeftSoftKey(point)) {
             AppContext.pointerPos = null;
             handleKey(-6);
             return null;
         }
-        if (AppContext.isRightSoftKey(ev)) {
+        if (AppContext.isRightSoftKey(point)) {
             AppContext.pointerPos = null;
             handleKey(-7);
             return null;
         }
         // up/down arrows at the right edge of the text area
-        if (upArrowY >= 0 && AppContext.hitTest(ev, AppContext.screenWidth - 40, upArrowY - 10, 40, 28)) {
+        if (upArrowY >= 0 && AppContext.hitTest(point, AppContext.screenWidth - 40, upArrowY - 10, 40, 28)) {
             handleKey(AppContext.canvas.getKeyCode(Canvas.LEFT));
             AppContext.pointerPos = null;
             return null;
         }
         // Both arrow hit boxes span the rightmost 40 pixels and start 10 pixels above the arrow.
         // The down box is 10 pixels taller than the up box.
-        if (downArrowY >= 0 && AppContext.hitTest(ev, AppContext.screenWidth - 40, downArrowY - 10, 40, 38)) {
+        if (downArrowY >= 0 && AppContext.hitTest(point, AppContext.screenWidth - 40, downArrowY - 10, 40, 38)) {
             handleKey(AppContext.canvas.getKeyCode(Canvas.RIGHT));
             AppContext.pointerPos = null;
             return null;
@@ -179,7 +179,7 @@ public final class DialogMenu implements MenuScreen {
         AppContext.screenManager.screens.removeElement(this);
     }
 
-    public final byte typeOf(Vector screens) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 

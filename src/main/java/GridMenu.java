@@ -244,30 +244,30 @@ public final class GridMenu implements MenuScreen
 		return -1000;
 	}
 	
-	public final int[] handlePointer(int[] data)
+	public final int[] handlePointer(int[] point)
 	{
-		if (data == null)
+		if (point == null)
 			return null;
-		if (AppContext.isLeftSoftKey(data))
+		if (AppContext.isLeftSoftKey(point))
 		{
 			AppContext.pointerPos = null;
 			handleKey(-6);
 			return null;
 		}
-		if (AppContext.isRightSoftKey(data))
+		if (AppContext.isRightSoftKey(point))
 		{
 			AppContext.pointerPos = null;
 			handleKey(-7);
 			return null;
 		}
 		// A 20x20 box at the top right acts as UP, and one above the bottom right acts as DOWN.
-		if (AppContext.hitTest(data, AppContext.screenWidth - 20, 0, 20, 20))
+		if (AppContext.hitTest(point, AppContext.screenWidth - 20, 0, 20, 20))
 		{
 			handleKey(AppContext.canvas.getKeyCode(Canvas.UP));
 			AppContext.pointerPos = null;
 			return null;
 		}
-		if (AppContext.hitTest(data, AppContext.screenWidth - 20,AppContext.screenHeight - 30,20, 20))
+		if (AppContext.hitTest(point, AppContext.screenWidth - 20,AppContext.screenHeight - 30,20, 20))
 		{
 			handleKey(AppContext.canvas.getKeyCode(Canvas.DOWN));
 			AppContext.pointerPos = null;
@@ -285,7 +285,7 @@ public final class GridMenu implements MenuScreen
 						px += colWidths[j] - cells[i][j].width;
 					else if (align == 'c')
 						px += colWidths[j]/2 - cells[i][j].width/2;
-					if (AppContext.hitTest(data, px, originY + py, cells[i][j].width, rowHeight))
+					if (AppContext.hitTest(point, px, originY + py, cells[i][j].width, rowHeight))
 					{
 						// A first tap selects a cell, and a tap on the already selected cell fires
 						// it.
@@ -302,7 +302,7 @@ public final class GridMenu implements MenuScreen
 		return null;
 	}
 	
-	public final byte typeOf(Vector attr)  
+	public final byte handleMessages(Vector messages)  
 	{
 		return 0;		
 	}

@@ -292,7 +292,7 @@ public final class ItemListPanel implements MenuScreen {
         }
     }
 
-    public final byte typeOf(Vector vector) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 

@@ -49,7 +49,7 @@ public final class LinkScreen implements MenuScreen {
         return pointer;
     }
 
-    public final byte typeOf(Vector bar) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 

@@ -282,11 +282,11 @@ public final class LoadingScreen implements MenuScreen {
         frame++;
     }
 
-    public final int[] handlePointer(int[] coords) {
+    public final int[] handlePointer(int[] point) {
         return null;
     }
 
-    public final byte typeOf(Vector challengeRecords) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 

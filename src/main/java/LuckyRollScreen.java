@@ -33,7 +33,7 @@ public final class LuckyRollScreen implements MenuScreen {
         return null;
     }
 
-    public final byte typeOf(Vector bar) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 

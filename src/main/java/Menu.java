@@ -750,7 +750,7 @@ public final class Menu implements MenuScreen
         AppContext.messages.addElement(sb.toString());
     }
     
-    public final byte typeOf(final Vector vector) {
+    public final byte handleMessages(final Vector messages) {
         return 0;
     }
     

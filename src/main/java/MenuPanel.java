@@ -503,16 +503,16 @@ public final class MenuPanel implements MenuScreen {
     //  触屏事件处理（handlePointer）
     //  返回 null = 已处理
     // ================================================================
-    public final int[] handlePointer( int[] motion ) {
-        if (null != motion) {
+    public final int[] handlePointer( int[] point ) {
+        if (null != point) {
             // 左软键区域
-            if ( AppContext.isLeftSoftKey( motion ) ) {
+            if ( AppContext.isLeftSoftKey( point ) ) {
                 AppContext.pointerPos = null ;
                 handleKey(-6) ;
                 return null ;
             }
             // 右软键区域
-            if ( AppContext.isRightSoftKey( motion ) ) {
+            if ( AppContext.isRightSoftKey( point ) ) {
                 AppContext.pointerPos = null ;
                 handleKey(-7) ;
                 return null ;
@@ -520,14 +520,14 @@ public final class MenuPanel implements MenuScreen {
 
             // 上下箭头：转换为左右翻页
             if ( upY >= 0 && AppContext.hitTest(
-                 motion , AppContext.screenWidth - 40 ,
+                 point , AppContext.screenWidth - 40 ,
                  upY - 10 , 40 , 28 ) ) {
                 handleKey(AppContext.canvas.getKeyCode(Canvas.LEFT)) ;
                 AppContext.pointerPos = null ;
                 return null ;
             }
             if ( downY >= 0 && AppContext.hitTest(
-                 motion , AppContext.screenWidth - 40 ,
+                 point , AppContext.screenWidth - 40 ,
                  downY - 10 , 40 , 38 ) ) {
                 handleKey(AppContext.canvas.getKeyCode(Canvas.RIGHT)) ;
                 AppContext.pointerPos = null ;
@@ -546,7 +546,7 @@ public final class MenuPanel implements MenuScreen {
                 for ( int i = 0; i < subMenu.items.size(); i ++ ) {
                     MenuItem item = (MenuItem) subMenu.items.elementAt(i) ;
                     if (AppContext.hitTest(
-                            motion , 0 ,
+                            point , 0 ,
                             subMenu.contentBottom + relY ,
                             subMenu.width ,
                             item.height )) {
@@ -589,7 +589,7 @@ public final class MenuPanel implements MenuScreen {
             return null ;
         }
 
-        return motion ;
+        return point ;
     }
 
     // ================================================================
@@ -624,9 +624,9 @@ public final class MenuPanel implements MenuScreen {
     }
 
     /**
-     * typeOf always returns 0.
+     * handleMessages always returns 0.
      */
-    public final byte typeOf(Vector list)
+    public final byte handleMessages(Vector messages)
     {
         return 0 ;
     }

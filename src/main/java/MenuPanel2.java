@@ -477,16 +477,16 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
     }
 
     /**
-     * Returns the menu type; always 0 for this panel.
+     * Leaves the waiting lines alone; always 0 for this panel.
      */
-    public final byte typeOf(Vector items) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 
     /**
      * Not used by this panel; always returns null.
      */
-    public final int[] handlePointer(int[] pointerData) {
+    public final int[] handlePointer(int[] point) {
         return null;
     }
 

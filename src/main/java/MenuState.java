@@ -59,13 +59,13 @@ public final class MenuState implements MenuScreen {
         }
     }
 
-    public byte typeOf(Vector lines) {
-        for (int i = 0; i < lines.size(); ) {
-            String line = (String) lines.elementAt(i);
+    public byte handleMessages(Vector messages) {
+        for (int i = 0; i < messages.size(); ) {
+            String line = (String) messages.elementAt(i);
             if (wipeRunning) {
                 // everything waits behind the closing wipe until its marker comes first
                 if (!line.equals("<r>rombat")) return -2;
-                lines.removeElementAt(i);
+                messages.removeElementAt(i);
                 wipeRunning = false;
                 BattleMenu battle = new BattleMenu();
                 battle.ownId = combatId;
@@ -75,14 +75,14 @@ public final class MenuState implements MenuScreen {
                 return -1;
             }
             if (line.startsWith("<r>combat")) {
-                lines.removeElementAt(i);
+                messages.removeElementAt(i);
                 combatId = (short) Integer.parseInt(line.substring("<r>combat".length() + 1).trim());
                 wipeRunning = true;
                 AppContext.screenManager.screens.addElement(new LoadingScreen(3 + 2 * AppContext.randomInt(0, 3)));
                 return -1;
             }
             if (line.startsWith("<r>walk") || line.startsWith("<r>follow")) {
-                lines.removeElementAt(i);
+                messages.removeElementAt(i);
                 endMapSwitch();
             } else {
                 i++;

@@ -51,7 +51,7 @@ public final class OptionScreen implements MenuScreen {
         return null;
     }
 
-    public byte typeOf(Vector v) {
+    public byte handleMessages(Vector messages) {
         return 0;
     }
 }

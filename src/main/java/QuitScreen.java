@@ -63,7 +63,7 @@ public final class QuitScreen implements MenuScreen {
         AppContext.canvas.drawSoftKeys(g, "确定", "取消", false);
     }
 
-    public final byte typeOf(Vector bar) {
+    public final byte handleMessages(Vector messages) {
         return 0;
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SellHandler implements MenuScreen{
 
 	//此菜单中空着
-	public final byte typeOf(Vector syms){
+	public final byte handleMessages(Vector messages){
 		return 0;
 	}
 	
@@ -194,6 +194,6 @@ public final class SellHandler implements MenuScreen{
 	
 	
 	public final int handleKey(int key){return key;}
-	public final int [] handlePointer(int [] points){return null;}
+	public final int [] handlePointer(int [] point){return null;}
 	public final void paint(Graphics g) {}
 }

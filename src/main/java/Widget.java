@@ -275,19 +275,19 @@ public final class Widget implements MenuScreen {
       }
    }
 
-   public final byte typeOf(Vector commands) {
+   public final byte handleMessages(Vector messages) {
       int index;
       // Handled entries are removed, so the index only advances past unhandled ones.
-      for (index = 0; index < commands.size(); ) {
-         Object element = commands.elementAt(index);
+      for (index = 0; index < messages.size(); ) {
+         Object element = messages.elementAt(index);
          byte result = 0;
          if (!element.getClass().isArray()) {
             result = this.handleCommand((String)element);
          }
 
          if (result != 0) {
-            if (commands.size() > index) {
-               commands.removeElementAt(index);
+            if (messages.size() > index) {
+               messages.removeElementAt(index);
             }
 
             // A negative result stops processing and leaves later commands in the vector.
@@ -323,7 +323,7 @@ public final class Widget implements MenuScreen {
       }
 
       this.popup = null;
-      // Every command is reported as handled, so typeOf removes each string it passes here.
+      // Every command is reported as handled, so handleMessages removes each string it passes here.
       return 1;
    }
 
