@@ -55,8 +55,8 @@ public final class BattleMenu implements MenuScreen {
 
     public byte countdownTimer;
 
-    public int ownPetX;
-    public boolean autoMode;
+    public int ownPetId;
+    public boolean petMode;
 
     public String[][] menuLabels = new String[][]{
             {"普通攻击", "宠物攻击"},
@@ -161,7 +161,7 @@ public final class BattleMenu implements MenuScreen {
             } else if (dir == Canvas.FIRE || keyCode == -6) {
                 // In pet mode the same five cells send pet commands: "peta " replaces "attack ",
                 // petSkillName replaces skillName, and "pete" replaces "escape".
-                if (autoMode) {
+                if (petMode) {
                     if (menuIndex == 0) {
                         actionMode = 1;
                         actionReady = true;
@@ -294,7 +294,7 @@ public final class BattleMenu implements MenuScreen {
                 }
             }
             if (actionMode >= 0 && !AppContext.autoFight) {
-                Sprite npc = null;
+                Sprite sprite = null;
                 int count = fighters.size();
                 for (int i = 0; i < count; i++) {
                     Fighter fighter = (Fighter) fighters
@@ -302,16 +302,16 @@ public final class BattleMenu implements MenuScreen {
                     // When spriteId is null, the sprite found for the previous fighter is reused
                     // for the hit box. "54" is used only if none was found yet.
                     if (fighter.spriteId != null) {
-                        npc = Fighter.findSprite(fighter.spriteId);
+                        sprite = Fighter.findSprite(fighter.spriteId);
                     }
-                    if (npc == null) {
-                        npc = Fighter.findSprite("54");
+                    if (sprite == null) {
+                        sprite = Fighter.findSprite("54");
                     }
                     // The hit box is sprite-sized, centred at homeX + 8, with its bottom edge on
                     // homeY.
-                    if (AppContext.hitTest(point, fighter.homeX + 8 - npc.width
-                            / 2, fighter.homeY - npc.height, npc.width,
-                            npc.height)) {
+                    if (AppContext.hitTest(point, fighter.homeX + 8 - sprite.width
+                            / 2, fighter.homeY - sprite.height, sprite.width,
+                            sprite.height)) {
                         // The checks run in order, so a living fighter is classed by side before
                         // the own-id test. The value 10000 matches no mode.
                         int type = 10000;
@@ -355,8 +355,8 @@ public final class BattleMenu implements MenuScreen {
                 for (int i = 0; i < 5; i++) {
                     if (AppContext.hitTest(AppContext.pointerPos, startX
                             + i * 34, y, 34, 34)) {
-                        // A long press (pressTime over 7) on a menu cell confirms it, and
-                        // pressPoint is cleared so it fires once.
+                        // A long press (pressCount over 7) on a menu cell confirms it, and
+                        // pointerPos is cleared so it fires once.
                         if (AppContext.pressCount > 7) {
                             handleKey(-6);
                             AppContext.pointerPos = null;
@@ -415,7 +415,7 @@ public final class BattleMenu implements MenuScreen {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             paintFighters(g, fighters);
             // Fighters are painted before visible is reset and before script actions run. See the
-            // note on '%' above.
+            // note on '%' in drawFrameScript.
             g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             int count = fighters.size();
             for (int i = 0; i < count; i++) {
@@ -474,13 +474,13 @@ public final class BattleMenu implements MenuScreen {
                             || (!AppContext.options[2] && fighter.selected)
                             || fighter.hpChanging
                             || fighter.id == ownId
-                            || fighter.id == ownPetX) {
+                            || fighter.id == ownPetId) {
                         // Bars are 20 px wide, and the fill is (hp + 4) / 5, so hp 100 fills 20 px
                         // and hp 37 fills 8 px. Any hp from 1 to 5 still shows 1 px.
                         int barW = 20;
                         // The player's own fighter and pet get a 2 px hp bar with an mp bar below
                         // it. All others get a 3 px hp bar only.
-                        if (fighter.id == ownId || fighter.id == ownPetX) {
+                        if (fighter.id == ownId || fighter.id == ownPetId) {
                             g.setColor(0);
                             g.drawRect(hpX - 1, hpY - 1, barW + 1, 3);
                             g.setColor(0x651832);
@@ -524,7 +524,7 @@ public final class BattleMenu implements MenuScreen {
                 int i;
                 // In pet mode the last label of the row is shown, which is the pet variant for
                 // rows 0 and 1. The text is drawn twice, 1 px apart, to give a shadow.
-                if (autoMode) {
+                if (petMode) {
                     i = menuLabels[menuIndex].length - 1;
                 } else {
                     i = 0;
@@ -624,7 +624,7 @@ public final class BattleMenu implements MenuScreen {
                             / 2, AppContext.screenHeight * 3 / 4 - 16, menuIndex);
                     AppContext.leftKeyIcon = 34;
                     AppContext.canvas.drawSoftKeys(g, "确定", null, false);
-                    if (autoMode) {
+                    if (petMode) {
                         AppContext.drawText(g, 0, 0, "选择宠物的动作",
                                 0xffffff, Graphics.TOP | Graphics.LEFT);
                     }
@@ -828,7 +828,7 @@ public final class BattleMenu implements MenuScreen {
             }
             if (msg.startsWith("<r>ownpet")) {
                 // The pet id follows the prefix directly, with no separator.
-                ownPetX = Integer.parseInt(msg.substring("<r>ownpet".length()));
+                ownPetId = Integer.parseInt(msg.substring("<r>ownpet".length()));
                 return 1;
             }
             if (msg.startsWith("<r>peti")) {
@@ -912,14 +912,14 @@ public final class BattleMenu implements MenuScreen {
 
     /**
      * Switches between the player's turn and the pet's turn. After the player acts, a known pet
-     * (ownPetX > 0) reopens the menu in pet mode. After the pet acts, pet mode ends.
+     * (ownPetId > 0) reopens the menu in pet mode. After the pet acts, pet mode ends.
      */
     private void resetMenu() {
-        if (autoMode) {
-            autoMode = false;
+        if (petMode) {
+            petMode = false;
             actionMode = -1;
-        } else if (ownPetX > 0) {
-            autoMode = true;
+        } else if (ownPetId > 0) {
+            petMode = true;
             pendingCommand = null;
             menuIndex = 0;
         }
@@ -948,7 +948,7 @@ public final class BattleMenu implements MenuScreen {
         fighter.shownHp = fighter.hp;
         fighter.mp = Integer.parseInt(AppContext.canvas.nextToken());
         fighter.dead = "1".equals(AppContext.canvas.nextToken());
-        boolean isCombat = false;
+        boolean onGrid = false;
         String xStr = AppContext.canvas.nextToken();
         String yStr = AppContext.canvas.nextToken();
         // Empty or "0" means the field is unset. Only a set y places the fighter on the battle
@@ -958,14 +958,14 @@ public final class BattleMenu implements MenuScreen {
         }
         if (yStr != null && !"".equals(yStr) && !"0".equals(yStr)) {
             fighter.homeY = Integer.parseInt(yStr);
-            isCombat = true;
+            onGrid = true;
         }
         fighter.setName(name, 1000);
         if (fighter.names[0].startsWith(":")) {
             fighter.names[0] = fighter.names[0].substring(1);
         }
         fighter.facing = (byte) (msg.charAt(12) - '0');
-        if (isCombat) {
+        if (onGrid) {
             if (msg.charAt(10) == '0') {
                 fighter.side = 0;
             } else {
@@ -1153,19 +1153,19 @@ public final class BattleMenu implements MenuScreen {
     }
 
     private byte runAction(Graphics g, ScriptCommand cmd) {
-        // A command waits, returning 0, until its start frame. After that, process counts the
+        // A command waits, returning 0, until its start frame. After that, elapsed counts the
         // frames since the start.
         if (AppContext.frame >= cmd.startFrame) {
             Fighter actor = null;
             Fighter target = null;
-            int offset = 0;
-            int process = AppContext.frame - cmd.startFrame;
+            int scriptState = 0;
+            int elapsed = AppContext.frame - cmd.startFrame;
             if (cmd.type == '0') {
                 actor = findFighterById(cmd.actorId);
                 actor.hp = cmd.value;
                 // The actor recoils 8 px against its facing for the first two frames. From frame 4
                 // it stands 16 px from home, +16 when facing is 1 and -16 when facing is 0.
-                if (process < 2) {
+                if (elapsed < 2) {
                     if (actor.facing == 1) {
                         actor.x -= 8;
                     } else {
@@ -1183,18 +1183,18 @@ public final class BattleMenu implements MenuScreen {
                 if (cmd.payload != null) {
                     addStaticIcon(actor, cmd);
                 }
-                if (process >= 4) {
+                if (elapsed >= 4) {
                     actor.x = actor.homeX + (actor.facing * 2 - 1) * 16;
                     actor.y = actor.homeY;
                 }
                 if (cmd.frames != null) {
-                    offset = drawTextFrames(g, cmd, actor.x,
+                    scriptState = drawFrameScript(g, cmd, actor.x,
                             actor.y, actor.x, actor.y,
                             cmd.startFrame, AppContext.frame);
-                    if (offset > 0) {
+                    if (scriptState > 0) {
                         return 1;
                     }
-                } else if (process >= 2) {
+                } else if (elapsed >= 2) {
                     return 1;
                 }
             } else if (cmd.type == '1') {
@@ -1203,7 +1203,7 @@ public final class BattleMenu implements MenuScreen {
                 // The attacker closes a quarter of the remaining gap on each of the first four
                 // frames (an 80 px gap gives 20, 15, 11, ...). It then stands 4 px off the target,
                 // and after frame 4 it returns to home, +16 px for side 0 and -16 px otherwise.
-                if (process < 4) {
+                if (elapsed < 4) {
                     actor.x = actor.x
                             + (target.x - actor.x) / 4;
                     actor.y = actor.y
@@ -1219,7 +1219,7 @@ public final class BattleMenu implements MenuScreen {
                 if (cmd.payload != null) {
                     addSideIcon(actor, cmd);
                 }
-                if (process > 4) {
+                if (elapsed > 4) {
                     actor.x = actor.homeX
                             + (actor.side * -2 + 1) * 16;
                     actor.y = actor.homeY;
@@ -1232,16 +1232,16 @@ public final class BattleMenu implements MenuScreen {
                     addStaticIcon(actor, cmd);
                 }
                 // Here the damage number appears only from the third frame on.
-                if (process > 2 && cmd.damageText != null) {
+                if (elapsed > 2 && cmd.damageText != null) {
                     addDamageNumber(actor, cmd);
                 }
                 if (cmd.statusText != null) {
                     addSpeechBubble(actor, cmd);
                 }
-                offset = drawTextFrames(g, cmd, actor.x, actor.y,
+                scriptState = drawFrameScript(g, cmd, actor.x, actor.y,
                         actor.x, actor.y, cmd.startFrame,
                         AppContext.frame);
-                if (offset > 0) {
+                if (scriptState > 0) {
                     return 1;
                 }
             } else if (cmd.type == '3') {
@@ -1275,9 +1275,9 @@ public final class BattleMenu implements MenuScreen {
                 if (cmd.payload != null) {
                     addSideIcon(actor, cmd);
                 }
-                offset = drawTextFrames(g, cmd, startX, startY, targetX,
+                scriptState = drawFrameScript(g, cmd, startX, startY, targetX,
                         targetY, cmd.startFrame, AppContext.frame);
-                if (offset > 0) {
+                if (scriptState > 0) {
                     return 1;
                 }
             } else if (cmd.type == '4') {
@@ -1334,14 +1334,14 @@ public final class BattleMenu implements MenuScreen {
                 int startY = (AppContext.screenHeight - countTall * cmd.tileSize) >> 1;
                 for (int i = 0; i < countWide; i++) {
                     for (int j = 0; j < countTall; j++) {
-                        offset |= drawTextFrames(g, cmd, startX + i
+                        scriptState |= drawFrameScript(g, cmd, startX + i
                                 * cmd.tileSize, startY + j * cmd.tileSize
                                 + cmd.tileSize, startX + i * cmd.tileSize, startY
                                 + j * cmd.tileSize + cmd.tileSize, cmd.startFrame,
                                 AppContext.frame);
                     }
                 }
-                if (offset > 0) {
+                if (scriptState > 0) {
                     return 1;
                 }
             } else if (cmd.type == 'b') {
@@ -1353,10 +1353,10 @@ public final class BattleMenu implements MenuScreen {
                     cmd.posX = xy[0];
                     cmd.posY = xy[1];
                 }
-                offset = drawTextFrames(g, cmd, cmd.posX, cmd.posY,
+                scriptState = drawFrameScript(g, cmd, cmd.posX, cmd.posY,
                         cmd.posX, cmd.posY, cmd.startFrame,
                         AppContext.frame);
-                if (offset > 0) {
+                if (scriptState > 0) {
                     return 1;
                 }
             } else if (cmd.type == 'c') {
@@ -1493,7 +1493,7 @@ public final class BattleMenu implements MenuScreen {
 
     // Frame script: '$' separates steps, "name_" picks a sprite ("*_" the actor's own),
     // then 4-char groups give frame number and x/y offset letters.
-    private byte drawTextFrames(Graphics g,
+    private byte drawFrameScript(Graphics g,
                                 ScriptCommand cmd,
                                 int startX,
                                 int startY,
@@ -1505,10 +1505,10 @@ public final class BattleMenu implements MenuScreen {
             return 0;
         }
         Sprite sprite = null;
-        StringBuffer symbol = new StringBuffer();
-        boolean visible1 = false;
-        boolean activeSymbol = false;
-        int symbolIndex = 0;
+        StringBuffer group = new StringBuffer();
+        boolean drawing = false;
+        boolean actorSprite = false;
+        int groupLength = 0;
         int total = currentFrame - frameStart;
         // Returns -1 before the first step, 1 once every step has passed and 0 while running.
         // Callers treat only a positive result as finished.
@@ -1543,7 +1543,7 @@ public final class BattleMenu implements MenuScreen {
         for (int i = 0; i < cmd.frames.length(); i++) {
             char ch = cmd.frames.charAt(i);
             // Skips characters until total+1 '$' marks have been passed. The first '$' reached
-            // after that ends the current step, at line 1429.
+            // after that ends the current step, below.
             if (total > -1) {
                 if (ch == '$') {
                     total--;
@@ -1556,35 +1556,35 @@ public final class BattleMenu implements MenuScreen {
                 // "*_" selects the actor's own sprite, and its baseFrame gives the frame used by
                 // "DQ" groups. A baseFrame of 128 or more maps to an odd frame: 130 gives 5, while
                 // 3 gives 6.
-                if (activeSymbol) {
+                if (actorSprite) {
                     Fighter fighter = findFighterById(cmd.actorId);
                     sprite = Fighter.findSprite(fighter.spriteId);
                     if (sprite != null) {
-                        int roll = sprite.baseFrame;
-                        if (roll >= 128) {
-                            actorFrame = (roll - 128) * 2 + 1;
+                        int baseFrame = sprite.baseFrame;
+                        if (baseFrame >= 128) {
+                            actorFrame = (baseFrame - 128) * 2 + 1;
                         } else {
-                            actorFrame = roll * 2;
+                            actorFrame = baseFrame * 2;
                         }
                     }
-                    activeSymbol = false;
+                    actorSprite = false;
                 } else {
-                    sprite = Fighter.findSprite(symbol.toString());
+                    sprite = Fighter.findSprite(group.toString());
                 }
-                visible1 = true;
-                symbolIndex = 0;
-                symbol.delete(0, symbol.length());
+                drawing = true;
+                groupLength = 0;
+                group.delete(0, group.length());
                 continue;
             }
             // '|' stops drawing groups until the next '_' names a sprite again, and drops any
             // partly read group.
             if (ch == '|') {
-                visible1 = false;
-                symbol.delete(0, symbol.length());
+                drawing = false;
+                group.delete(0, group.length());
                 continue;
             }
             if (ch == '*') {
-                activeSymbol = true;
+                actorSprite = true;
                 continue;
             }
             if (ch == '$') {
@@ -1604,37 +1604,37 @@ public final class BattleMenu implements MenuScreen {
                         fighter.visible = false;
                     }
                 }
-            } else if (visible1) {
-                symbol.append(ch);
-                symbolIndex++;
+            } else if (drawing) {
+                group.append(ch);
+                groupLength++;
                 // A group is four characters: a two-digit frame number (or "DQ" for the actor
                 // frame), then the x and y offset letters. For "05Cb", frame 5 is drawn at +16, -4
                 // (8 + 8 and -4).
-                if (symbolIndex == 4) {
-                    String cmdRef = symbol.toString().substring(0, 2);
+                if (groupLength == 4) {
+                    String frameRef = group.toString().substring(0, 2);
                     int frameNo;
-                    boolean useCharmFrame;
-                    if (cmdRef.equals("DQ")) {
+                    boolean isActorFrame;
+                    if (frameRef.equals("DQ")) {
                         frameNo = actorFrame;
-                        useCharmFrame = true;
+                        isActorFrame = true;
                     } else {
-                        useCharmFrame = false;
-                        frameNo = Integer.parseInt(cmdRef);
+                        isActorFrame = false;
+                        frameNo = Integer.parseInt(frameRef);
                     }
-                    int offsetX = 8 + letterOffset(symbol.toString().charAt(
+                    int offsetX = 8 + letterOffset(group.toString().charAt(
                             2));
-                    int offsetY = letterOffset(symbol.toString().charAt(
+                    int offsetY = letterOffset(group.toString().charAt(
                             3));
-                    symbol.delete(0, symbol.length());
-                    symbolIndex = 0;
+                    group.delete(0, group.length());
+                    groupLength = 0;
                     int x = interpX + offsetX;
                     int y = interpY + offsetY;
                     if (sprite != null) {
-                        sprite.drawFrame(g, x, y, frameNo, useCharmFrame);
+                        sprite.drawFrame(g, x, y, frameNo, isActorFrame);
                     }
                 }
             } else {
-                symbol.append(ch);
+                group.append(ch);
             }
         }
         return 0;

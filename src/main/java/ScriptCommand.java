@@ -24,15 +24,15 @@ public final class ScriptCommand {
      * Comma-separated fields are read from index 8 on.
      *
      * @param commandString the full command string
-     * @param fieldStart    offset added to the parsed position
+     * @param currentFrame  frame the parsed start frame counts from
      */
-    public final void parseFields(String commandString, int fieldStart) {
+    public final void parseFields(String commandString, int currentFrame) {
         try {
             // The type is the char at index 6; comma-separated tokens start at index 8.
             type = commandString.charAt(6);
             AppContext.canvas.tokenize(commandString, 8, ",");
-            // The first token is the position for every type, offset by fieldStart.
-            startFrame = fieldStart + Integer.parseInt(AppContext.canvas.nextToken());
+            // The first token is the start frame for every type, counted from currentFrame.
+            startFrame = currentFrame + Integer.parseInt(AppContext.canvas.nextToken());
 
             if (type == '0') {
                 actorId = Integer.parseInt(AppContext.canvas.nextToken());
@@ -76,13 +76,13 @@ public final class ScriptCommand {
                 actorId = Integer.parseInt(AppContext.canvas.nextToken());
             } else if (type == 'b') {
                 frames = AppContext.canvas.nextToken();
-                posX = parseOrDefault33(AppContext.canvas.nextToken());
-                posY = parseOrDefault39(AppContext.canvas.nextToken());
+                posX = parseGridX(AppContext.canvas.nextToken());
+                posY = parseGridY(AppContext.canvas.nextToken());
                 actorId = Integer.parseInt(AppContext.canvas.nextToken());
             } else if (type == 's') {
                 payload = AppContext.canvas.nextToken();
-                posX = parseOrDefault33(AppContext.canvas.nextToken());
-                posY = parseOrDefault39(AppContext.canvas.nextToken());
+                posX = parseGridX(AppContext.canvas.nextToken());
+                posY = parseGridY(AppContext.canvas.nextToken());
             } else if (type == 'z') {
                 actorId = Integer.parseInt(AppContext.canvas.nextToken());
                 payload = AppContext.canvas.nextToken();
@@ -92,8 +92,8 @@ public final class ScriptCommand {
                 }
             } else if (type == 'x') {
                 actorId = Integer.parseInt(AppContext.canvas.nextToken());
-                posX = parseOrDefault33(AppContext.canvas.nextToken());
-                posY = parseOrDefault39(AppContext.canvas.nextToken());
+                posX = parseGridX(AppContext.canvas.nextToken());
+                posY = parseGridY(AppContext.canvas.nextToken());
                 duration = Integer.parseInt(AppContext.canvas.nextToken());
                 direction = AppContext.canvas.nextToken();
             } else if (type == 'r') {
@@ -107,14 +107,14 @@ public final class ScriptCommand {
                 duration = Integer.parseInt(AppContext.canvas.nextToken());
             } else if (type == 'y') {
                 actorId = Integer.parseInt(AppContext.canvas.nextToken());
-                String resourceName = AppContext.canvas.nextToken();
-                String itemLabel = AppContext.canvas.nextToken();
-                // In 'y', a third token of "m" stores the resource name in alias; anything else
-                // stores it in name.
-                if (itemLabel.equals("m")) {
-                    statusText = resourceName;
+                String text = AppContext.canvas.nextToken();
+                String kind = AppContext.canvas.nextToken();
+                // In 'y', a third token of "m" stores the text in statusText; anything else
+                // stores it in damageText.
+                if (kind.equals("m")) {
+                    statusText = text;
                 } else {
-                    damageText = resourceName;
+                    damageText = text;
                 }
                 value = Integer.parseInt(AppContext.canvas.nextToken());
             } else if (type == 'q') {
@@ -164,14 +164,14 @@ public final class ScriptCommand {
                     if (!frames.equals(BattleMenu.effectQueue.elementAt(j))) {
                         continue;
                     }
-                    String dur = (String) BattleMenu.effectQueue.elementAt(j);
+                    String key = (String) BattleMenu.effectQueue.elementAt(j);
                     frames = (String) BattleMenu.effectQueue.elementAt(j + 1);
                     // Both calls use j because the value shifts into j once the key is removed.
                     // The pair is re-added at the end, so eviction drops the least recently used
                     // pair.
                     BattleMenu.effectQueue.removeElementAt(j);
                     BattleMenu.effectQueue.removeElementAt(j);
-                    BattleMenu.effectQueue.addElement(dur);
+                    BattleMenu.effectQueue.addElement(key);
                     BattleMenu.effectQueue.addElement(frames);
                     break;
                 }
@@ -184,8 +184,8 @@ public final class ScriptCommand {
         }
     }
 
-    /** Parses attr1 with default value 33 */
-    private static int parseOrDefault33(String token) {
+    /** Parses a grid x; empty gives 33, the grid's centre column in corner units */
+    private static int parseGridX(String token) {
         // Null or empty gives 33; a non-numeric token still throws to the caller's catch.
         if (token == null || "".equals(token)) {
             return 33;
@@ -193,8 +193,8 @@ public final class ScriptCommand {
         return Integer.parseInt(token);
     }
 
-    /** Parses attr2 with default value 39 */
-    private static int parseOrDefault39(String token) {
+    /** Parses a grid y; empty gives 39, the grid's centre row in corner units */
+    private static int parseGridY(String token) {
         // Null or empty gives 39; a non-numeric token still throws to the caller's catch.
         if (token == null || "".equals(token)) {
             return 39;
