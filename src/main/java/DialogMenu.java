@@ -184,20 +184,20 @@ public final class DialogMenu implements MenuScreen {
     }
 
     /** Wrap text into menu items, append them and return their total height. */
-    private int appendText(String text, char align, int wrapWidth) {
+    private int appendText(String text, char colour, int wrapWidth) {
         // Static formatting state is reset so an earlier parse does not leak into this text.
-        // Alignment then carries from each item's last character into the next item.
+        // The colour then carries from each item's last character into the next item.
         MenuItem.wrapping = false;
         MenuItem.inTag = false;
-        char initialAlign = align;
+        char baseColour = colour;
         MenuItem.boldFlag = false;
         MenuItem.formatFlag = false;
         int added = 0;
         int cursor = 0;
         while (cursor < text.length()) {
             MenuItem item = new MenuItem();
-            cursor = item.layout(text, cursor, wrapWidth, align, initialAlign);
-            align = MenuItem.currentColor;
+            cursor = item.layout(text, cursor, wrapWidth, colour, baseColour);
+            colour = MenuItem.currentColor;
             added += item.height;
             contentHeight += item.height;
             items.addElement(item);
@@ -290,7 +290,7 @@ public final class DialogMenu implements MenuScreen {
         lastVisibleIndex = items.size() - 1;
         scrollIndex = lastVisibleIndex;
         // Walk back from the last item until at most one line height is left. With a 200-pixel
-        // panel, lineHeight 20 and 30-pixel items, the last six items show, filling 180 pixels.
+        // panel, fontHeight 20 and 30-pixel items, the last six items show, filling 180 pixels.
         int used = bottom - top;
         while (scrollIndex > 0) {
             used -= ((MenuItem) items.elementAt(scrollIndex)).height;

@@ -130,7 +130,7 @@ public final class ItemListPanel implements MenuScreen {
                 graphics.fillRoundRect(this.left, this.top + this.offsetY, this.width, option.height, 5, 5);
                 MenuPanel description = option.description;
                 if (description != null) {
-                    description.scrollY = (AppContext.screenHeight - 28) - description.totalHeight;
+                    description.topY = (AppContext.screenHeight - 28) - description.totalHeight;
                     description.bottomY = AppContext.screenHeight - 28;
                     description.paint(graphics);
                 }

@@ -34,7 +34,7 @@ public final class LinkScreen implements MenuScreen {
             if (AppContext.handleCommonPointer(this)) {
                 return null;
             }
-            // The hit boxes move with frameTick. The top one rises by up to 3 pixels and the
+            // The hit boxes move with the frame counter. The top one rises by up to 3 pixels and the
             // bottom one sinks by up to 3. Taps become keys 2 and 8.
             if (AppContext.hitTest(pointer, AppContext.screenWidth - 20, 20 - AppContext.frame % 4, 20, 20)) {
                 //btn-a

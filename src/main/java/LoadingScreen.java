@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen implements MenuScreen {
-    public static MenuPanel currentMap;
+    public static MenuPanel tipPanel;
     public int frame;
     public static boolean showProgress;
     public static int tick;
@@ -35,46 +35,46 @@ public final class LoadingScreen implements MenuScreen {
                 // selection sort, ascending
                 int n = sortedIds.length;
                 for (int j = 0; j < n - 1; j++) {
-                    int min = j;
-                    int minIdx = sortedIds[j];
+                    int minIndex = j;
+                    int minValue = sortedIds[j];
                     for (int i = j + 1; i < n; i++) {
-                        int tmpValue = sortedIds[i];
-                        if (minIdx > tmpValue) {
-                            minIdx = tmpValue;
-                            min = i;
+                        int value = sortedIds[i];
+                        if (minValue > value) {
+                            minValue = value;
+                            minIndex = i;
                         }
                     }
-                    if (j != min) {
+                    if (j != minIndex) {
                         int tmp = sortedIds[j];
-                        sortedIds[j] = sortedIds[min];
-                        sortedIds[min] = tmp;
+                        sortedIds[j] = sortedIds[minIndex];
+                        sortedIds[minIndex] = tmp;
                     }
                 }
                 // collect the map codes whose id is among the sorted ids
                 mapIds = new int[sortedIds.length + 4];
-                int mapID = 0;
+                int idIndex = 0;
                 for (int i = 0; i < mapCodes.length; i++) {
                     // Walks mapCodes and sortedIds together like a merge, so both must stay
                     // ascending by id. A code whose id is larger than the current sorted id is
                     // stepped back with i-- and checked again against the next id.
-                    if (mapCodes[i] / 10 <= sortedIds[mapID]) {
-                        if (mapCodes[i] / 10 == sortedIds[mapID]) {
+                    if (mapCodes[i] / 10 <= sortedIds[idIndex]) {
+                        if (mapCodes[i] / 10 == sortedIds[idIndex]) {
                             mapIds[count++] = mapCodes[i];
                         }
                     } else {
                         // Undoes the loop's i++ so that this code is compared with the next sorted
                         // id rather than skipped.
                         i--;
-                        mapID++;
+                        idIndex++;
                     }
-                    if (mapID >= sortedIds.length) {
+                    if (idIndex >= sortedIds.length) {
                         break;
                     }
                 }
             }
             if (count > 0) {
-                int randomIdx = AppContext.randomInt(0, count);
-                int mapCode = mapIds[randomIdx];
+                int pick = AppContext.randomInt(0, count);
+                int mapCode = mapIds[pick];
                 if (mapCode % 10 != 0) {
                     // Turns the code back into a map name. For example, 1033 becomes id 103 and
                     // variant 3, which gives 'a' + 2, so "103c". A code ending in 0, such as 1080,
@@ -122,7 +122,7 @@ public final class LoadingScreen implements MenuScreen {
                     // This is the last frame of the fade-out. The layer removes itself and drops
                     // the shared tip panel.
                     AppContext.screenManager.screens.removeElement(this);
-                    currentMap = null;
+                    tipPanel = null;
                 }
                 break;
             case 2:
@@ -171,13 +171,13 @@ public final class LoadingScreen implements MenuScreen {
                 g.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 g.setColor(0xffffff);
                 g.drawRect(0, 0, AppContext.screenWidth - 2, AppContext.screenHeight - 2);
-                if (currentMap != null) {
+                if (tipPanel != null) {
                     int y = 0;
-                    int offsetY = (AppContext.screenHeight - currentMap.totalHeight) / 2;
+                    int offsetY = (AppContext.screenHeight - tipPanel.totalHeight) / 2;
                     g.setColor(0xffffff);
-                    g.drawRoundRect(AppContext.screenWidth / 2 - 60, offsetY - 10, 120, currentMap.totalHeight + 20, 10, 10);
-                    for (int i = 0; i < currentMap.items.size(); i++) {
-                        MenuItem item = (MenuItem) currentMap.items.elementAt(i);
+                    g.drawRoundRect(AppContext.screenWidth / 2 - 60, offsetY - 10, 120, tipPanel.totalHeight + 20, 10, 10);
+                    for (int i = 0; i < tipPanel.items.size(); i++) {
+                        MenuItem item = (MenuItem) tipPanel.items.elementAt(i);
                         if (item != null) {
                             item.draw(g, 0, AppContext.screenWidth / 2 - 50, offsetY + y, false);
                             y += item.height;
@@ -203,7 +203,7 @@ public final class LoadingScreen implements MenuScreen {
                 }
                 g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                 g.setColor(0xffffff);
-                // The text is 11 characters long. Cutting it to 5 plus globalTick % 6 shows the
+                // The text is 11 characters long. Cutting it to 5 plus frame % 6 shows the
                 // five-character label followed by 0 to 5 dots.
                 g.drawString("装载地图中......".substring(0, 5 + AppContext.frame % 6), AppContext.screenWidth / 2 - 20, AppContext.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
                 break;
@@ -264,14 +264,14 @@ public final class LoadingScreen implements MenuScreen {
                     g.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
                     AppContext.screenManager.screens.removeElement(this);
                     // Mode 1 fades in and then hands over to the mode-100 loading screen.
-                    // currentMap is static, so a tip set here is what the new screen draws.
+                    // tipPanel is static, so a tip set here is what the new screen draws.
                     AppContext.screenManager.screens.addElement(new LoadingScreen(100));
                     int tipCount = AppContext.canvas.tips.size();
                     // A tip is shown only when tips exist and nothing is pending. It is picked by
                     // frame % tipCount.
                     if (tipCount > 0 && AppContext.messages.size() == 0) {
-                        currentMap = new MenuPanel();
-                        currentMap.layoutText((String) AppContext.canvas.tips.elementAt(AppContext.frame % tipCount), '0', 100);
+                        tipPanel = new MenuPanel();
+                        tipPanel.layoutText((String) AppContext.canvas.tips.elementAt(AppContext.frame % tipCount), '0', 100);
                     }
                 }
                 break;

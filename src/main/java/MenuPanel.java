@@ -8,7 +8,7 @@ public final class MenuPanel implements MenuScreen {
     public Vector   items ;
 
     // 内容区顶部 Y
-    public int      scrollY ;
+    public int      topY ;
 
     // 内容区底部 Y
     public int      bottomY ;
@@ -70,7 +70,7 @@ public final class MenuPanel implements MenuScreen {
     // 标题占用高度
     public int      titleHeight ;
 
-    // 标题高度是否已计入 scrollY
+    // 标题高度是否已计入 topY
     public boolean  titleShown ;
 
     // (a) 保持条目状态
@@ -92,7 +92,7 @@ public final class MenuPanel implements MenuScreen {
     public String   rightTarget ;
 
     // (mm) 显示角色图
-    public boolean  hasMark ;
+    public boolean  hasPortrait ;
 
     // ================================================================
     //  默认构造函数
@@ -119,20 +119,20 @@ public final class MenuPanel implements MenuScreen {
         // 标题：首次绘制时把标题高度计入顶部
         if (null != titleItem &&
                 ! titleShown) {
-            scrollY += titleHeight ;
+            topY += titleHeight ;
             titleShown = true ;
         }
 
         int mmBaseY ;
         // The character image sits 74 px above the content top when the area is over 100 px tall,
         // otherwise 176 px above bottomY. It is never placed above y = 0.
-        if (bottomY - scrollY > 100)
-            mmBaseY = scrollY - 74 ;
+        if (bottomY - topY > 100)
+            mmBaseY = topY - 74 ;
         else
             mmBaseY = bottomY - 176 ;
         if (mmBaseY < 0) mmBaseY = 0 ;
 
-        if (hasMark) {
+        if (hasPortrait) {
             // 6 点到 18 点用白天图，否则用夜晚图
             if (AppContext.clock >= 6
                     && AppContext.clock < 18) {
@@ -186,17 +186,17 @@ public final class MenuPanel implements MenuScreen {
             }
             // Only framed styles get a box behind the title; -1 and -3 do not.
             if ( state != -1 && state != -3 ) {
-                AppContext.canvas.drawFrame( g , drawX - 5 , scrollY - titleHeight - 4 , frameWidth + 10 , titleHeight , 1 ) ;
+                AppContext.canvas.drawFrame( g , drawX - 5 , topY - titleHeight - 4 , frameWidth + 10 , titleHeight , 1 ) ;
             }
             // A title wider than the content area is drawn in scrolling mode, clipped to
             // contentWidth.
             if ( titleItem.width > contentWidth ) {
                 // 标题太长时自动滚动
                 titleItem.maxWidth = contentWidth ;
-                titleItem.draw( g , 0xFFFFFF , left , scrollY - titleHeight , true ) ;
+                titleItem.draw( g , 0xFFFFFF , left , topY - titleHeight , true ) ;
             } else {
                 titleItem.maxWidth = frameWidth ;
-                titleItem.draw( g , 0xFFFFFF , textX , scrollY - titleHeight , false ) ;
+                titleItem.draw( g , 0xFFFFFF , textX , topY - titleHeight , false ) ;
             }
         }
 
@@ -205,22 +205,22 @@ public final class MenuPanel implements MenuScreen {
                     AppContext.screenWidth , AppContext.screenHeight) ;
 
             g.setColor(0x584D1F) ;
-            g.fillRect(left - 5 , scrollY - 2 ,
-                    contentWidth + 10 , bottomY - scrollY + 2) ;
+            g.fillRect(left - 5 , topY - 2 ,
+                    contentWidth + 10 , bottomY - topY + 2) ;
 
             g.setColor(0xFEFC99) ;
-            g.drawRect(left - 5 , scrollY - 2 ,
-                    contentWidth + 10 , bottomY - scrollY + 2 ) ;
+            g.drawRect(left - 5 , topY - 2 ,
+                    contentWidth + 10 , bottomY - topY + 2 ) ;
         } else if ( state == -3 ) {
-            AppContext.canvas.drawImage(g , "tou5" , left , scrollY - 2 , contentWidth , bottomY - scrollY + 2) ;
+            AppContext.canvas.drawImage(g , "tou5" , left , topY - 2 , contentWidth , bottomY - topY + 2) ;
         } else if ( state != -1 ) {
             // 有底部提示时背景向下加长
             if (null != hint) {
-                AppContext.canvas.drawFrame( g , left - 5 , scrollY - 2 ,
-                        contentWidth + 10 , bottomY - scrollY + 4 + 22 , 0 ) ;
+                AppContext.canvas.drawFrame( g , left - 5 , topY - 2 ,
+                        contentWidth + 10 , bottomY - topY + 4 + 22 , 0 ) ;
             } else {
-                AppContext.canvas.drawFrame( g , left - 5 , scrollY - 2 ,
-                        contentWidth + 10 , bottomY - scrollY + 4 , 0 ) ;
+                AppContext.canvas.drawFrame( g , left - 5 , topY - 2 ,
+                        contentWidth + 10 , bottomY - topY + 4 , 0 ) ;
             }
         }
 
@@ -234,7 +234,7 @@ public final class MenuPanel implements MenuScreen {
             scrollDelay ++ ;
             if ( scrollDelay >= 0 ) {
                 if ( visibleCount < items.size() ) {
-                    if ( contentHeight <= bottomY - scrollY ) {
+                    if ( contentHeight <= bottomY - topY ) {
                         visibleCount ++ ;
                     }
                 } else {
@@ -251,12 +251,12 @@ public final class MenuPanel implements MenuScreen {
                 item.maxWidth = contentWidth ;
                 // 判断剩余垂直空间
                 if ( contentHeight + item.height >
-                     bottomY - scrollY )
+                     bottomY - topY )
                     break ;
 
                 item.draw(g , 0x00 ,
                         left ,
-                        scrollY + contentHeight ,
+                        topY + contentHeight ,
                         false) ;
                 contentHeight += item.height ;
             }
@@ -272,7 +272,7 @@ public final class MenuPanel implements MenuScreen {
                 i = firstIndex ;
 
             for ( ;
-                  contentHeight <= bottomY - scrollY
+                  contentHeight <= bottomY - topY
                   && i != items.size() ;
                   i ++) {
                 item = (MenuItem) items.elementAt(i) ;
@@ -289,18 +289,18 @@ public final class MenuPanel implements MenuScreen {
                     foundSelected = true ;
                 }
                 // 判断是否可见
-                if (scrollY + contentHeight +
+                if (topY + contentHeight +
                         item.height >
                         bottomY)
                     break ;
                 g.setClip( left ,
-                        scrollY ,
+                        topY ,
                         contentWidth ,
-                        bottomY - scrollY) ;
+                        bottomY - topY) ;
                 item.maxWidth = contentWidth ;
                 item.draw(g , 0x00 ,
                         left ,
-                        ( scrollY + contentHeight ) ,
+                        ( topY + contentHeight ) ,
                         false) ;
                 contentHeight += item.height ;
                 lastIndex = i ;
@@ -314,11 +314,11 @@ public final class MenuPanel implements MenuScreen {
         // 绘制上下箭头
         upY = -1000 ;
         downY = -1000 ;
-        if ( totalHeight > bottomY - scrollY ) {
+        if ( totalHeight > bottomY - topY ) {
             // arrowAnim runs 0 to 3 and makes the arrows bob by up to 3 px.
             int arrowAnim = AppContext.frame % 4 ;
             if ( firstIndex > 0 ) {
-                upY = scrollY - arrowAnim + 3 ;
+                upY = topY - arrowAnim + 3 ;
                 AppContext.canvas.drawArrow(g , contentWidth , upY , 2) ;
             }
             if ( lastIndex < items.size() - 1 ) {
@@ -397,7 +397,7 @@ public final class MenuPanel implements MenuScreen {
             } else if (key == -6 || buttonNum == Canvas.FIRE) {
                 // 子菜单内确认：执行选中项的脚本
                 String funcName = prefix ;
-                // selected is counted relative to the visible rows, so scrollOffset is added to
+                // selected counts from the first entry below the header lines, so headerCount is added to
                 // get the index into items.
                 MenuItem sel = (MenuItem) subMenu
                                             .items
@@ -417,13 +417,13 @@ public final class MenuPanel implements MenuScreen {
             }
         } else if (buttonNum == Canvas.UP) {
             // 上滚一条
-            if (totalHeight > bottomY - scrollY) {
+            if (totalHeight > bottomY - topY) {
                 if ( firstIndex > 0 )
                     firstIndex -- ;
             }
         } else if (buttonNum == Canvas.DOWN) {
             // 下滚一条
-            if (totalHeight > bottomY - scrollY) {
+            if (totalHeight > bottomY - topY) {
                 if ( lastIndex < items.size() - 1 )
                     firstIndex ++ ;
             }
@@ -438,7 +438,7 @@ public final class MenuPanel implements MenuScreen {
                         return -1000 ;
                     }
                     scrollHeight += ((MenuItem) items.elementAt(lastIndex)).height ;
-                    if ( scrollHeight > bottomY - scrollY ) {
+                    if ( scrollHeight > bottomY - topY ) {
                         firstIndex = lastIndex + 1 ;
                         return -1000 ;
                     }
@@ -632,13 +632,13 @@ public final class MenuPanel implements MenuScreen {
     }
 
     // 把文本拆分为 MenuItem 加入列表，返回增加的总高度
-    public final int layoutText(String src, char endMarker, int defaultSurround)
+    public final int layoutText(String src, char colour, int width)
     {
         MenuItem.wrapping = false ;
         MenuItem.inTag = false ;
         int consumed = 0 ;
         int totalAdvance = 0 ;
-        char initialColor = endMarker ;
+        char baseColour = colour ;
         // These are static flags, reset here so that open style or link state from earlier text
         // does not carry into this text.
         MenuItem.boldFlag = false ;
@@ -649,8 +649,8 @@ public final class MenuPanel implements MenuScreen {
             // colour in effect at the end of each item is passed on as the start colour of the
             // next one.
             consumed = item.layout( src , consumed ,
-                    defaultSurround , endMarker , initialColor ) ;
-            endMarker = MenuItem.currentColor ;
+                    width , colour , baseColour ) ;
+            colour = MenuItem.currentColor ;
             totalAdvance += item.height ;
             // layoutText adds to totalHeight itself and also returns the sum of the new heights.
             totalHeight += item.height ;
@@ -689,7 +689,7 @@ public final class MenuPanel implements MenuScreen {
                 state = 0 ;
                 layoutMode = 0 ;
             } else if ( markerText.startsWith("(mm)", scanPos) ) {
-                hasMark = true ;
+                hasPortrait = true ;
                 rawStart = 1 ;
             } else if ( markerText.startsWith("(x:", scanPos) ) {
                 this.prefix = markerText.substring(scanPos + 3 , markerText.indexOf(')', scanPos)) ;
@@ -776,31 +776,31 @@ public final class MenuPanel implements MenuScreen {
         this.bottomY = AppContext.screenHeight - AppContext.fontHeight - 9 ;
         // The content area is always given at least 4 lines of height.
         if (totalHeight > AppContext.fontHeight * 4) {
-            this.scrollY = bottomY - totalHeight ;
+            this.topY = bottomY - totalHeight ;
         } else {
-            this.scrollY = bottomY - (AppContext.fontHeight * 4) ;
+            this.topY = bottomY - (AppContext.fontHeight * 4) ;
             if ( titleItem != null) {
-                scrollY -= titleHeight ;
+                topY -= titleHeight ;
             }
         }
         // shiftY is the free screen height left after a 30 px reserve and the content area. With
         // no options a hint line is added, so one more line is taken off.
         int shiftY = AppContext.screenHeight - 30 -
-                (bottomY - scrollY) ;
+                (bottomY - topY) ;
         if (options == null) {
             this.hint = "\u6309 5 \u952e\u7ee7\u7eed" ;
             shiftY -= AppContext.fontHeight ;
         }
         // 未指定 (mm)/(_) 时垂直居中
         if (rawStart == 0 && shiftY > 0) {
-            scrollY -= shiftY / 2 ;
+            topY -= shiftY / 2 ;
             bottomY -= shiftY / 2 ;
         }
 
         // Under (mm)/(_) with a hint, bottomY is capped at two lines plus 5 px above the screen
-        // bottom so the hint fits. scrollY moves by the same amount so the height is kept.
+        // bottom so the hint fits. topY moves by the same amount so the height is kept.
         if (rawStart != 0 && null != hint && bottomY > (AppContext.screenHeight - AppContext.fontHeight * 2 - 5)) {
-            scrollY = scrollY - (bottomY - (AppContext.screenHeight - AppContext.fontHeight * 2 - 5)) ;
+            topY = topY - (bottomY - (AppContext.screenHeight - AppContext.fontHeight * 2 - 5)) ;
             bottomY = AppContext.screenHeight - AppContext.fontHeight * 2 - 5 ;
         }
 
@@ -814,14 +814,14 @@ public final class MenuPanel implements MenuScreen {
 
         // The area is never shorter than minHeight. Otherwise it is fitted exactly to totalHeight,
         // anchored at bottomY.
-        if ( bottomY - scrollY < minHeight) {
-            scrollY = bottomY - minHeight ;
+        if ( bottomY - topY < minHeight) {
+            topY = bottomY - minHeight ;
         } else {
-            scrollY = bottomY - (totalHeight) ;
+            topY = bottomY - (totalHeight) ;
         }
         // 顶部至少留 10 像素
-        if ( scrollY < 10) {
-            scrollY = 10 ;
+        if ( topY < 10) {
+            topY = 10 ;
         }
     }
 

@@ -30,7 +30,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
     private int scrollOffset;
     private int contentHeight;
     private boolean showLineBreaks;
-    private char lastCharType;
+    private char lastColour;
 
     // --- Layout state ---
     private Vector pendingLines;
@@ -58,7 +58,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
      */
     public MenuPanel2(Display display) {
         this.display = display;
-        this.lastCharType = '9';
+        this.lastColour = '9';
         this.pendingLines = new Vector();
         // Starts at 1 because fields are numbered from 1.
         this.selectedIndex = 1;
@@ -230,7 +230,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
 
             // Scroll indicators
             if (scrollOffset < 0) {
-                // animTick % 6 makes the arrow bob between 0 and 5 px.
+                // frame % 6 makes the arrow bob between 0 and 5 px.
                 AppContext.canvas.drawArrow(g, AppContext.screenWidth - 20,
                         AppContext.frame % 6, 2);
             }
@@ -356,15 +356,15 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
 
         // Find the line containing the selected item
         for (int i = 0; i < lines.length; i++) {
-            // This finds the first line whose cumulative itemCount reaches selectedIndex. paintTop
+            // This finds the first line whose cumulative imageCount reaches selectedIndex. paintTop
             // and paintBottom are that line's screen edges.
-            if (selectedCount + lines[i].itemCount >= selectedIndex) {
+            if (selectedCount + lines[i].imageCount >= selectedIndex) {
                 paintTop = scrollOffset + lineTop;
                 paintBottom = scrollOffset + lineTop + lines[i].maxHeight;
                 break;
             }
             lineTop += lines[i].maxHeight;
-            selectedCount += lines[i].itemCount;
+            selectedCount += lines[i].imageCount;
         }
 
         // Check if selection is fully visible
@@ -411,7 +411,7 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
      */
     private void layoutText(String text) {
         int textPos = 0;
-        // MenuItem keeps static state, so it is reset for each text run. lastCharType is
+        // MenuItem keeps static state, so it is reset for each text run. lastColour is
         // carried across runs so a run continues from the previous one's end type.
         MenuItem.boldFlag = false;
         MenuItem.formatFlag = false;
@@ -426,8 +426,8 @@ public final class MenuPanel2 implements MenuScreen, CommandListener {
                 currentLine = null;
             } else {
                 textPos = segment.layout(text, textPos,
-                        AppContext.screenWidth - currentWidth, lastCharType, lastCharType);
-                lastCharType = MenuItem.currentColor;
+                        AppContext.screenWidth - currentWidth, lastColour, lastColour);
+                lastColour = MenuItem.currentColor;
                 appendLayoutItem(segment);
 
                 // Check for line break marker (0x1A)

@@ -51,7 +51,7 @@ public final class QuitScreen implements MenuScreen {
         g.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
 
         g.setColor(0xffffff);
-        // Centers the block using integer division: 3 lines start one lineHeight above the middle.
+        // Centers the block using integer division: 3 lines start one fontHeight above the middle.
         int y = (AppContext.screenHeight / 2) - (quitLines.length / 2 * AppContext.fontHeight);
         for (int i = 0; i < quitLines.length; i++) {
             g.drawString(quitLines[i], AppContext.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);

@@ -12,7 +12,7 @@ public final class TextLine {
     /** total width of the elements */
     public int totalWidth;
     /** number of image elements */
-    public int itemCount;
+    public int imageCount;
 
     /** append an image element */
     public final void addImage(ImageItem image) {
@@ -23,7 +23,7 @@ public final class TextLine {
             items[0] = image;
             maxHeight = image.height;
             totalWidth = image.width + 2;
-            itemCount = 1;
+            imageCount = 1;
             return;
         }
         // The array grows by one slot per element and is copied each time.
@@ -35,8 +35,8 @@ public final class TextLine {
         // image.
         totalWidth += image.width + 2;
         items = newItems;
-        // itemCount counts images only, and addText leaves it unchanged.
-        itemCount++;
+        // imageCount counts images only, and addText leaves it unchanged.
+        imageCount++;
     }
 
     /** append a text element */
@@ -58,15 +58,15 @@ public final class TextLine {
 
     /** draw all elements centered on y */
     public final void paintItems(Graphics g, int x, int y,
-                                 int clipWidth, boolean highlight) {
+                                 int selected, boolean lined) {
         // At least one element must have been added. A line holding a single image draws it alone,
         // centered on the screen when its align is 'c'.
-        if (items.length == 1 && itemCount == 1) {
+        if (items.length == 1 && imageCount == 1) {
             ImageItem image = (ImageItem) items[0];
             if (image.align == 'c')
                 x = AppContext.screenWidth / 2 - image.width / 2;
             image.draw(g, x, y + maxHeight / 2 - image.height / 2,
-                    clipWidth, highlight);
+                    selected, lined);
             return;
         }
         for (int i = 0; i < items.length; i++) {
@@ -80,7 +80,7 @@ public final class TextLine {
                 ImageItem image = (ImageItem) items[i];
                 x++;
                 image.draw(g, x, y + maxHeight / 2 - image.height / 2,
-                        clipWidth, highlight);
+                        selected, lined);
                 x += image.width + 1;
             }
         }
@@ -89,7 +89,7 @@ public final class TextLine {
     /** join the string forms of the image elements held by this line */
     public final String toString() {
         // Text elements are skipped, so a line holding only text gives an empty string.
-        if (itemCount > 0) {
+        if (imageCount > 0) {
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < items.length; i++)
                 if (items[i] instanceof ImageItem)

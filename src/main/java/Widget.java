@@ -531,11 +531,11 @@ public final class Widget implements MenuScreen {
       if (this.infoPanel != null && this.infoVisible) {
          // Show the info panel on the half of the screen away from the cursor.
          if (this.nodeData[this.cursor * 6 + 1] <= (this.minY + this.maxY) / 2) {
-            this.infoPanel.scrollY = AppContext.screenHeight - 28 - this.infoPanel.totalHeight;
+            this.infoPanel.topY = AppContext.screenHeight - 28 - this.infoPanel.totalHeight;
             this.infoPanel.bottomY = AppContext.screenHeight - 28;
          } else {
-            this.infoPanel.scrollY = 20;
-            this.infoPanel.bottomY = this.infoPanel.scrollY + this.infoPanel.totalHeight;
+            this.infoPanel.topY = 20;
+            this.infoPanel.bottomY = this.infoPanel.topY + this.infoPanel.totalHeight;
          }
 
          this.infoPanel.paint(g);
