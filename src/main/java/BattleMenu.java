@@ -1505,7 +1505,7 @@ public final class BattleMenu implements MenuScreen {
             return 0;
         }
         Sprite sprite = null;
-        StringBuffer group = new StringBuffer();
+        StringBuffer token = new StringBuffer();
         boolean drawing = false;
         boolean actorSprite = false;
         int groupLength = 0;
@@ -1569,18 +1569,18 @@ public final class BattleMenu implements MenuScreen {
                     }
                     actorSprite = false;
                 } else {
-                    sprite = Fighter.findSprite(group.toString());
+                    sprite = Fighter.findSprite(token.toString());
                 }
                 drawing = true;
                 groupLength = 0;
-                group.delete(0, group.length());
+                token.delete(0, token.length());
                 continue;
             }
             // '|' stops drawing groups until the next '_' names a sprite again, and drops any
             // partly read group.
             if (ch == '|') {
                 drawing = false;
-                group.delete(0, group.length());
+                token.delete(0, token.length());
                 continue;
             }
             if (ch == '*') {
@@ -1605,13 +1605,13 @@ public final class BattleMenu implements MenuScreen {
                     }
                 }
             } else if (drawing) {
-                group.append(ch);
+                token.append(ch);
                 groupLength++;
                 // A group is four characters: a two-digit frame number (or "DQ" for the actor
                 // frame), then the x and y offset letters. For "05Cb", frame 5 is drawn at +16, -4
                 // (8 + 8 and -4).
                 if (groupLength == 4) {
-                    String frameRef = group.toString().substring(0, 2);
+                    String frameRef = token.toString().substring(0, 2);
                     int frameNo;
                     boolean isActorFrame;
                     if (frameRef.equals("DQ")) {
@@ -1621,11 +1621,11 @@ public final class BattleMenu implements MenuScreen {
                         isActorFrame = false;
                         frameNo = Integer.parseInt(frameRef);
                     }
-                    int offsetX = 8 + letterOffset(group.toString().charAt(
+                    int offsetX = 8 + letterOffset(token.toString().charAt(
                             2));
-                    int offsetY = letterOffset(group.toString().charAt(
+                    int offsetY = letterOffset(token.toString().charAt(
                             3));
-                    group.delete(0, group.length());
+                    token.delete(0, token.length());
                     groupLength = 0;
                     int x = interpX + offsetX;
                     int y = interpY + offsetY;
@@ -1634,7 +1634,7 @@ public final class BattleMenu implements MenuScreen {
                     }
                 }
             } else {
-                group.append(ch);
+                token.append(ch);
             }
         }
         return 0;

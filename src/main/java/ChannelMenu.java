@@ -11,7 +11,7 @@ public final class ChannelMenu implements MenuScreen {
 
     public MenuItem infoBar = new MenuItem();// 底部操作提示
     public int[] trimmedIds;// 旧消息被移除后，可选择的最小ID
-    public int[] unreadCounts;// 分频道消息计数，也是下一条消息的ID
+    public int[] nextIds;// 分频道消息计数，也是下一条消息的ID
     public int[] selectedIds;// 此频道选择的MenuItem的ID
     public static int selectedTab;// 0:总频道
 
@@ -31,8 +31,8 @@ public final class ChannelMenu implements MenuScreen {
     public Vector[] tabMessages;//频道内容集
     public int listStartY = AppContext.fontHeight + 15;
     public int listBottom;// 消息列表底部Y值，绘图时用
-    public int sectionHeight;// 可见的消息行数
-    public int cursorIndex;// 绘图时，最后一条显示的MenuItem的序号
+    public int visibleRows;// 可见的消息行数
+    public int lastVisible;// 绘图时，最后一条显示的MenuItem的序号
 
     public ChannelMenu() {
         MenuItem.boldFlag = false;
@@ -46,7 +46,7 @@ public final class ChannelMenu implements MenuScreen {
 
     // 按键
     public final int handleKey(int keyCode) {
-        int gameActionCode = AppContext.mapKey(keyCode);
+        int action = AppContext.mapKey(keyCode);
 
         if (keyCode == '0') {
             if (selectedTab < (tabTitles.length - 1)) {
@@ -60,52 +60,52 @@ public final class ChannelMenu implements MenuScreen {
         }
         // Moving the selection past the rows drawn last time is undone, and the list scrolls one
         // row instead.
-        if (gameActionCode == Canvas.UP) {
+        if (action == Canvas.UP) {
             selectedIds[selectedTab]--;
             if (!hasTargetInView()) {
                 selectedIds[selectedTab]++;
                 scrollOffsets[selectedTab]--;
             }
-        } else if (gameActionCode == Canvas.DOWN) {
+        } else if (action == Canvas.DOWN) {
             selectedIds[selectedTab]++;
             if (!hasTargetInView()) {
                 selectedIds[selectedTab]--;
 
                 // Scroll down only while the last drawn row is not the last message.
-                if (cursorIndex < tabMessages[selectedTab].size() - 1) {
+                if (lastVisible < tabMessages[selectedTab].size() - 1) {
                     scrollOffsets[selectedTab]++;
                 }
             }
-        } else if ((gameActionCode == Canvas.FIRE || keyCode == -6) && hasSelection) {
+        } else if ((action == Canvas.FIRE || keyCode == -6) && hasSelection) {
             String menu = buildActionMenu();
             if (menu != null) {
                 AppContext.messages.addElement(menu);
             }
-        } else if (gameActionCode == Canvas.LEFT) {
+        } else if (action == Canvas.LEFT) {
             if (scrollOffsets[selectedTab] == 0) {
                 // At the top, jump to the smallest id still held after trimming.
                 selectedIds[selectedTab] = trimmedIds[selectedTab];
             } else {
-                // The page step is min(sectionHeight, offset). For example, step 5 with offset 3
+                // The page step is min(visibleRows, offset). For example, step 5 with offset 3
                 // scrolls 3 rows back to 0.
-                int countToScroll = (sectionHeight <= scrollOffsets[selectedTab]) ? sectionHeight : scrollOffsets[selectedTab];
+                int countToScroll = (visibleRows <= scrollOffsets[selectedTab]) ? visibleRows : scrollOffsets[selectedTab];
                 scrollOffsets[selectedTab] -= countToScroll;
-                // cursorIndex is moved too, so seekNextTarget scans the new page before paint
+                // lastVisible is moved too, so seekNextTarget scans the new page before paint
                 // recomputes it.
-                cursorIndex -= countToScroll;
+                lastVisible -= countToScroll;
                 seekNextTarget();
             }
         }
-        else if (gameActionCode == Canvas.RIGHT) {
-            if (cursorIndex == tabMessages[selectedTab].size() - 1) {
+        else if (action == Canvas.RIGHT) {
+            if (lastVisible == tabMessages[selectedTab].size() - 1) {
                 // The counter holds the next id, so the last id given out is one less.
-                selectedIds[selectedTab] = unreadCounts[selectedTab] - 1;
+                selectedIds[selectedTab] = nextIds[selectedTab] - 1;
             } else {
                 // The page step is capped by the rows left after the last drawn one.
-                int countToScroll = (sectionHeight < (tabMessages[selectedTab].size() - 1) - cursorIndex) ?
-                        sectionHeight : (tabMessages[selectedTab].size() - 1) - cursorIndex;
+                int countToScroll = (visibleRows < (tabMessages[selectedTab].size() - 1) - lastVisible) ?
+                        visibleRows : (tabMessages[selectedTab].size() - 1) - lastVisible;
                 scrollOffsets[selectedTab] += countToScroll;
-                cursorIndex += countToScroll;
+                lastVisible += countToScroll;
                 seekNextTarget();
             }
         }
@@ -124,8 +124,8 @@ public final class ChannelMenu implements MenuScreen {
         if (!hasTargetInView()) {
             // Picks the first row in view that carries an id of 0 or more. Tab 0 matches on
             // totalId, other tabs on channelId.
-            for (int i = scrollOffsets[selectedTab]; i < (scrollOffsets[selectedTab] + sectionHeight <
-                    tabMessages[selectedTab].size() ? scrollOffsets[selectedTab] + sectionHeight :
+            for (int i = scrollOffsets[selectedTab]; i < (scrollOffsets[selectedTab] + visibleRows <
+                    tabMessages[selectedTab].size() ? scrollOffsets[selectedTab] + visibleRows :
                     tabMessages[selectedTab].size()); i++) {
                 MenuItem item = (MenuItem) tabMessages[selectedTab].elementAt(i);
                 if (selectedTab == 0) {
@@ -195,8 +195,8 @@ public final class ChannelMenu implements MenuScreen {
 
         // 绘制选中标签
         baseHeight += 5;
-        String seletedLabel = tabTitles[selectedTab];
-        labelWidth = AppContext.font.stringWidth(seletedLabel);
+        String selectedLabel = tabTitles[selectedTab];
+        labelWidth = AppContext.font.stringWidth(selectedLabel);
 
         // 填充标签
         AppContext.canvas.drawFrame(graphics, currentTabX, listStartY - baseHeight - 1, tabWidth + extraWidth + 1, baseHeight, 2);
@@ -204,7 +204,7 @@ public final class ChannelMenu implements MenuScreen {
         // 写标签
         graphics.setClip(currentTabX, listStartY - baseHeight - 1, tabWidth + extraWidth, baseHeight);
         graphics.setColor(0xffffff);
-        graphics.drawString(seletedLabel, currentTabX + (tabWidth + extraWidth - labelWidth) / 2 + 2,
+        graphics.drawString(selectedLabel, currentTabX + (tabWidth + extraWidth - labelWidth) / 2 + 2,
                 listStartY - baseHeight + 5, Graphics.LEFT | Graphics.TOP);
 
         AppContext.canvas.drawFrame(graphics, 5, listStartY - 4, AppContext.screenWidth - 10, AppContext.screenHeight - listStartY * 2 + 6, 1);
@@ -217,17 +217,17 @@ public final class ChannelMenu implements MenuScreen {
 
         listBottom = AppContext.screenHeight - listStartY;
 
-        sectionHeight = 0;
+        visibleRows = 0;
         for (int i = firstVisible; i < items.size(); i++) {
-            sectionHeight++;
-            // sectionHeight also counts the row that ends the loop, so it is one more than the
+            visibleRows++;
+            // visibleRows also counts the row that ends the loop, so it is one more than the
             // rows drawn.
             if (drawY > listBottom - listStartY - AppContext.fontHeight) {
                 break;
             }
 
             MenuItem item = (MenuItem) items.elementAt(i);
-            cursorIndex = i;
+            lastVisible = i;
 
             if ((item.channelId == selectedIds[selectedTab]) && selectedTab > 0 || (item.totalId == selectedIds[0]) &&
                     (selectedTab == 0)) {
@@ -255,18 +255,18 @@ public final class ChannelMenu implements MenuScreen {
         infoBar.draw(graphics, 0x31, (AppContext.screenWidth - infoBar.width) / 2, listBottom + 5,
                 infoBar.width > AppContext.screenWidth);
 
-        // With no messages, the return skips the arrows and the reduction of sectionHeight below.
+        // With no messages, the return skips the arrows and the reduction of visibleRows below.
         if (tabMessages[selectedTab].size() == 0) {
             return;
         }
         if (firstVisible > 0) {
             AppContext.canvas.drawArrow(graphics, AppContext.screenWidth - 15, listStartY + 2 - AppContext.frame % 4, 2);
         }
-        if (cursorIndex < tabMessages[selectedTab].size() - 1) {
+        if (lastVisible < tabMessages[selectedTab].size() - 1) {
             AppContext.canvas.drawArrow(graphics, AppContext.screenWidth - 15, AppContext.screenHeight - 20 + AppContext.frame % 4, 3);
         }
         // The reduced count is the page step used by LEFT, RIGHT and seekNextTarget.
-        sectionHeight -= 2;
+        visibleRows -= 2;
     }
 
     public final byte handleMessages(Vector messages) {
@@ -281,7 +281,7 @@ public final class ChannelMenu implements MenuScreen {
         if (tabMessages[selectedTab].size() == 0) {
             return true;
         }
-        for (int i = scrollOffsets[selectedTab]; i < cursorIndex + 1; i++) {
+        for (int i = scrollOffsets[selectedTab]; i < lastVisible + 1; i++) {
             MenuItem item = (MenuItem) tabMessages[selectedTab].elementAt(i);
             if ((item.channelId == selectedIds[selectedTab]) && selectedTab > 0 || (item.totalId == selectedIds[0]) &&
                     (selectedTab == 0)) {
@@ -317,19 +317,19 @@ public final class ChannelMenu implements MenuScreen {
      * string gives one comma-less entry.
      */
     public final void parseChannels(String channels) {
-        Vector tmp = new Vector();
+        Vector entries = new Vector();
         int index = 0;
         for (int i = 0; i < channels.length(); i++) {
             if (channels.charAt(i) == '|') {
-                tmp.addElement(channels.substring(index, i));
+                entries.addElement(channels.substring(index, i));
                 index = i + 1;
             }
         }
-        tmp.addElement(channels.substring(index));
+        entries.addElement(channels.substring(index));
 
-        tabTitles = new String[tmp.size()];
-        channelIds = new String[tmp.size()];
-        tmp.copyInto(tabTitles);
+        tabTitles = new String[entries.size()];
+        channelIds = new String[entries.size()];
+        entries.copyInto(tabTitles);
         for (int i = 0; i < tabTitles.length; i++) {
             channelIds[i] = tabTitles[i].substring(tabTitles[i].indexOf(',') + 1);
             tabTitles[i] = tabTitles[i].substring(0, tabTitles[i].indexOf(','));
@@ -339,7 +339,7 @@ public final class ChannelMenu implements MenuScreen {
         // different tab count keeps the old sizes.
         if (AppContext.channelFlags == null) {
             AppContext.channelFlags = new boolean[tabTitles.length];
-            unreadCounts = new int[tabTitles.length];
+            nextIds = new int[tabTitles.length];
             trimmedIds = new int[tabTitles.length];
             scrollOffsets = new int[tabTitles.length];
 
@@ -394,21 +394,21 @@ public final class ChannelMenu implements MenuScreen {
      * Wraps one message into several line items. All lines share the same ids, and the counters
      * advance once per message. Only messages for a channel above 0 with an item or name get ids.
      */
-    public final void addMessages(String text, char separator, int channelIndex, String itemId, String itemName) {
+    public final void addMessages(String text, char colour, int channelIndex, String itemId, String itemName) {
         int lineWidth = AppContext.screenWidth - 30;
         int width = lineWidth;
-        char type = separator;
-        char lastType = type;
+        char lineColour = colour;
+        char baseColour = lineColour;
 
         MenuItem.boldFlag = false;
         MenuItem.formatFlag = false;
         for (int index = 0; index < text.length(); ) {
             MenuItem item = new MenuItem();
-            index = item.layout(text, index, width, type, lastType);
-            type = MenuItem.currentColor;
-            if (unreadCounts != null && channelIndex > 0 && (itemId != null || itemName != null)) {
-                item.channelId = unreadCounts[channelIndex];
-                item.totalId = unreadCounts[0];
+            index = item.layout(text, index, width, lineColour, baseColour);
+            lineColour = MenuItem.currentColor;
+            if (nextIds != null && channelIndex > 0 && (itemId != null || itemName != null)) {
+                item.channelId = nextIds[channelIndex];
+                item.totalId = nextIds[0];
             }
             item.tag = itemId + "\u001b" + itemName;
             allMessages.addElement(item);
@@ -418,32 +418,32 @@ public final class ChannelMenu implements MenuScreen {
                 tabMessages[channelIndex].addElement(item);
             }
         }
-        if (unreadCounts != null && channelIndex > 0 && (itemId != null || itemName != null)) {
-            unreadCounts[channelIndex]++;
-            unreadCounts[0]++;
+        if (nextIds != null && channelIndex > 0 && (itemId != null || itemName != null)) {
+            nextIds[channelIndex]++;
+            nextIds[0]++;
         }
         // Keeps at most 200 lines. Each dropped line moves that tab's smallest selectable id past
         // its own.
         while (allMessages.size() > 200) {
-            MenuItem remove = (MenuItem) allMessages.elementAt(0);
+            MenuItem oldest = (MenuItem) allMessages.elementAt(0);
             if (tabMessages != null) {
                 for (int i = 0; i < tabMessages.length; i++) {
-                    if (tabMessages[i].contains(remove)) {
-                        tabMessages[i].removeElement(remove);
+                    if (tabMessages[i].contains(oldest)) {
+                        tabMessages[i].removeElement(oldest);
                         // Tab 0 is the same Vector as allMessages, so it is tracked by totalId.
                         if (i == 0) {
-                            if (remove.totalId >= trimmedIds[0]) {
-                                trimmedIds[0] = remove.totalId + 1;
+                            if (oldest.totalId >= trimmedIds[0]) {
+                                trimmedIds[0] = oldest.totalId + 1;
                             }
                             continue;
                         }
-                        if (remove.channelId >= trimmedIds[i]) {
-                            trimmedIds[i] = remove.channelId + 1;
+                        if (oldest.channelId >= trimmedIds[i]) {
+                            trimmedIds[i] = oldest.channelId + 1;
                         }
                     }
                 }
             }
-            allMessages.removeElement(remove);
+            allMessages.removeElement(oldest);
         }
     }
 }

@@ -57,15 +57,15 @@ public final class ChatInputForm extends Form implements CommandListener {
     }
 
     public final void buildForm(String text) {
-        String def = text;
-        sourceText = def;
+        String rest = text;
+        sourceText = rest;
 
-        int gt = def.indexOf(">");
-        String preDefined = def.substring(0, gt + 1);
-        def = def.substring(gt + 1);
+        int close = rest.indexOf(">");
+        String header = rest.substring(0, close + 1);
+        rest = rest.substring(close + 1);
 
         // strip escape pairs and {...} tags from the part after the header
-        StringBuffer buf = new StringBuffer(def);
+        StringBuffer buf = new StringBuffer(rest);
         // '{' sets inFace before the inFace check, so the brace itself and everything up to '}' is
         // deleted. '}' clears inFace first, so it is deleted only once. Character 27 is removed
         // together with the character after it.
@@ -89,34 +89,34 @@ public final class ChatInputForm extends Form implements CommandListener {
             }
         }
 
-        rawText = preDefined + buf.toString();
+        rawText = header + buf.toString();
         text = rawText;
 
-        int dfnEnd = text.indexOf('>');
+        int headerEnd = text.indexOf('>');
         // A digit at index 6 in the range 1..8 gives the number of fields and the options start
         // after it. Anything else means one field, with options starting at index 6.
         int pos = 6;
         char ch = text.charAt(pos);
-        int lineCount = 1;
+        int fieldCount = 1;
         if (ch > '0' && ch < '9') {
-            lineCount = ch - '0';
+            fieldCount = ch - '0';
             pos++;
         }
-        fields = new TextField[lineCount];
+        fields = new TextField[fieldCount];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = new TextField("", "", 500,
                     TextField.ANY);
         }
 
         String caption = "";
-        String colophone = null;
+        String note = null;
 
         numericOnly = false;
         boolean phoneOnly = false;
         int maxChar = 32;
 
         // header options in parentheses, up to the '>'
-        while (pos > 0 && pos < dfnEnd) {
+        while (pos > 0 && pos < headerEnd) {
             if (text.startsWith("(x:", pos)) {
                 prefix = text.substring(pos + 3, text.indexOf(')', pos));
             } else if (text.startsWith("(t:", pos)) {
@@ -148,58 +148,58 @@ public final class ChatInputForm extends Form implements CommandListener {
         }
 
         if (useTextBox) {
-            TextBox customTB = new TextBox(caption, "", maxChar,
+            TextBox textBox = new TextBox(caption, "", maxChar,
                     TextField.ANY);
 
             if (phoneOnly) {
-                customTB.setConstraints(TextField.PHONENUMBER);
+                textBox.setConstraints(TextField.PHONENUMBER);
             } else if (numericOnly) {
-                customTB.setConstraints(TextField.NUMERIC);
+                textBox.setConstraints(TextField.NUMERIC);
             }
 
             // Character 29 separates the TextBox title from its initial text. When it is absent or
             // at index 0, everything is taken as the title.
-            String def1 = text.substring(dfnEnd + 1);
-            int sup = def1.indexOf(29);
-            if (sup > 0) {
-                customTB.setTitle(def1.substring(0, sup));
-                customTB.setString(def1.substring(sup + 1));
+            String def1 = text.substring(headerEnd + 1);
+            int titleEnd = def1.indexOf(29);
+            if (titleEnd > 0) {
+                textBox.setTitle(def1.substring(0, titleEnd));
+                textBox.setString(def1.substring(titleEnd + 1));
             } else {
-                customTB.setTitle(def1);
+                textBox.setTitle(def1);
             }
 
-            currentScreen = customTB;
+            currentScreen = textBox;
         } else {
             {
                 // Character 31 starts a trailing note that is appended under the fields. It is cut
                 // off before the field tokens are split.
-                int c1 = text.indexOf(31, dfnEnd);
-                if (c1 > 0) {
-                    colophone = text.substring(c1 + 1);
-                    text = text.substring(0, c1);
+                int noteStart = text.indexOf(31, headerEnd);
+                if (noteStart > 0) {
+                    note = text.substring(noteStart + 1);
+                    text = text.substring(0, noteStart);
                 }
                 // Field tokens are separated by character 30. Within a token, character 29
                 // separates the label from the initial text.
-                AppContext.canvas.tokenize(text, dfnEnd + 1, "\u001e");
-                String nms;
+                AppContext.canvas.tokenize(text, headerEnd + 1, "\u001e");
+                String token;
                 int fieldIndex = 0;
-                while ((nms = AppContext.canvas.nextToken()) != null) {
+                while ((token = AppContext.canvas.nextToken()) != null) {
 
-                    int def1 = nms.indexOf(29);
+                    int def1 = token.indexOf(29);
                     if (def1 > 0) {
                         fields[fieldIndex]
-                                .setLabel(nms.substring(0, def1));
+                                .setLabel(token.substring(0, def1));
                         // Relax to ANY before setString, because MIDP rejects text that breaks the
                         // current constraint (for example letters in a NUMERIC field); restoring
                         // the constraint afterwards clears the contents if they don't fit it.
-                        int constr = fields[fieldIndex].getConstraints();
+                        int constraints = fields[fieldIndex].getConstraints();
                         fields[fieldIndex].setConstraints(TextField.ANY);
-                        fields[fieldIndex].setString(nms
+                        fields[fieldIndex].setString(token
                                 .substring(def1 + 1));
-                        fields[fieldIndex].setConstraints(constr);
+                        fields[fieldIndex].setConstraints(constraints);
 
                     } else {
-                        fields[fieldIndex].setLabel(nms);
+                        fields[fieldIndex].setLabel(token);
                     }
                     fieldIndex++;
                     // Tokens beyond the number of fields are ignored.
@@ -209,21 +209,21 @@ public final class ChatInputForm extends Form implements CommandListener {
                 }
             }
 
-            Form customForm = new Form(caption);
+            Form form = new Form(caption);
             for (int i = 0; i < fields.length; i++) {
-                customForm.append(fields[i]);
+                form.append(fields[i]);
             }
 
-            if (colophone != null) {
-                customForm.append(colophone);
+            if (note != null) {
+                form.append(note);
             }
 
             if (showFaceGrid) {
                 faceCanvas = new FaceCanvas();
-                customForm.addCommand(cmdEmoji);
+                form.addCommand(cmdEmoji);
                 selectedIndex = 0;
             }
-            currentScreen = customForm;
+            currentScreen = form;
         }
         currentScreen.addCommand(cmdOk);
         currentScreen.setCommandListener(this);
@@ -235,11 +235,11 @@ public final class ChatInputForm extends Form implements CommandListener {
      * Example: "(num-2)" gives 2, "(num)" gives 0.
      */
     private static int parseFieldIndex(String text, int pos) {
-        int lastNdx = text.indexOf(')', pos) - 1;
-        char ch = text.charAt(lastNdx);
+        int lastIndex = text.indexOf(')', pos) - 1;
+        char ch = text.charAt(lastIndex);
         int suffixIndex = 0;
-        if (ch >= '0' && ch <= '9' && text.charAt(lastNdx - 1) == '-') {
-            suffixIndex = text.charAt(lastNdx) - '0';
+        if (ch >= '0' && ch <= '9' && text.charAt(lastIndex - 1) == '-') {
+            suffixIndex = text.charAt(lastIndex) - '0';
         }
         return suffixIndex;
     }
@@ -319,22 +319,22 @@ public final class ChatInputForm extends Form implements CommandListener {
      * the result would exceed the field's max size.
      */
     public final void insertSelectedFace() {
-        String ret = fields[0].getString() + "{";
+        String text = fields[0].getString() + "{";
         if (selectedIndex < 18) {
-            ret += AppContext.faceNames[selectedIndex];
+            text += AppContext.faceNames[selectedIndex];
         } else {
-            ret += "face" + (selectedIndex - 18);
+            text += "face" + (selectedIndex - 18);
         }
-        ret += "}";
-        if (ret.length() <= fields[0].getMaxSize()) {
-            fields[0].setString(ret);
+        text += "}";
+        if (text.length() <= fields[0].getMaxSize()) {
+            fields[0].setString(text);
         }
     }
 
     // drops control characters and unbalanced braces, replaces unknown {tags} with {:-D}
     private static String sanitizeText(String rawText) {
         StringBuffer text = new StringBuffer(rawText);
-        Vector braceVect = new Vector();
+        Vector openBraces = new Vector();
 
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n' || text.charAt(i) == '\r'
@@ -348,7 +348,7 @@ public final class ChatInputForm extends Form implements CommandListener {
             // Open-brace positions are kept on a stack, so nested tags are checked innermost
             // first.
             if (text.charAt(i) == '{') {
-                braceVect.addElement(new Integer(i));
+                openBraces.addElement(new Integer(i));
 
                 // A '.' right after '{' is replaced by the ideographic full stop U+3002.
                 if (i != text.length() - 1 && text.charAt(i + 1) == '.') {
@@ -356,10 +356,10 @@ public final class ChatInputForm extends Form implements CommandListener {
                     text.insert(i + 1, '\u3002');
                 }
             } else if (text.charAt(i) == '}') {
-                if (braceVect.size() != 0) {
-                    int leftBrace = ((Integer) braceVect.lastElement())
+                if (openBraces.size() != 0) {
+                    int leftBrace = ((Integer) openBraces.lastElement())
                             .intValue();
-                    braceVect.removeElementAt(braceVect.size() - 1);
+                    openBraces.removeElementAt(openBraces.size() - 1);
 
                     String tag = text.toString().substring(leftBrace + 1,
                             i);
@@ -382,7 +382,7 @@ public final class ChatInputForm extends Form implements CommandListener {
                                 isFace = true;
                             }
                         }
-                    } catch (NumberFormatException belowEx) {
+                    } catch (NumberFormatException e) {
                         isFace = false;
                     }
 
@@ -404,10 +404,10 @@ public final class ChatInputForm extends Form implements CommandListener {
 
         // Leftover unmatched '{' are deleted from the last position to the first, so each deletion
         // leaves the stored positions of earlier braces valid.
-        while (braceVect.size() > 0) {
-            text.deleteCharAt(((Integer) braceVect.lastElement())
+        while (openBraces.size() > 0) {
+            text.deleteCharAt(((Integer) openBraces.lastElement())
                     .intValue());
-            braceVect.removeElementAt(braceVect.size() - 1);
+            openBraces.removeElementAt(openBraces.size() - 1);
         }
 
         return text.toString();
@@ -591,33 +591,33 @@ public final class ChatInputForm extends Form implements CommandListener {
                     AppContext.fontHeight - 1 - pressOffset, Graphics.TOP
                     | Graphics.LEFT);
 
-            int dragTo = width - 2 - stringWidth - 12 - 16;
+            int backX = width - 2 - stringWidth - 12 - 16;
 
             AppContext.canvas.drawButton(
                     g,
-                    dragTo,
+                    backX,
                     AppContext.screenHeight -
                             (AppContext.fontHeight + 4),
                     stringWidth + 12 + 16,
                     AppContext.fontHeight + 4);
 
-            AppContext.canvas.drawIcon(g, dragTo + 4,
+            AppContext.canvas.drawIcon(g, backX + 4,
                     (AppContext.screenHeight - 19), 35, false);
 
             g.setColor(0);
             g.setClip(0, 0, AppContext.screenWidth, AppContext.screenHeight);
-            g.drawString("返回", dragTo + 8 + 9 + 6 + 1,
+            g.drawString("返回", backX + 8 + 9 + 6 + 1,
                     AppContext.screenHeight - AppContext.fontHeight - 1 + 1 -
                             pressOffset, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
-            g.drawString("返回", dragTo + 8 + 9 + 6, AppContext.screenHeight -
+            g.drawString("返回", backX + 8 + 9 + 6, AppContext.screenHeight -
                     AppContext.fontHeight - 1 - pressOffset, Graphics.TOP
                     | Graphics.LEFT);
 
         }
 
-        public final void keyPressed(int i) {
-            lastKey = i;
+        public final void keyPressed(int key) {
+            lastKey = key;
 
             // map letter keys of qwerty devices onto the phone keypad
             if (numberKeyMapping) {
@@ -865,8 +865,8 @@ public final class ChatInputForm extends Form implements CommandListener {
                 return;
             }
 
-            int dragTo = AppContext.screenWidth - 60;
-            if (AppContext.hitTest(point, dragTo, AppContext.screenHeight - (AppContext.fontHeight + 4),
+            int backX = AppContext.screenWidth - 60;
+            if (AppContext.hitTest(point, backX, AppContext.screenHeight - (AppContext.fontHeight + 4),
                     60, 30)) {
                 AppContext.setScreen(currentScreen);
                 return;

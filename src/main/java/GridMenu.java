@@ -29,9 +29,9 @@ public final class GridMenu implements MenuScreen
             int pos = 6;
             String r;
             
-            int p = layout.indexOf('>');
+            int headerEnd = layout.indexOf('>');
             // A missing ')' makes pos 0, which ends the scan.
-            while (pos > 0 && pos < p)
+            while (pos > 0 && pos < headerEnd)
             {
                     if (layout.startsWith("(c:", pos))
                     {
@@ -107,16 +107,16 @@ public final class GridMenu implements MenuScreen
 		  if (contentWidth < AppContext.screenWidth)
 			  originX = AppContext.screenWidth/2 - contentWidth/2;
 		  
-		  int startPos = p + 1;
+		  int startPos = headerEnd + 1;
 		  Vector row;
 		  // Text after '>' that does not start with "|[" is a header up to the next '|'.
-		  if (!layout.startsWith("|[", p + 1))
+		  if (!layout.startsWith("|[", headerEnd + 1))
 		  {
 			int pos2 = layout.indexOf("|", startPos);
                   header = new MenuItem();
 			MenuItem.boldFlag = false;
 			MenuItem.formatFlag = false;
-			header.layout(layout.substring(p + 1, pos2),0, 1000, '9','9');
+			header.layout(layout.substring(headerEnd + 1, pos2),0, 1000, '9','9');
 			startPos = pos2;
 		  }
 		  AppContext.canvas.tokenize(layout, startPos, "/");

@@ -10,7 +10,7 @@ public final class LuckyRollScreen implements MenuScreen {
     public int repeatLimit;
     public int cursor;
     public String buttonCode;
-    public Sprite softKeyIcon;
+    public Sprite buttonSprite;
 
     public LuckyRollScreen() {
         this.items = new Vector();
@@ -66,13 +66,13 @@ public final class LuckyRollScreen implements MenuScreen {
         for (int i = 0; i < 3; i++) {
             // Shows items cursor-1 to cursor+1 with the middle one highlighted. This needs at
             // least three items, and cursor stays between 1 and items.size() - 2.
-            MenuItem it = (MenuItem) items.elementAt(cursor - 1 + i);
+            MenuItem item = (MenuItem) items.elementAt(cursor - 1 + i);
             if (i == 1) {
-                it.highlighted = true;
+                item.highlighted = true;
             }
 
-            it.draw(g, 0, AppContext.screenWidth / 2 - it.width / 2, y + 30 + i * 30, false);
-            it.highlighted = false;
+            item.draw(g, 0, AppContext.screenWidth / 2 - item.width / 2, y + 30 + i * 30, false);
+            item.highlighted = false;
 
         }
         if (cursor < items.size() - 2) {
@@ -99,10 +99,10 @@ public final class LuckyRollScreen implements MenuScreen {
                 buttonCode = "15";
             }
             // The icon is created on the first stopped frame and drawn from the next frame on.
-            if (softKeyIcon == null) {
-                softKeyIcon = ButtonFactory.create(buttonCode);
+            if (buttonSprite == null) {
+                buttonSprite = ButtonFactory.create(buttonCode);
             } else {
-                softKeyIcon.draw(g, AppContext.screenWidth - 33, (y + 133 + 20), 0, AppContext.frame);
+                buttonSprite.draw(g, AppContext.screenWidth - 33, (y + 133 + 20), 0, AppContext.frame);
             }
 
         }

@@ -150,9 +150,9 @@ public final class PhotoUploader implements CommandListener, Runnable {
 	 * 选择网络发送
 	 * @param title 标题
 	 * @param index 预置的网络索引
-	 * @param chanel 是否显示"放弃"而不是"返回"
+	 * @param cancel 是否显示"放弃"而不是"返回"
 	 */
-	private void showNetworkForm(String title, int index, boolean chanel){
+	private void showNetworkForm(String title, int index, boolean cancel){
 		form = new Form("");
 		
 		String [] networks = {"网络A", "网络B"};
@@ -161,7 +161,7 @@ public final class PhotoUploader implements CommandListener, Runnable {
 		choiceGroup.setSelectedIndex(1, index == 1);
 		form.append(choiceGroup);
 		form.addCommand(new Command("发送", Command.OK, 1));
-		if(chanel){
+		if(cancel){
 			form.addCommand(new Command("放弃", Command.BACK, 1));
 		}else{
 			form.addCommand(new Command("返回", Command.BACK, 1));
@@ -178,12 +178,12 @@ public final class PhotoUploader implements CommandListener, Runnable {
 	 */
 	public final void run(){
 		String address = AppContext.getProperty("photo");
-		int squash = address.indexOf("/", 8);
+		int pathStart = address.indexOf("/", 8);
 		String host;
-		if(squash > 0) host = address.substring(7, squash);
+		if(pathStart > 0) host = address.substring(7, pathStart);
 		else host = address.substring(7);
 		//网络A经代理访问,原主机名放在X-Online-Host中
-		String proxyAddress = "http://" + AppContext.getProperty("proxy") + "/" + (squash > 0 ? address.substring(squash) : "");
+		String proxyAddress = "http://" + AppContext.getProperty("proxy") + "/" + (pathStart > 0 ? address.substring(pathStart) : "");
 		
 		HttpConnection connection = null;
 		OutputStream out = null;

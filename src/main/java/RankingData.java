@@ -42,9 +42,9 @@ public final class RankingData {
         for (i = 0; i < data.length; i++) {
             if (data[i] == 0) {
                 // 取出一行
-                byte[] bts = new byte[i - begin];
-                System.arraycopy(data, begin, bts, 0, bts.length);
-                line = new String(bts, "UTF-8");
+                byte[] field = new byte[i - begin];
+                System.arraycopy(data, begin, field, 0, field.length);
+                line = new String(field, "UTF-8");
 
                 if (count >= 4) {
                     if (count % 3 == 0) {
@@ -113,11 +113,11 @@ public final class RankingData {
             buf.write(0);
             buf.write(note.getBytes("UTF-8"));
             buf.write(0);
-            String[] items;
+            String[] entry;
             for (int i = 0; i < entries.size(); i++) {
-                items = (String[]) entries.elementAt(i);
-                for (int k = 0; k < items.length; k++) {
-                    buf.write(items[k].getBytes("UTF-8"));
+                entry = (String[]) entries.elementAt(i);
+                for (int k = 0; k < entry.length; k++) {
+                    buf.write(entry[k].getBytes("UTF-8"));
                     buf.write(0);
                 }
             }

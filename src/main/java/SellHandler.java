@@ -89,29 +89,28 @@ public final class SellHandler implements MenuScreen{
 	 * @param text 输入的菜单
 	 */
 	public final void parseMenu(String text){
-		int pos = text.indexOf(">");
-		for (int pos2 = 5; pos2 > 0 && pos2 < pos; pos2 = text.indexOf(')', pos2) + 1) {
-			if (text.startsWith("(x:", pos2)){
-				sellPrefix = text.substring(pos2 + 3, text.indexOf(')', pos2));
+		int headerEnd = text.indexOf(">");
+		for (int at = 5; at > 0 && at < headerEnd; at = text.indexOf(')', at) + 1) {
+			if (text.startsWith("(x:", at)){
+				sellPrefix = text.substring(at + 3, text.indexOf(')', at));
 			}
 		}
 		
 		text = "<menu(x:\u001bsells )" + menuKey
 		+ "(c:[ a]卖出全部|[ n]卖出若干|[ x]取消卖出|[ o]结束选择)>"
-		+ text.substring(pos + 1);
+		+ text.substring(headerEnd + 1);
 		itemList = AppContext.screenManager.createMenu(text, true);
 		
 		//刷新物品列表
 		int count = itemList.items.size() - itemList.headerCount;
 		sellIds = new int[count];
 		sellCounts = new int[count];
-		int n = 0;
 		MenuItem item;
 		for(int i = 0; i < count; i++){
 			item = (MenuItem)itemList.items.elementAt(itemList.headerCount + i);
-			int pos2 = item.code.indexOf('.') + 1;
-			item.code = item.code.substring(0, pos2) + "\t\u000194\t"
-			+ item.code.substring(pos2) + (char)24 + 'z';
+			int labelStart = item.code.indexOf('.') + 1;
+			item.code = item.code.substring(0, labelStart) + "\t\u000194\t"
+			+ item.code.substring(labelStart) + (char)24 + 'z';
 			item.width += 16;
 			sellIds[i] = Integer.parseInt(item.text);
 		}
