@@ -335,10 +335,6 @@ public final class AppContext extends MIDlet implements Runnable {
         return (String) menusByKey.get(key);
     }
 
-    public static String resolveCommand(String key) {
-        return resolveMenu(key);
-    }
-
     public static String shortcutFor(String letter) {
         return getProperty("sc_" + letter);
     }

@@ -173,7 +173,7 @@ public final class BattleMenu implements MenuScreen {
                             AppContext.controller.showMessage(
                                     "<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                         } else {
-                            String itemCmd = AppContext.resolveCommand(itemName);
+                            String itemCmd = AppContext.resolveMenu(itemName);
                             if (itemCmd != null) {
                                 AppContext.controller.runCommand(itemCmd, true);
                             } else {
@@ -186,7 +186,7 @@ public final class BattleMenu implements MenuScreen {
                             AppContext.controller.showMessage(
                                     "<pmg(g:z)>你的宠物还没有学会任何技能。");
                         } else {
-                            String petCmd = AppContext.resolveCommand(petSkillName);
+                            String petCmd = AppContext.resolveMenu(petSkillName);
                             if (petCmd != null) {
                                 AppContext.controller.runCommand(petCmd, true);
                             } else {
@@ -219,7 +219,7 @@ public final class BattleMenu implements MenuScreen {
                         AppContext.controller.showMessage(
                                 "<pmg(g:z)>你当前没有可用的战斗技能。");
                     } else {
-                        String skillCmd = AppContext.resolveCommand(skillName);
+                        String skillCmd = AppContext.resolveMenu(skillName);
                         if (skillCmd != null) {
                             AppContext.controller.runCommand(skillCmd, true);
                         } else {

@@ -27,8 +27,4 @@ public final class ButtonFactory {
         }
         return sprite;
     }
-
-    public static Sprite findMapSprite(String id) {
-        return create(id);
-    }
 }

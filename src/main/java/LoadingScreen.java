@@ -197,7 +197,7 @@ public final class LoadingScreen implements MenuScreen {
                 // Tells the next mode-0 screen to draw the bar once completely full on its first
                 // frame.
                 showProgress = true;
-                Sprite sprite = ButtonFactory.findMapSprite(mapId);
+                Sprite sprite = ButtonFactory.create(mapId);
                 if (sprite != null) {
                     sprite.draw(g, AppContext.screenWidth / 2 - 50, AppContext.screenHeight - 20, 5, AppContext.frame);
                 }
