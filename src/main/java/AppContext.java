@@ -33,7 +33,7 @@ public final class AppContext extends MIDlet implements Runnable {
     /** incoming lines, from the server and local ones */
     public static Vector messages = new Vector();
     /** menu texts by group level */
-    public static Stack hotkeyList = new Stack();
+    public static Stack groupItems = new Stack();
     /** the map widget's key/value header cache */
     public static Vector history = new Vector();
     public static SellHandler sellHandler;
@@ -175,7 +175,7 @@ public final class AppContext extends MIDlet implements Runnable {
                 screenManager.activeWidget.handleMessages(v);
             }
         } else if (cmd.equals("back")) {
-            applyHotkey("", hotkeyList.empty() ? '\1' : groupLevel((String) hotkeyList.peek()));
+            applyGroup("", groupItems.empty() ? '\1' : groupLevel((String) groupItems.peek()));
         } else if (cmd.equals("chat")) {
             if (TextUtil.textProcessor.tabTitles != null) {
                 screenManager.screens.addElement(TextUtil.textProcessor);
@@ -304,24 +304,24 @@ public final class AppContext extends MIDlet implements Runnable {
     }
 
     private static void dropGroups(char level) {
-        while (!hotkeyList.empty() && groupLevel((String) hotkeyList.peek()) >= level) {
-            hotkeyList.pop();
+        while (!groupItems.empty() && groupLevel((String) groupItems.peek()) >= level) {
+            groupItems.pop();
         }
     }
 
     /** drops the entries at or above level and pushes text */
     public static void registerGroup(String text, char level) {
         dropGroups(level);
-        hotkeyList.push(text);
+        groupItems.push(text);
     }
 
     /** goes back one group level: the new top is shown again, or the server is asked */
-    public static void applyHotkey(String prefix, char level) {
+    public static void applyGroup(String prefix, char level) {
         dropGroups(level);
-        if (hotkeyList.empty()) {
+        if (groupItems.empty()) {
             sendToInput(prefix + "?");
         } else {
-            messages.addElement(hotkeyList.peek());
+            messages.addElement(groupItems.peek());
         }
     }
 

@@ -245,7 +245,7 @@ public final class BattleMenu implements MenuScreen {
                 AppContext.send(pendingCommand + fighter.id);
                 clearSelection();
                 actionReady = false;
-                AppContext.hotkeyList.removeAllElements();
+                AppContext.groupItems.removeAllElements();
                 resetMenu();
             } else if (dir == Canvas.UP) {
                 selectNextTarget(actionMode, false);
@@ -256,7 +256,7 @@ public final class BattleMenu implements MenuScreen {
                 clearSelection();
                 try {
                     AppContext.messages
-                            .addElement(AppContext.hotkeyList.peek());
+                            .addElement(AppContext.groupItems.peek());
                 } catch (Exception e) {
                     menuIndex = -1;
                 }
@@ -723,7 +723,7 @@ public final class BattleMenu implements MenuScreen {
                 menuIndex = 0;
                 actionReady = true;
             }
-            AppContext.hotkeyList.removeAllElements();
+            AppContext.groupItems.removeAllElements();
             return 1;
         }
         if (msg.startsWith("<r>cnt")) {
@@ -750,7 +750,7 @@ public final class BattleMenu implements MenuScreen {
                 AppContext.send(pendingCommand + fighter.id);
                 clearSelection();
                 actionReady = false;
-                AppContext.hotkeyList.removeAllElements();
+                AppContext.groupItems.removeAllElements();
                 resetMenu();
             } else {
                 pendingCommand = msg.substring(prefixLen + 2) + " ";

@@ -21,7 +21,7 @@ public final class DialogMenu implements MenuScreen {
     public String[] softKeys;           // left command, left label, right command, right label
     public String[] optionTexts;        // predefined options of the form "[command]label"
     public String prefix = "";
-    public char actionKey;
+    public char group;
     public int upArrowY;
     public int downArrowY;
 
@@ -165,10 +165,10 @@ public final class DialogMenu implements MenuScreen {
 
     /** Run a soft-key command then drop the dialog. */
     private void runAction(String command) {
-        // An ESC command returns the prefix and actionKey through sendResult instead of running a
+        // An ESC command goes back a group level through applyGroup instead of running a
         // command.
         if (command.equals("\u001B")) {
-            AppContext.applyHotkey(prefix, actionKey);
+            AppContext.applyGroup(prefix, group);
         } else {
             String res = AppContext.expand(command);
             // An empty result runs nothing.

@@ -187,7 +187,7 @@ public final class ItemListPanel implements MenuScreen {
         int action = AppContext.mapKey(keyCode);
         if (keyCode == -7) {
             if (this.group > '\0') {
-                AppContext.applyHotkey(this.command, this.group);
+                AppContext.applyGroup(this.command, this.group);
             }
             AppContext.send("cl");
             AppContext.screenManager.screens.removeElement(this);
@@ -341,7 +341,7 @@ public final class ItemListPanel implements MenuScreen {
             }
         }
         if (this.group == '\0') {
-            AppContext.hotkeyList.removeAllElements();
+            AppContext.groupItems.removeAllElements();
         } else if (this.group == 'X') {
             this.group = '\u0000';
         } else {

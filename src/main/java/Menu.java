@@ -314,7 +314,7 @@ public final class Menu implements MenuScreen
                     AppContext.screenManager.screens.removeElement(this);
                 }
                 else {
-                    AppContext.applyHotkey(this.prefix, this.group);
+                    AppContext.applyGroup(this.prefix, this.group);
                     AppContext.screenManager.screens.removeElement(this);
                 }
             }
@@ -837,7 +837,7 @@ public final class Menu implements MenuScreen
         }
         if (this.group == '\0') {
             if (show) {
-                AppContext.hotkeyList.removeAllElements();
+                AppContext.groupItems.removeAllElements();
             }
         }
         else if (this.group == 'X') {

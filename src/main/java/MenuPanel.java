@@ -40,8 +40,8 @@ public final class MenuPanel implements MenuScreen {
     // 底部提示文字（无底部选项时显示）
     public String   hint ;
 
-    // hotkey 字符，0=不需要写回
-    public char     hotkey ;
+    // group 字符，0=不需要写回
+    public char     group ;
 
     // 内容区左边 X
     public int      left ;
@@ -475,10 +475,10 @@ public final class MenuPanel implements MenuScreen {
             }
         } else if (null == options) {
             // 无底部选项：任意键关闭
-            if ( hotkey > (char) 0 ) {
-                AppContext.applyHotkey(
+            if ( group > (char) 0 ) {
+                AppContext.applyGroup(
                         prefix ,
-                        hotkey) ;
+                        group) ;
             }
             AppContext.screenManager.screens.removeElement(this) ;
             AppContext.screenManager.waitingInput = false ;
@@ -607,13 +607,13 @@ public final class MenuPanel implements MenuScreen {
         return sb.toString() ;
     }
 
-    // 关闭菜单并执行对应脚本（ESC 则写回 hotkey）
+    // 关闭菜单并执行对应脚本（ESC 则写回 group）
     private void closeWith(String val)
     {
-        // ESC as the value writes the hotkey back instead of running a script. If the value
+        // ESC as the value goes back a group level instead of running a script. If the value
         // resolves to empty text, no script runs.
         if (val.equals("\u001b")) {
-            AppContext.applyHotkey(prefix, hotkey) ;
+            AppContext.applyGroup(prefix, group) ;
         } else {
             String resolved = AppContext.expand(val) ;
             if ( resolved.length() > 0)
@@ -694,7 +694,7 @@ public final class MenuPanel implements MenuScreen {
             } else if ( markerText.startsWith("(x:", scanPos) ) {
                 this.prefix = markerText.substring(scanPos + 3 , markerText.indexOf(')', scanPos)) ;
             } else if ( markerText.startsWith("(g:", scanPos) ) {
-                this.hotkey = markerText.charAt(scanPos + 3) ;
+                this.group = markerText.charAt(scanPos + 3) ;
             } else if ( markerText.startsWith("(im:", scanPos) ) {
                 TextUtil.layout.parseImages( markerText , true ) ;
             } else if ( markerText.startsWith("(_)", scanPos) ) {
@@ -737,15 +737,15 @@ public final class MenuPanel implements MenuScreen {
         }
 
         String bodyText ;
-        // hotkey 处理
-        if (hotkey == (char) 0) {
-            if (AppContext.hotkeyList.size() > 0)
-                AppContext.hotkeyList.removeAllElements() ;
-        } else if (hotkey == 'X') {
-            hotkey = (char) 0 ;
+        // group 处理
+        if (group == (char) 0) {
+            if (AppContext.groupItems.size() > 0)
+                AppContext.groupItems.removeAllElements() ;
+        } else if (group == 'X') {
+            group = (char) 0 ;
         }
         else
-            AppContext.registerGroup(markerText, this.hotkey) ;
+            AppContext.registerGroup(markerText, this.group) ;
 
         // 8 px margins on each side replace the 10 px set in the constructor.
         left = 8 ;

@@ -61,7 +61,7 @@ final class Game {
         AppContext.screenManager.screens.removeAllElements();
         AppContext.screenManager.activeWidget = null;
         AppContext.screenManager.pendingMenu = null;
-        AppContext.hotkeyList.removeAllElements();
+        AppContext.groupItems.removeAllElements();
         AppContext.setScreen(AppContext.canvas);
         waitFor(() -> shown() == AppContext.canvas);
         sent.clear();
