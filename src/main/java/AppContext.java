@@ -140,7 +140,7 @@ public final class AppContext extends MIDlet implements Runnable {
     /** writes a line to the server; an ESC line runs locally instead */
     public static synchronized void send(String line) {
         if (line.length() > 0 && line.charAt(0) == 27) {
-            sendToInput(line);
+            runCommand(line);
             return;
         }
         if (line.length() > 0 && line.charAt(0) == 28) {
@@ -155,7 +155,7 @@ public final class AppContext extends MIDlet implements Runnable {
     }
 
     /** runs a command: ESC-prefixed ones locally once the screen that ran it is done, all others on the server */
-    public static void sendToInput(String cmd) {
+    public static void runCommand(String cmd) {
         if (cmd.length() == 0 || cmd.charAt(0) != 27) {
             send(cmd);
         } else {
@@ -319,7 +319,7 @@ public final class AppContext extends MIDlet implements Runnable {
     public static void applyGroup(String prefix, char level) {
         dropGroups(level);
         if (groupItems.empty()) {
-            sendToInput(prefix + "?");
+            runCommand(prefix + "?");
         } else {
             messages.addElement(groupItems.peek());
         }
@@ -341,7 +341,7 @@ public final class AppContext extends MIDlet implements Runnable {
 
     /** runs the chosen option command */
     public static void runAction() {
-        sendToInput(lastPrefix + pendingArg);
+        runCommand(lastPrefix + pendingArg);
     }
 
     /** the game action of a key; keypad 2, 4, 5, 6, 8 steer where the device maps them to none */

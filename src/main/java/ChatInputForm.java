@@ -287,10 +287,10 @@ public final class ChatInputForm extends Form implements CommandListener {
             String toSend = prefix + result;
             // When both prefix and input are empty, "?" is sent instead of an empty message.
             if ("".equals(toSend)) {
-                AppContext.sendToInput("?");
+                AppContext.runCommand("?");
                 return;
             }
-            AppContext.sendToInput(toSend);
+            AppContext.runCommand(toSend);
         }
         if (cmdInsert.equals(c) && showInsertCommand) {
             insertSelectedFace();

@@ -172,7 +172,7 @@ public final class DialogMenu implements MenuScreen {
         } else {
             String res = AppContext.expand(command);
             // An empty result runs nothing.
-            if (res.length() > 0) AppContext.sendToInput(res);
+            if (res.length() > 0) AppContext.runCommand(res);
         }
         // The dialog closes after any command, even when nothing was run.
         AppContext.screenManager.waitingInput = false;

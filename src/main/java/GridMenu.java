@@ -213,7 +213,7 @@ public final class GridMenu implements MenuScreen
 		// raw key codes -7 and -6 are the soft keys
 		else if (key == -7)
 		{
-			AppContext.sendToInput(keyPrefix + '?');
+			AppContext.runCommand(keyPrefix + '?');
 			AppContext.screenManager.screens.removeElement(this);
 		}
 		else if (mapped == Canvas.FIRE || key == -6)
@@ -226,7 +226,7 @@ public final class GridMenu implements MenuScreen
 				{
 					if (cells[y][x] != null && cells[y][x].text != null)
 					{
-						AppContext.sendToInput(keyPrefix + cells[y][x].text);
+						AppContext.runCommand(keyPrefix + cells[y][x].text);
 						AppContext.screenManager.screens.removeElement(this);
 						return -1000;
 					}
@@ -236,7 +236,7 @@ public final class GridMenu implements MenuScreen
 			{
 				if (cells[selected / cols][selected % cols] != null && cells[selected / cols][selected % cols].text != null)
 				{
-					AppContext.sendToInput(keyPrefix + cells[selected / cols][selected % cols].text);
+					AppContext.runCommand(keyPrefix + cells[selected / cols][selected % cols].text);
 					AppContext.screenManager.screens.removeElement(this);
 				}
 			}

@@ -299,7 +299,7 @@ public final class Menu implements MenuScreen
                 }
                 final MenuItem menuItem = (MenuItem)this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.headerCount);
                 menuItem.text = AppContext.expand(menuItem.text);
-                AppContext.sendToInput(text + menuItem.text);
+                AppContext.runCommand(text + menuItem.text);
                 this.subMenu = null;
                 AppContext.screenManager.waitingInput = false;
                 AppContext.screenManager.screens.removeElement(this);
@@ -356,7 +356,7 @@ public final class Menu implements MenuScreen
                     }
                     else if (AppContext.hitTest(point, tabX, this.menuY - tabHeight, tabWidth, tabHeight)) {
                         AppContext.screenManager.screens.removeElement(this);
-                        AppContext.sendToInput("\u001c" + AppContext.keys[i]);
+                        AppContext.runCommand("\u001c" + AppContext.keys[i]);
                         MenuState.selectedKey = AppContext.keys[i];
                         return null;
                     }
@@ -523,7 +523,7 @@ public final class Menu implements MenuScreen
             else if (this.leftTarget != null) {
                 // paging past the first page jumps to the linked menu
                 MenuState.selectedKey = this.leftTarget.substring(1);
-                AppContext.sendToInput(this.leftTarget);
+                AppContext.runCommand(this.leftTarget);
                 this.leftTarget = null;
                 AppContext.screenManager.screens.removeElement(this);
             }
@@ -545,7 +545,7 @@ public final class Menu implements MenuScreen
             else if (this.rightTarget != null) {
                 // paging past the last page jumps to the linked menu
                 MenuState.selectedKey = this.rightTarget.substring(1);
-                AppContext.sendToInput(this.rightTarget);
+                AppContext.runCommand(this.rightTarget);
                 this.rightTarget = null;
                 AppContext.screenManager.screens.removeElement(this);
             }
@@ -632,7 +632,7 @@ public final class Menu implements MenuScreen
                 this.childMenu = new Menu((byte)50);
                 final String text = AppContext.resolveMenu(menuItem.text.substring(1));
                 if (text == null) {
-                    AppContext.sendToInput(menuItem.text);
+                    AppContext.runCommand(menuItem.text);
                     AppContext.screenManager.screens.removeElement(this);
                     return;
                 }
@@ -678,7 +678,7 @@ public final class Menu implements MenuScreen
         else {
             final String command = this.prefix + menuItem.text;
             if (command.length() > 0) {
-                AppContext.sendToInput(command);
+                AppContext.runCommand(command);
             }
             AppContext.screenManager.screens.removeElement(this);
         }

@@ -405,7 +405,7 @@ public final class MenuPanel implements MenuScreen {
                 // The resolved action is written back into the item, so any later run uses the
                 // resolved text.
                 sel.text = AppContext.expand(sel.text) ;
-                AppContext.sendToInput(funcName += sel.text) ;
+                AppContext.runCommand(funcName += sel.text) ;
                 // 关闭整个菜单
                 subMenu = null ;
                 AppContext.screenManager.waitingInput = false ;
@@ -451,7 +451,7 @@ public final class MenuPanel implements MenuScreen {
             if ( null != leftTarget ) {
                 // 跳转到左侧目标脚本
                 ScriptState.currentScript = leftTarget ;
-                AppContext.sendToInput(leftTarget) ;
+                AppContext.runCommand(leftTarget) ;
                 leftTarget = null ;
                 AppContext.screenManager.screens.removeElement(this) ;
                 AppContext.screenManager.waitingInput = false ;
@@ -468,7 +468,7 @@ public final class MenuPanel implements MenuScreen {
             } else if ( null != rightTarget ) {
                 // 跳转到右侧目标脚本
                 ScriptState.currentScript = rightTarget ;
-                AppContext.sendToInput(rightTarget) ;
+                AppContext.runCommand(rightTarget) ;
                 rightTarget = null ;
                 AppContext.screenManager.screens.removeElement(this) ;
                 AppContext.screenManager.waitingInput = false ;
@@ -617,7 +617,7 @@ public final class MenuPanel implements MenuScreen {
         } else {
             String resolved = AppContext.expand(val) ;
             if ( resolved.length() > 0)
-                AppContext.sendToInput(resolved) ;
+                AppContext.runCommand(resolved) ;
         }
         AppContext.screenManager.waitingInput = false ;
         AppContext.screenManager.screens.removeElement(this) ;

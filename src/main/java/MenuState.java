@@ -51,7 +51,7 @@ public final class MenuState implements MenuScreen {
         if (cmd.startsWith("<")) {
             AppContext.messages.addElement(cmd);
         } else {
-            AppContext.sendToInput(cmd);
+            AppContext.runCommand(cmd);
         }
         if (wait) {
             requests.addElement(cmd);
@@ -141,7 +141,7 @@ public final class MenuState implements MenuScreen {
 
     private static void openMenu(String key) {
         selectedKey = key;
-        AppContext.sendToInput("\u001c" + key);
+        AppContext.runCommand("\u001c" + key);
     }
 
     public int[] handlePointer(int[] p) {

@@ -45,7 +45,7 @@ public class PhotoTest {
     @Test
     public void photoIsNamedAndUploadedThroughTheProxyThenAFailureIsShown() throws Exception {
         Game.start();
-        AppContext.sendToInput("\u001bphoto");
+        AppContext.runCommand("\u001bphoto");
         Game.waitFor(() -> Game.shown() instanceof Form && "拍照".equals(Game.shown().getTitle()));
         Game.command("拍照");
         showsForm("请为照片命名");
@@ -64,7 +64,7 @@ public class PhotoTest {
                 && ((MenuItem) ((MenuPanel) Game.top()).items.elementAt(0)).code.equals("照片发送成功"));
 
         Game.http.close();
-        AppContext.sendToInput("\u001bphoto");
+        AppContext.runCommand("\u001bphoto");
         Game.waitFor(() -> Game.shown() instanceof Form && "拍照".equals(Game.shown().getTitle()));
         Game.command("拍照");
         showsForm("请为照片命名");
@@ -76,7 +76,7 @@ public class PhotoTest {
         Game.command("放弃");
         Game.waitFor(() -> Game.shown() == AppContext.canvas);
 
-        AppContext.sendToInput("\u001bphoto");
+        AppContext.runCommand("\u001bphoto");
         Game.waitFor(() -> Game.shown() instanceof Form && "拍照".equals(Game.shown().getTitle()));
         PhotoUploader uploader = (PhotoUploader) Game.listener();
         Game.command("返回");
