@@ -1597,9 +1597,9 @@ public final class BattleMenu implements MenuScreen {
                 Fighter fighter = findFighterById(cmd.actorId);
                 fighter.visible = false;
             } else if (ch == '!') {
-                for (int i1 = 0; i1 < fighters.size(); i1++) {
+                for (int j = 0; j < fighters.size(); j++) {
                     Fighter fighter = (Fighter) fighters
-                            .elementAt(i1);
+                            .elementAt(j);
                     if (fighter.id != cmd.actorId) {
                         fighter.visible = false;
                     }

@@ -69,11 +69,11 @@ public final class GridMenu implements MenuScreen
                     {
                             r = layout.substring(pos+5, layout.indexOf(")", pos));
                             int pos2 = r.indexOf('*');
-                            int s = Integer.parseInt(r.substring(0, pos2));
+                            int column = Integer.parseInt(r.substring(0, pos2));
                             int w = Integer.parseInt(r.substring(pos2+1));
                             // This needs colWidths, so (spl:) must follow (cells:). "(spl:1*3)"
                             // with unit 20 gives column 1 a width of 30.
-                            colWidths[s] = AppContext.unit * w/2;
+                            colWidths[column] = AppContext.unit * w/2;
                     }
                     else if (layout.startsWith("(row)", pos))
                             rowMode = true;
