@@ -159,13 +159,13 @@ public final class ChatInputForm extends Form implements CommandListener {
 
             // Character 29 separates the TextBox title from its initial text. When it is absent or
             // at index 0, everything is taken as the title.
-            String def1 = text.substring(headerEnd + 1);
-            int titleEnd = def1.indexOf(29);
+            String content = text.substring(headerEnd + 1);
+            int titleEnd = content.indexOf(29);
             if (titleEnd > 0) {
-                textBox.setTitle(def1.substring(0, titleEnd));
-                textBox.setString(def1.substring(titleEnd + 1));
+                textBox.setTitle(content.substring(0, titleEnd));
+                textBox.setString(content.substring(titleEnd + 1));
             } else {
-                textBox.setTitle(def1);
+                textBox.setTitle(content);
             }
 
             currentScreen = textBox;
@@ -185,17 +185,17 @@ public final class ChatInputForm extends Form implements CommandListener {
                 int fieldIndex = 0;
                 while ((token = AppContext.canvas.nextToken()) != null) {
 
-                    int def1 = token.indexOf(29);
-                    if (def1 > 0) {
+                    int labelEnd = token.indexOf(29);
+                    if (labelEnd > 0) {
                         fields[fieldIndex]
-                                .setLabel(token.substring(0, def1));
+                                .setLabel(token.substring(0, labelEnd));
                         // Relax to ANY before setString, because MIDP rejects text that breaks the
                         // current constraint (for example letters in a NUMERIC field); restoring
                         // the constraint afterwards clears the contents if they don't fit it.
                         int constraints = fields[fieldIndex].getConstraints();
                         fields[fieldIndex].setConstraints(TextField.ANY);
                         fields[fieldIndex].setString(token
-                                .substring(def1 + 1));
+                                .substring(labelEnd + 1));
                         fields[fieldIndex].setConstraints(constraints);
 
                     } else {

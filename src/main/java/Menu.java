@@ -346,10 +346,9 @@ public final class Menu implements MenuScreen
     public final int[] handlePointer(final int[] point) {
         if (point != null) {
             if (this.inlineMode) {
-                final int startX = this.originX - 5;
                 final int tabWidth = (this.width + 10 - 26 + 5) / 6;
                 final int tabHeight = AppContext.fontHeight + 4;
-                int tabX = startX;
+                int tabX = this.originX - 5;
                 for (int i = 0; i < AppContext.keys.length; ++i) {
                     if (AppContext.keys[i].equals(MenuState.selectedKey)) {
                         tabX += tabWidth + 26 - 1;
