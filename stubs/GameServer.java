@@ -32,7 +32,7 @@ public class GameServer {
         for (String line : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
             int arrow = line.indexOf("=> ");
             if (line.startsWith("#") || arrow < 0) continue;
-            rules.add(new String[]{line.substring(0, arrow).trim(), unescape(line.substring(arrow + 3))});
+            rules.add(new String[]{unescape(line.substring(0, arrow).trim()), unescape(line.substring(arrow + 3))});
         }
         int gamePort = args.length > 1 ? Integer.parseInt(args[1]) : 5000;
         int httpPort = args.length > 2 ? Integer.parseInt(args[2]) : 5001;
@@ -68,7 +68,7 @@ public class GameServer {
         for (String line; (line = in.readLine()) != null; ) {
             System.out.println("client: " + escape(line));
             for (String[] rule : rules) {
-                if (!rule[0].isEmpty() && line.startsWith(unescape(rule[0]))) write(out, rule[1]);
+                if (!rule[0].isEmpty() && line.startsWith(rule[0])) write(out, rule[1]);
             }
         }
         synchronized (clients) { clients.remove(out); }
