@@ -475,7 +475,7 @@ public final class MenuPanel implements MenuScreen {
             }
         } else if (null == options) {
             // 无底部选项：任意键关闭
-            if ( group > (char) 0 ) {
+            if ( group > '\0' ) {
                 AppContext.applyGroup(
                         prefix ,
                         group) ;
@@ -738,11 +738,11 @@ public final class MenuPanel implements MenuScreen {
 
         String bodyText ;
         // group 处理
-        if (group == (char) 0) {
+        if (group == '\0') {
             if (AppContext.groupItems.size() > 0)
                 AppContext.groupItems.removeAllElements() ;
         } else if (group == 'X') {
-            group = (char) 0 ;
+            group = '\0' ;
         }
         else
             AppContext.registerGroup(markerText, this.group) ;
